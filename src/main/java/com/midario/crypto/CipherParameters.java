@@ -1,0 +1,7 @@
+package com.midario.crypto;
+
+/**
+ * all parameters classes implement this.
+ */
+public interface CipherParameters {
+}
