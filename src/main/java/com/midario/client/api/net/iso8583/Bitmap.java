@@ -1,6 +1,6 @@
 package com.midario.client.api.net.iso8583;
 
-import com.midario.client.api.smartcard.cup.Utility;
+import com.midario.client.api.util.Utility;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,6 +4,7 @@ import com.android.simtjni.SimtJni;
 import com.midario.client.api.file.FileUtil;
 import com.midario.client.api.smartcard.SmartCardConnection;
 import com.midario.client.api.smartcard.SmartCardConnectionFailedException;
+import com.midario.client.api.util.Utility;
 import com.midario.client.log.LogManager;
 
 public final class CupProtocol extends SmartCardConnection implements Runnable{

@@ -1,8 +1,18 @@
-package com.midario.client.api.smartcard.cup;
+package com.midario.client.api.util;
 
+import android.util.Base64;
+
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * 实现一些常用的工具类
@@ -550,6 +560,106 @@ public final class Utility {
 			return true;
 		} else {
 			return false;
+		}
+	}
+
+	/** The servers' RSA public key (X.509, Base64); the servers alone hold its private half. */
+	private static final String SERVER_PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDe3rVQKUw0rX2hb4UA5uyLF5NXHCU3hVHaIh8nQ7uXY8utkvpuXTmKaOJbWCzJJyPCOL2qnx+hKrVw1NeVPbPSOzuqG5VvlaQLPvoLT4s8PxPr2JFZhubxUh17zRHLmPgM3/GQulUM8t7D9/frj/vli1Yvzhz5WR4AI2wVFbKocwIDAQAB";
+
+	/**
+	 * Splits at each separator and keeps empty pieces: "a||b" with "|" gives "a", "", "b". Null
+	 * gives null.
+	 */
+	public static String[] splitString(String src, String separator) {
+		if (src == null)
+			return null;
+		Vector<String> parts = new Vector<String>();
+		int from = 0;
+		for (int at; (at = src.indexOf(separator, from)) >= 0; from = at + separator.length())
+			parts.addElement(src.substring(from, at));
+		parts.addElement(src.substring(from));
+		String[] result = new String[parts.size()];
+		parts.copyInto(result);
+		return result;
+	}
+
+	/** Pads num with leading zeros to len characters: ("12", 8) gives "00000012". */
+	public static String formatNumber(String num, int len) {
+		StringBuffer buf = new StringBuffer();
+		for (int i = num.length(); i < len; i++)
+			buf.append('0');
+		return buf.append(num).toString();
+	}
+
+	/** An amount in fen as the gateway sends it, "000000012345", shown in yuan: "123.45". */
+	public static String formatAmount(String amount) {
+		try {
+			long fen = Long.parseLong(amount.trim());
+			return (fen / 100) + "." + formatNumber("" + (fen % 100), 2);
+		} catch (NumberFormatException e) {
+			return amount;
+		}
+	}
+
+	/**
+	 * DES (ECB, PKCS5 padding) with an 8-byte key. Mode 1 encrypts the UTF-8 text and gives hex;
+	 * mode 0 decrypts hex and gives the text.
+	 */
+	public static String desOTA(String data, int mode, byte[] key) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		cipher.init(mode == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DES"));
+		try {
+			if (mode == 1)
+				return hexString(cipher.doFinal(data.getBytes("UTF-8")));
+			return new String(cipher.doFinal(hex2byte(data)), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new GeneralSecurityException(e);
+		}
+	}
+
+	/** A new random 8-byte session key. */
+	public static byte[] randomKey() {
+		byte[] key = new byte[8];
+		new SecureRandom().nextBytes(key);
+		return key;
+	}
+
+	/** Encrypts with the servers' public key (RSA, PKCS#1 v1.5); hex. */
+	public static String rsaEnCrypt(byte[] data) {
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.decode(SERVER_PUBLIC_KEY, Base64.DEFAULT))));
+			return hexString(cipher.doFinal(data));
+		} catch (GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** XOR of all bytes, the check byte of an OTA frame. */
+	public static byte xorSum(byte[] data) {
+		byte sum = 0;
+		for (int i = 0; i < data.length; i++)
+			sum ^= data[i];
+		return sum;
+	}
+
+	/** The serial number derived from a card serial number: the first 8 bytes of its MD5, hex. */
+	public static String myHash(String csn) {
+		try {
+			byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(csn.getBytes("UTF-8"));
+			return byte2hex(md5, 8);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The GB2312 bytes of s. */
+	public static byte[] getBytesGB(String s) {
+		try {
+			return s.getBytes("GB2312");
+		} catch (UnsupportedEncodingException e) {
+			return s.getBytes();
 		}
 	}
 
