@@ -617,18 +617,19 @@ public class ClientEngine{
 		show(erroscreen);
 	}
 	
+	/** Each address may be set by the system property "sft." + its name; the constants are the defaults. */
 	public  static void InitServerAddr()
 	{
 		
 			addrlist = new Hashtable<String, String>();
 
-		addrlist.put(APPSERVERNAME, APPSERVERURL);
+		addrlist.put(APPSERVERNAME, System.getProperty("sft." + APPSERVERNAME, APPSERVERURL));
 	    
-		addrlist.put(PAYSERVERNAME, PAYSERVERURL);
+		addrlist.put(PAYSERVERNAME, System.getProperty("sft." + PAYSERVERNAME, PAYSERVERURL));
 		
-		addrlist.put(CUPSERVERNAME, CUPSERVERURL);
+		addrlist.put(CUPSERVERNAME, System.getProperty("sft." + CUPSERVERNAME, CUPSERVERURL));
 		
-		addrlist.put(CUPOTANAME, CUPOTANAME);
+		addrlist.put(CUPOTANAME, System.getProperty("sft." + CUPOTANAME, CUPOTAURL));
 	}
 	
 	public static String getRealHttpAddr(String name)

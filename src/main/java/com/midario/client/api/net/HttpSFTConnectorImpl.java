@@ -47,7 +47,8 @@ public class HttpSFTConnectorImpl{
 	
 	private String signature=null;
 	
-	private String cmwapUrl="10.0.0.172:80";
+	/** The proxy that a failed request is retried through; the system property "sft.proxy" sets it. */
+	private String cmwapUrl=System.getProperty("sft.proxy", "10.0.0.172:80");
 	
 	private String connectUrl=null;
 	private String onlineHostHeader=null;
