@@ -31,6 +31,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		StandIns.start();
 		Notepadv3 activity = Robolectric.buildActivity(Notepadv3.class).setup().get();
 		ClientEngine engine = activity.getClientengine();
 		long end = System.currentTimeMillis() + 20000;

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.midario.client.ClientEngine;
 import com.midario.client.script.ScriptEngine;
+import com.midario.stubs.StandIns;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +30,8 @@ public abstract class AppTestCase {
 	protected ClientEngine engine;
 
 	@Before
-	public void startApp() {
+	public void startApp() throws Exception {
+		StandIns.start();
 		controller = Robolectric.buildActivity(Notepadv3.class).setup();
 		activity = controller.get();
 		engine = activity.getClientengine();

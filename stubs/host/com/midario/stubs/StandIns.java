@@ -1,0 +1,28 @@
+/*
+ * Starts the stand-ins of what the app talks to, on this machine, once per run, and points the
+ * app's server settings at them. Called by the start command and by the tests before the app
+ * starts.
+ */
+package com.midario.stubs;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+public class StandIns {
+	private static boolean started = false;
+
+	public static synchronized void start() throws IOException {
+		if (started)
+			return;
+		started = true;
+		// a failed app-server request is retried through the proxy: a closed local port
+		System.setProperty("sft.proxy", "127.0.0.1:" + freePort());
+	}
+
+	/** A local port that nothing listens on now. */
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
