@@ -11,12 +11,13 @@ import java.net.ServerSocket;
 public class StandIns {
 	private static boolean started = false;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (started)
 			return;
 		started = true;
 		// a failed app-server request is retried through the proxy: a closed local port
 		System.setProperty("sft.proxy", "127.0.0.1:" + freePort());
+		OtaServer.start();
 	}
 
 	/** A local port that nothing listens on now. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Kahlua Lua VM over LuaJ 2.0.3 (Lua 5.1). A state is a globals table holding
- * the standard library; a child state shares its parent's globals. LuaJ is not safe for calls
- * from several threads at once, so every call into Lua takes one lock.
+ * the standard library; a child state shares its parent's globals. LuaJ keeps one call stack for
+ * all threads, so Lua runs under one lock, which a Java function lets go while it runs (Kahlua
+ * let threads run Lua side by side; a Java function may wait on the network or another thread).
  */
 package se.krka.kahlua.vm;
 
@@ -64,6 +65,19 @@ public class LuaState {
 	}
 
 	public void release() {
+	}
+
+	/** Lets go of the Lua lock however often this thread holds it; gives the count to take back. */
+	static int unlockAll() {
+		int holds = LOCK.getHoldCount();
+		for (int i = 0; i < holds; i++)
+			LOCK.unlock();
+		return holds;
+	}
+
+	static void relock(int holds) {
+		for (int i = 0; i < holds; i++)
+			LOCK.lock();
 	}
 
 	/** Java objects of this class reach Lua as userdata with this metatable. */

@@ -109,6 +109,7 @@ public class LuaTableImpl implements LuaTable {
 
 		public Varargs invoke(Varargs args) {
 			LuaCallFrame frame = new LuaCallFrame(args);
+			int holds = LuaState.unlockAll();
 			try {
 				int n = function.call(frame, args.narg());
 				return frame.results(n);
@@ -116,6 +117,8 @@ public class LuaTableImpl implements LuaTable {
 				throw e;
 			} catch (RuntimeException e) {
 				throw new LuaError(function + ": " + e.getMessage());
+			} finally {
+				LuaState.relock(holds);
 			}
 		}
 

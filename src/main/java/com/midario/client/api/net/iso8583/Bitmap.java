@@ -22,8 +22,8 @@ public class Bitmap {
 	 */
 	public void read(InputStream is) throws IOException{
 		byte[] tmpBitmap = new byte[32];
-		bitmap = new byte[16];
 		is.read(tmpBitmap, 0, 16);
+		bitmap = Utility.hex2byte(new String(tmpBitmap, 0, 16));
 		if (isSet(1)) {  // 扩展位图，如果bit为1则有位图扩展域
 			is.read(tmpBitmap, 16, 16);
 		} else {

@@ -6,6 +6,7 @@ import com.midario.client.util.LuaTableUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import se.krka.kahlua.vm.LuaTable;
@@ -87,8 +88,8 @@ public class ISO8583Package {
             }
 
             String sData = sbData.toString();
-            if (var > 0)
-                sFields.append(Utility.formatNumber(sData.length() + "", var * 2));// 存放不定长数据长度
+            if (var > 0)// 存放不定长数据长度: 文本为其 UTF-8 字节数
+                sFields.append(Utility.formatNumber((field.getDataType() == 0 ? sData.getBytes(StandardCharsets.UTF_8).length : sData.length()) + "", var * 2));
             if (field.getDataType() == 0) {//数据类型 ASCII 
                 try {
                     sFields.append(Utility.hexString(sData.getBytes("UTF-8")));// 存放实际数据  4355900032
@@ -173,13 +174,15 @@ public class ISO8583Package {
 	 * @param dataObj
 	 */
 	public void setData(LuaTable dataObj) {
-		Object o = "messageType";
-		setMessageType((String)dataObj.rawget(o));
+		Object o = null;
+		setMessageType((String)dataObj.rawget("messageType"));
 		while (true)
 		{
 			o = dataObj.next(o);
 			if (o == null)
 				return;
+			if (o.equals("messageType"))
+				continue;
 			Object tmpObj = dataObj.rawget(o);
 			ISO8583Data data8583 = new ISO8583Data();
 			data8583.setName((String)o);

@@ -1,0 +1,35 @@
+package com.midario.client.cup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.midario.sft.AppTestCase;
+
+import org.junit.Test;
+
+import se.krka.kahlua.vm.LuaTable;
+
+public class OtaTest extends AppTestCase {
+
+	@Test
+	public void otaExchangeGivesBackTheReplyFields() throws Exception {
+		lua("r = cup.doOTA{messageType = '0800', cardNo = '6222021234567890', processCode = '900000',"
+				+ " traceNo = '000123', terminalId = 'T0000001', addData = '更新 app'}");
+		LuaTable r = (LuaTable) global("r");
+		assertNull(r.rawget("errCode"));
+		assertEquals("00", r.rawget("responseCode"));
+		// every field of the request comes back, whatever the table's order
+		assertEquals("6222021234567890", r.rawget("cardNo"));
+		assertEquals("900000", r.rawget("processCode"));
+		assertEquals("000123", r.rawget("traceNo"));
+		assertEquals("T0000001", r.rawget("terminalId"));
+		assertEquals("更新 app", r.rawget("addData"));
+		assertEquals(12, ((String) r.rawget("refNo")).length());
+	}
+
+	@Test
+	public void aRefusedMessageGivesTheErrorTable() throws Exception {
+		lua("r = cup.doOTA{messageType = '0800', processCode = '900000', traceNo = '000124'}");
+		assertEquals("读取返回数据失败", ((LuaTable) global("r")).rawget("errCode"));
+	}
+}
