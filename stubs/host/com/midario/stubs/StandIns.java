@@ -17,6 +17,9 @@ public class StandIns {
 		started = true;
 		// a failed app-server request is retried through the proxy: a closed local port
 		System.setProperty("sft.proxy", "127.0.0.1:" + freePort());
+		String app = AppServer.start();
+		System.setProperty("sft.appserver", app);
+		System.setProperty("sft.payserver", app);
 	}
 
 	/** A local port that nothing listens on now. */
