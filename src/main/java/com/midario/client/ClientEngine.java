@@ -26,6 +26,7 @@ import com.midario.client.util.LuaTableUtil;
 import com.midario.client.util.SecureManager;
 import com.midario.client.util.StreamEngine;
 import com.midario.client.util.WebInitData;
+import com.midario.sft.MyWebView;
 import com.midario.sft.Notepadv3;
 
 import java.util.Hashtable;
@@ -152,9 +153,25 @@ public class ClientEngine{
 		return null;
 	}
 
+	private MyWebView webview = null;
+
+	/** open: a MyWebView over the screen, with the data's actions and URL; clear: reset it; close: remove it. */
 	public void EditWebViewUI(WebInitData webdata)
 	{
-		
+		if (webdata.WebActionType == WebInitData.ClearWeb) {
+			if (webview != null)
+				webview.ReSetWebView();
+			return;
+		}
+		if (webview != null)
+			activity.baseview.removeView(webview);
+		webview = null;
+		if (webdata.WebActionType == WebInitData.OpenWeb) {
+			webview = new MyWebView(activity);
+			webview.actionlist = webdata.actionlist;
+			activity.baseview.addView(webview, new RelativeLayout.LayoutParams(screenWidth, screenHeight));
+			webview.loadUrl(webdata.url);
+		}
 	}
 	public Context getContext(){
 		return activity;
