@@ -188,6 +188,8 @@ public final class FileUtil {
 	public static String getRealUrl(String path, byte type)
 	{
 		String header = GetRealHeader();
+		if (path == null)
+			path = "";
 		
 		switch (type) 
 		{
