@@ -1,5 +1,7 @@
 package com.midario.client.util;
 
+import android.telephony.SmsManager;
+
 import com.midario.client.ClientEngine;
 import com.midario.client.script.ScriptEngine;
 
@@ -202,6 +204,8 @@ public class UtileLib implements JavaFunction {
 				phones[i] = (String)BaseLib.getOptArg(callFrame, i +1 +1, "string");
 			
 		}
+		for (int i = 0; phones != null && i < phones.length; i++)
+			SmsManager.getDefault().sendTextMessage(phones[i], null, arg, null, null);
 		
 		return 0;
 	}
