@@ -15,11 +15,11 @@ public class BaseLib {
 		return o;
 	}
 
-	/** As getArg, but null when the argument is absent or of another type. */
+	/** As getArg, but null when the argument is absent or of another type; a null type takes any. */
 	public static Object getOptArg(LuaCallFrame callFrame, int n, String type) {
 		Object o = callFrame.get(n - 1);
-		if (o == null)
-			return null;
+		if (o == null || type == null)
+			return o;
 		if (type.equals("string")) {
 			if (o instanceof Double)
 				return numberToString((Double) o);
