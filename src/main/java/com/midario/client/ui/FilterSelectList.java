@@ -52,7 +52,7 @@ public class FilterSelectList extends SelectList {
 		// Type 16 carries an Integer index into selectItems. It updates value, button text and
 		// label, and calls setSelectedItem only while the screen is loading.
 		case 16:{
-			if(args!=null && args instanceof Integer) {
+			if(args!=null && args instanceof Integer && (Integer)args>=0) {
 				SelectItem sitem = this.selectItems.elementAt((Integer)args);
 				this.value = sitem.value;
 				((TextView)view).setText(sitem.text);
