@@ -825,29 +825,38 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	protected void onselectedchangeLua()
 	{
 		if(Is_RealVisible){
-			
+			LuaClosure func=this.events.get("onselectedchange");
+			if(func!=null){
+				ClientEngine.getClientEngine().doAntiUiThread(func,new Object[]{id});
+			}
 		}
 	}
 	protected void onshow()
 	{
 		if(Is_RealVisible){
-			
+			LuaClosure func=this.events.get("onshow");
+			if(func!=null){
+				ClientEngine.getClientEngine().doAntiUiThread(func,new Object[]{id});
+			}
 		}
 	}
 	protected void onhide()
 	{
 		if(Is_RealVisible){
-			
+			LuaClosure func=this.events.get("onhide");
+			if(func!=null){
+				ClientEngine.getClientEngine().doAntiUiThread(func,new Object[]{id});
+			}
 		}
 	}
 
 	protected void viewshowUI()
 	{
-		
+		onshow();
 	}
 	protected void viewhideUI()
 	{
-		
+		onhide();
 	}
 	protected void calculateSizeUI()
 	{

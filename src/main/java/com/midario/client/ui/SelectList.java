@@ -300,6 +300,7 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 		if (selectedItem != this.selectedItem) {
 			this.selectedItem = selectedItem;
 			onvaluechangeLua(this.value);
+			onselectedchangeLua();
 		}
 	}
 	
