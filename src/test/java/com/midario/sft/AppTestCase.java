@@ -74,6 +74,8 @@ public abstract class AppTestCase {
 		lua("__done = nil; __job = function() " + source + "\n __done = true end");
 		engine.doAntiUiThread(scripts().getFunction("__job"), null);
 		await("the script on the worker", () -> global("__done") != null);
+		// what the script posted to the UI thread just before it ended
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lua source compiled to a Lua 5.1 chunk, as the build's luac makes the .hps files. */

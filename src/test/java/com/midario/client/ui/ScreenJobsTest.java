@@ -39,14 +39,8 @@ public class ScreenJobsTest extends AppTestCase {
 		return engine.getShowScreen();
 	}
 
-	/** Runs Lua on the worker, then the UI work it posted. */
-	private void worker(String source) throws Exception {
-		luaOnWorker(source);
-		await("idle", () -> true);
-	}
-
 	private void show(String id, String items, String more) throws Exception {
-		worker(LOG + "s = scrLib.create({id='" + id + "', " + more + " container={type='Container', id='c', items={" + items + "}}}) ui.show(s)");
+		luaOnWorker(LOG + "s = scrLib.create({id='" + id + "', " + more + " container={type='Container', id='c', items={" + items + "}}}) ui.show(s)");
 		await("screen " + id, () -> shown() != null && id.equals(shown().id));
 	}
 
@@ -125,7 +119,7 @@ public class ScreenJobsTest extends AppTestCase {
 		assertEquals(40, s.toolbar.getAddView().getHeight());
 		awaitLog("load,show,ons1,");
 
-		worker("ui.hide(s) scrLib.release(s) ui.show(scrLib.create({id='next', container={type='Container', items={}}}))");
+		luaOnWorker("ui.hide(s) scrLib.release(s) ui.show(scrLib.create({id='next', container={type='Container', items={}}}))");
 		awaitLog("load,show,ons1,hide,unload,offs1,");
 		assertNull(s.container);
 	}
@@ -144,7 +138,7 @@ public class ScreenJobsTest extends AppTestCase {
 		c.getChildAt(0).requestFocus();
 		((EditText) c.getChildAt(0)).setText("张三");
 		((EditText) c.getChildAt(1)).setText("12.345");
-		worker("text = scrLib.readProperty(s, 'name', 'text') amount = scrLib.readProperty(s, 'amt', 'text')"
+		luaOnWorker("text = scrLib.readProperty(s, 'name', 'text') amount = scrLib.readProperty(s, 'amt', 'text')"
 				+ " focus = scrLib.getFocusedItem(s) valid1 = scrLib.validator(s)"
 				+ " scrLib.setProperty(s, 'mail', 'text', 'a@b.cn') valid2 = scrLib.validator(s)"
 				+ " scrLib.setProperty(s, 'l', 'label', 'new') scrLib.setProperty(s, 'name', 'hint', 'h2')"
@@ -209,7 +203,7 @@ public class ScreenJobsTest extends AppTestCase {
 	@Test
 	public void backKeyFiresTheReturnCommandOrClosesTheDialog() throws Exception {
 		show("b", "", "commands={{label='返回', onclick=function() L('back') end}},");
-		worker("scrLib.showDialog(s, {type='Container', id='showalert', items={{label='提示'},{label='内容'}}, commands={{label='确定'}}})");
+		luaOnWorker("scrLib.showDialog(s, {type='Container', id='showalert', items={{label='提示'},{label='内容'}}, commands={{label='确定'}}})");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		back();
@@ -225,7 +219,7 @@ public class ScreenJobsTest extends AppTestCase {
 	@Test
 	public void alertListWaitingAndCustomDialogs() throws Exception {
 		show("dlg", "", "");
-		worker("scrLib.showDialog(s, {type='Container', id='showalert', items={{label='提示'},{label='确认支付?'}},"
+		luaOnWorker("scrLib.showDialog(s, {type='Container', id='showalert', items={{label='提示'},{label='确认支付?'}},"
 				+ " commands={{label='确定', id='yes', onclick=function(id) L(id) end}, {label='取消'}}})");
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确认支付?", shadowOf(a).getMessage().toString());
@@ -234,7 +228,7 @@ public class ScreenJobsTest extends AppTestCase {
 		awaitLog("yes,");
 		assertFalse(a.isShowing());
 
-		worker("scrLib.showDialog(s, {type='Container', id='listselectlayer', items={{label='选择银行'},"
+		luaOnWorker("scrLib.showDialog(s, {type='Container', id='listselectlayer', items={{label='选择银行'},"
 				+ " {items={{label='工行', id='icbc', onclick=function(id) L(id) scrLib.removeDialog(s) end}, {label='建行', id='ccb'}}}}})");
 		Dialog list = ShadowDialog.getLatestDialog();
 		assertEquals("选择银行", shadowOf(list).getTitle().toString());
@@ -244,26 +238,26 @@ public class ScreenJobsTest extends AppTestCase {
 		awaitLog("yes,icbc,");
 		await("the list closes", () -> !list.isShowing());
 
-		worker("scrLib.showDialog(s, {type='Container', id='showwaiting', itemWidth=200, itemHeight=50, items={{type='StringItem', label='请稍候'}}})");
+		luaOnWorker("scrLib.showDialog(s, {type='Container', id='showwaiting', itemWidth=200, itemHeight=50, items={{type='StringItem', label='请稍候'}}})");
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		assertNotNull(find(waiting.getWindow().getDecorView(), "请稍候"));
 		back(waiting);
 		assertTrue(waiting.isShowing());
-		worker("scrLib.removeDialog(s, 101)");
+		luaOnWorker("scrLib.removeDialog(s, 101)");
 		await("the waiting dialog closes", () -> !waiting.isShowing());
 
-		worker("scrLib.showDialog(s, {type='Container', id='mine', itemWidth=200, itemHeight=80, items={{type='StringItem', id='m', label='自定义'}}})"
+		luaOnWorker("scrLib.showDialog(s, {type='Container', id='mine', itemWidth=200, itemHeight=80, items={{type='StringItem', id='m', label='自定义'}}})"
 				+ " scrLib.setProperty(s, 'm', 'label', '已改')");
 		Dialog custom = ShadowDialog.getLatestDialog();
 		await("the custom dialog", () -> find(custom.getWindow().getDecorView(), "已改") != null);
-		worker("scrLib.removeDialog(s)");
+		luaOnWorker("scrLib.removeDialog(s)");
 		await("the custom dialog closes", () -> !custom.isShowing());
 	}
 
 	@Test
 	public void pinKeypadGivesTheHashedPinAndReturns() throws Exception {
 		show("pay", "", "");
-		worker("ui.showPwd({title='支付密码', msg='请输入'}, 6, function(r, pin, n) L(r) L(pin) L(n) end)");
+		luaOnWorker("ui.showPwd({title='支付密码', msg='请输入'}, 6, function(r, pin, n) L(r) L(pin) L(n) end)");
 		await("the keypad", () -> shown() instanceof PWDScreen);
 		View keypad = shown().getScreenview();
 		assertNotNull(find(keypad, "支付密码"));
@@ -288,7 +282,7 @@ public class ScreenJobsTest extends AppTestCase {
 
 	@Test
 	public void welcomeShowsTheMessageAndItsExitButtonExits() throws Exception {
-		worker("ui.updateWelcome({msg='服务器维护中', exit=true})");
+		luaOnWorker("ui.updateWelcome({msg='服务器维护中', exit=true})");
 		await("the message", () -> find(engine.welcomeview, "服务器维护中") != null);
 		View exit = find(engine.welcomeview, "退出");
 		assertEquals(View.VISIBLE, exit.getVisibility());
