@@ -8,10 +8,14 @@ package com.midario.stubs;
 import java.io.IOException;
 import java.net.ServerSocket;
 
+import org.robolectric.RuntimeEnvironment;
+
 public class StandIns {
 	private static boolean started = false;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
+		// each app started (each test) gets a fresh payment card in its own files folder
+		Card.insert(RuntimeEnvironment.getApplication().getFilesDir());
 		if (started)
 			return;
 		started = true;

@@ -318,6 +318,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 			if (ret_code == R_OK ) {
 				int length, i;
 				length = cardRecordIds.length;
+				cupmobileApp.readDefaultBankCardRecordNo(); // as the card holds it now
 				int default_no = cupmobileApp.getDefaultBankCard();
 				for(i = 0; i < length; i++) {
 					printPerformance(time, "删除银行卡", "删除银行卡"
@@ -472,8 +473,9 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		
 		BankCardInfo bci = new BankCardInfo();
 		bci.setCardNo((String) cardInfo.rawget("cardNo"));
-		bci.setName((String) cardInfo.rawget("name"));
-		if (bci.getName() == null) {
+		if (cardInfo.rawget("name") != null)
+			bci.setName((String) cardInfo.rawget("name"));
+		if (bci.getName().length() == 0) {
 			bci.setName("银联卡");
 		}
 		bci.setDefault(false);

@@ -272,9 +272,9 @@ public final class Application {
 		try {
 			byte[] name_data = new byte[20];
 			byte[] _raw = new byte[0];
-			// shorten the name until its UTF-8 form fits into 20 bytes
+			// shorten the name until its GB2312 form (as the card holds names) fits into 20 bytes
 			for(int i=0; i<name.length(); i++){
-				_raw = name.substring(0, name.length() - i).getBytes("utf-8");
+				_raw = name.substring(0, name.length() - i).getBytes("GB2312");
 				if(_raw.length <= 20)
 					break;
 			}

@@ -323,11 +323,12 @@ public class CardInfoRetrieval extends UPCardsTransaction
 	 */
 	public int getFirstAvailableCardRcNo()
 	{
-		// Slots start at 1. A return of 0 means full and -1 means the read threw.
+		// Slots start at 1. A return of 0 means full and -1 means the read failed or threw.
 		int index = 1;
 		//先读出智能卡银行卡信息列表
 		try {
-			cupmobileApp.readBankCardFileEntry();
+			if (cupmobileApp.readBankCardFileEntry() != (short) 0x9000)
+				return -1;
 		} catch (SmartCardConnectionFailedException e) {
 			index = -1;
 			return index;
