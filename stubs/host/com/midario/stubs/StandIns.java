@@ -14,8 +14,10 @@ public class StandIns {
 	private static boolean started = false;
 
 	public static synchronized void start() throws Exception {
-		// each app started (each test) gets a fresh payment card in its own files folder
+		// each app started (each test) gets a fresh payment card in its own files folder and a
+		// fresh ledger at the gateway
 		Card.insert(RuntimeEnvironment.getApplication().getFilesDir());
+		System.setProperty("sft.cupserver", Gateway.open());
 		if (started)
 			return;
 		started = true;
