@@ -1,17 +1,23 @@
 /*
- * Starts the stand-ins of what the app talks to, on this machine, once per run, and points the
- * app's server settings at them. Called by the start command and by the tests before the app
- * starts.
+ * Starts the stand-ins of what the app talks to, on this machine, and points the app's server
+ * settings at them: the servers once per run, the card and the gateway's ledger anew for each app.
+ * Called by the start command and by the tests before the app starts.
  */
 package com.midario.stubs;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 
+import org.robolectric.RuntimeEnvironment;
+
 public class StandIns {
 	private static boolean started = false;
 
 	public static synchronized void start() throws Exception {
+		// each app started (each test) gets a fresh payment card in its own files folder and a
+		// fresh ledger at the gateway
+		Card.insert(RuntimeEnvironment.getApplication().getFilesDir());
+		System.setProperty("sft.cupserver", Gateway.open());
 		if (started)
 			return;
 		started = true;
