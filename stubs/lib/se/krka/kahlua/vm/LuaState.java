@@ -98,10 +98,6 @@ public class LuaState {
 		return Double.valueOf(d);
 	}
 
-	public static Double toDouble(long l) {
-		return Double.valueOf(l);
-	}
-
 	public static Boolean toBoolean(boolean b) {
 		return Boolean.valueOf(b);
 	}
