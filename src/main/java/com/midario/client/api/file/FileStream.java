@@ -238,7 +238,9 @@ public class FileStream {
 			byte[] wdata = null;
 			
 			// In OPEN mode the new bytes overwrite the start of the old content and the rest is
-			// kept: 10 old bytes and count 4 write 4 new bytes, then old bytes 4 to 9.
+			// kept: 10 old bytes and count 4 write 4 new bytes, then old bytes 4 to 9. The old
+			// content is merged by the first write only; later writes overwrite from where the
+			// last one ended.
 			if(this.mode == FileStream.MODE_OPEN)
 			{
 				if(this.OMOlderData != null)
@@ -259,6 +261,7 @@ public class FileStream {
 							}
 						}
 					}
+					this.OMOlderData = null;
 				}
 			}
 			if(wdata == null)
@@ -267,6 +270,7 @@ public class FileStream {
 			}else
 			{
 				this.write_stream.write(wdata, 0, wdata.length);
+				this.fOut.getChannel().position(count);
 			}
 			// Flushed every time so data reaches disk without waiting for close.
 			this.write_stream.flush();

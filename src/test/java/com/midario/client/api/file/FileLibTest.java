@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.midario.sft.AppTestCase;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 import se.krka.kahlua.vm.LuaTable;
@@ -29,5 +32,16 @@ public class FileLibTest extends AppTestCase {
 		for (int i = 1; i <= 3; i++)
 			assertEquals(false, r.rawget((double) i));
 		assertEquals(0.0, r.rawget(4.0));
+	}
+
+	@Test
+	public void writesToAnOpenedFileOverwriteItInTurn() throws Exception {
+		File f = new File(activity.getFilesDir(), "w.txt");
+		Files.write(f.toPath(), "0123456789".getBytes());
+		FileStream fs = new FileStream(f.getPath(), FileStream.MODE_OPEN, FileStream.ACCESS_WRITE);
+		fs.write("ab".getBytes());
+		fs.write("cd".getBytes());
+		fs.close();
+		assertEquals("abcd456789", new String(Files.readAllBytes(f.toPath())));
 	}
 }
