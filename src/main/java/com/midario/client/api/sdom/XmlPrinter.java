@@ -42,7 +42,7 @@ public class XmlPrinter
     {
         if (t.getTagType()==TagNode.TAG_TEXT)
         {
-            xml_buffer.append(t.getName());
+            xml_buffer.append(t.getName().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
             LogManager.debug("XmlPrinter","text="+xml_buffer.toString());
             return xml_buffer.toString();
         }
@@ -59,7 +59,7 @@ public class XmlPrinter
                 {
                     String k=keys.nextElement();
                     String v=t.getAttributes().get(k);
-                    xml_buffer.append(k+"=\""+v+"\" ");
+                    xml_buffer.append(k+"=\""+v.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")+"\" ");
                 }
                 xml_buffer.deleteCharAt(xml_buffer.length()-1);
             }
