@@ -402,7 +402,7 @@ public final class Utility {
 			nCursor = src.indexOf(regix, nCursor + regix.length());
 		}
 
-		array.addElement(src.substring(lower + 1 - regix.length()));
+		array.addElement(src.substring(lower));
 		String str[] = new String[array.size()];
 
 		for (int count = 0; count < array.size(); count++) {
