@@ -18,7 +18,7 @@ public class Errors {
 	public final static String ERR_CLIENT_CHECK_MAC ="手机端MAC校验失败";
 	public final static String ERR_CODE_NETWORK = "0001";
 	public final static String ERR_CODE_DATA = "0002";
-	public final static String ERR_CODE_TIMEOUT = "0002";
+	public final static String ERR_CODE_TIMEOUT = "0003";
 	public final static String ERR_CODE_HTTP = "0003";
 	public final static String ERR_CODE_HTTP_DATA = "0004";
 	public final static String ERR_CODE_HTTP_DISCONNECT = "0005";
