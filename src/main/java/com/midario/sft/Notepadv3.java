@@ -272,8 +272,10 @@ public class Notepadv3 extends Activity {
 						try {
 
 							// The wait is capped at 3000 ms, so the queue and the active flag are
-							// rechecked at least that often even without a notify.
-							wait(3000);
+							// rechecked at least that often even without a notify. A task queued
+							// since the check above is run at once.
+							if (taskarray.size() <= 0)
+								wait(3000);
 						} catch (InterruptedException ex) {
 							LogManager.warn("ac",
 									"wait sync error: " + ex.getMessage() + ", "
