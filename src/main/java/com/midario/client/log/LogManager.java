@@ -73,10 +73,17 @@ public class LogManager {
 	}
 
 	/**
-	 * The next getLogManager call creates a new manager with no appenders, so appenders must be
-	 * added again.
+	 * Closes the appenders; the next getLogManager call creates a new manager with no appenders,
+	 * so appenders must be added again.
 	 */
 	public static void releaseLog() {
+		if (instance != null) {
+			for (int i = 0; i < instance.appenders.size(); i++) {
+				if (instance.appenders.elementAt(i) != null) {
+					instance.appenders.elementAt(i).close();
+				}
+			}
+		}
 		instance = null;
 	}
 }
