@@ -131,7 +131,7 @@ public class FileLib  implements JavaFunction {
          if(nArguments >= 2)
          {
         	 Boolean includedirt = (Boolean)  BaseLib.getOptArg(callFrame, 2, "boolean");
-        	 includedir = includedirt.booleanValue();
+        	 includedir = includedirt != null && includedirt.booleanValue();
          }
          MidaRioPath rr = FileUtil.TreatPath(url);
          
