@@ -447,6 +447,7 @@ public class ClientEngine{
 				if (func != null && se != null)
 					se.execute(func, args);
 			} catch (Throwable e) {
+				doUiThread(null, (byte) 20, "thread exec error: " + func + ", " + e);
 		}
 			func = null;
 			args = null;
