@@ -8,6 +8,7 @@ import com.midario.client.ClientEngine;
 import com.midario.client.api.file.FileUtil;
 import com.midario.client.log.LogManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -158,7 +159,7 @@ public class StreamEngine {
 			int s = is.available();
 			if (s > 0) {
 				tem = new byte[s];
-				is.read(tem, 0, s);
+				new DataInputStream(is).readFully(tem, 0, s);
 			}
 		} catch (IOException e) {
 			LogManager.error("se", "getByteFromStream exception: "
