@@ -128,7 +128,7 @@ public class FileStream {
 				if(file.length() > 0)
 				{
 					this.OMOlderData = new byte[(int) file.length()];
-					this.read_stream.read(this.OMOlderData);
+					this.read_stream.readFully(this.OMOlderData);
 				}
 				this.fOut = new FileOutputStream(file, false);
 				this.write_stream = new DataOutputStream(this.fOut);

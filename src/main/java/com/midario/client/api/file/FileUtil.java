@@ -80,7 +80,7 @@ public final class FileUtil {
 			byte[] data = new byte[filelenght];
 
 			read_stream = new DataInputStream(new FileInputStream(file));
-			read_stream.read(data);
+			read_stream.readFully(data);
 			return data;
 		} catch (Exception e) {
 			return null;
