@@ -127,7 +127,7 @@ public class UPConnectorImpl {
 						curSize += len;
 						cache = new byte[cacheBufferSize];
 					} catch(IOException e) {
-						break;
+						throw e;
 					}
 				}
 

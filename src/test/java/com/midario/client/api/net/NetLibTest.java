@@ -15,6 +15,9 @@ import com.midario.sft.AppTestCase;
 import com.midario.stubs.AppServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -118,5 +121,33 @@ public class NetLibTest extends AppTestCase {
 		}
 		assertEquals(15.0, table("r").rawget("errCode"));
 		assertNull(table("r").rawget("data"));
+	}
+
+	@Test
+	public void aGatewayReplyCutShortIsAnError() throws Exception {
+		// a gateway that sends the head and part of the body, then drops the connection
+		ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = gateway.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n<cupMobile>".getBytes());
+				s.getOutputStream().flush();
+				Thread.sleep(500);
+				s.setSoLinger(true, 0);
+			} catch (Exception e) {
+			}
+		}).start();
+		String cup = System.getProperty("sft.cupserver");
+		System.setProperty("sft.cupserver", "http://127.0.0.1:" + gateway.getLocalPort() + "/");
+		ClientEngine.InitServerAddr();
+		NetData reply;
+		try {
+			reply = NetData.DoCupNet("", "<cupMobile/>");
+		} finally {
+			System.setProperty("sft.cupserver", cup);
+			ClientEngine.InitServerAddr();
+			gateway.close();
+		}
+		assertEquals(15, reply.getErrCode());
 	}
 }
