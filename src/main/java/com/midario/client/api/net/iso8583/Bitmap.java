@@ -2,6 +2,7 @@ package com.midario.client.api.net.iso8583;
 
 import com.midario.client.api.util.Utility;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,10 +23,10 @@ public class Bitmap {
 	 */
 	public void read(InputStream is) throws IOException{
 		byte[] tmpBitmap = new byte[32];
-		is.read(tmpBitmap, 0, 16);
+		new DataInputStream(is).readFully(tmpBitmap, 0, 16);
 		bitmap = Utility.hex2byte(new String(tmpBitmap, 0, 16));
 		if (isSet(1)) {  // 扩展位图，如果bit为1则有位图扩展域
-			is.read(tmpBitmap, 16, 16);
+			new DataInputStream(is).readFully(tmpBitmap, 16, 16);
 		} else {
 			for (int i = 0; i < 8; i++) {
 				tmpBitmap[16 + i * 2] = 3;

@@ -3,6 +3,7 @@ package com.midario.client.api.net.iso8583;
 import com.midario.client.api.util.Utility;
 import com.midario.client.util.LuaTableUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -33,7 +34,7 @@ public class ISO8583Package {
 
 	public void read(InputStream is) throws IOException {
 		byte[] tmp = new byte[4];
-		is.read(tmp);
+		new DataInputStream(is).readFully(tmp);
 		messageType = new String(tmp);// 获得消息类型 前4个字符
 
 		Bitmap bitmap = new Bitmap();
@@ -121,13 +122,13 @@ public class ISO8583Package {
 		byte[] buf; 
 		if (var > 0) {
 			buf = new byte[var * 2];// 首先读取获得数据长度值 long length
-			is.read(buf);//读取长度前缀
+			new DataInputStream(is).readFully(buf);//读取长度前缀
 			len = Integer.parseInt(new String(buf));//不定长数据转换为成固定长度。
 			if (len < 0 || len > Integer.MAX_VALUE / 2)
 				throw new IOException("invalid field length: " + len);
 		}
 		buf = new byte[len * 2];
-		is.read(buf);
+		new DataInputStream(is).readFully(buf);
 		String s = null;
 		if (field.getDataType() == 0) {// 数据类型 ASCII
 			try {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.midario.sft.AppTestCase;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -17,6 +19,19 @@ public class ISO8583PackageTest extends AppTestCase {
 		ISO8583Package p = new ISO8583Package();
 		p.read(new ByteArrayInputStream(message.getBytes("US-ASCII")));
 		assertEquals("0810", p.getMessageType());
+		assertEquals("900000", p.getData().rawget("processCode"));
+	}
+
+	@Test
+	public void readTakesAMessageThatComesInPieces() throws Exception {
+		// a network stream gives at most a few bytes per read
+		String message = "0810" + "2000000000000000" + "393030303030";
+		ISO8583Package p = new ISO8583Package();
+		p.read(new FilterInputStream(new ByteArrayInputStream(message.getBytes("US-ASCII"))) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 5));
+			}
+		});
 		assertEquals("900000", p.getData().rawget("processCode"));
 	}
 }
