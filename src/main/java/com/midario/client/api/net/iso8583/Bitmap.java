@@ -29,8 +29,8 @@ public class Bitmap {
 			new DataInputStream(is).readFully(tmpBitmap, 16, 16);
 		} else {
 			for (int i = 0; i < 8; i++) {
-				tmpBitmap[16 + i * 2] = 3;
-				tmpBitmap[17 + i * 2] = 0;
+				tmpBitmap[16 + i * 2] = '0';
+				tmpBitmap[17 + i * 2] = '0';
 			}
 		}
 		bitmap = Utility.hex2byte(new String(tmpBitmap));
@@ -72,6 +72,7 @@ public class Bitmap {
 		int x = (index - 1) / 8;
 		int y = (index - 1) % 8;
 		bitmap[x] |= (0x01 << (7 - y));
+		if (index > 64) bitmap[0] |= 0x80;// 扩展域: 置第 1 位, 带扩展位图
 	}
 	
 	/**

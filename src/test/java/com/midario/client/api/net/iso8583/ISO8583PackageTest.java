@@ -34,4 +34,13 @@ public class ISO8583PackageTest extends AppTestCase {
 		});
 		assertEquals("900000", p.getData().rawget("processCode"));
 	}
+
+	@Test
+	public void aFieldAbove64IsPackedWithTheSecondaryBitmap() throws Exception {
+		// as pack sets the bitmap of its fields
+		Bitmap bitmap = new Bitmap();
+		bitmap.setBitmap(3);
+		bitmap.setBitmap(70);
+		assertEquals("A0000000000000000400000000000000", bitmap.getBitmap());
+	}
 }
