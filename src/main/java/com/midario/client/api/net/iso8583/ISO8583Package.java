@@ -89,8 +89,8 @@ public class ISO8583Package {
             }
 
             String sData = sbData.toString();
-            if (var > 0)// 存放不定长数据长度: 文本为其 UTF-8 字节数
-                sFields.append(Utility.formatNumber((field.getDataType() == 0 ? sData.getBytes(StandardCharsets.UTF_8).length : sData.length()) + "", var * 2));
+            if (var > 0)// 存放不定长数据长度(字节数): 文本为其 UTF-8 字节数, 其余为其十六进制字符数 / 2
+                sFields.append(Utility.formatNumber((field.getDataType() == 0 ? sData.getBytes(StandardCharsets.UTF_8).length : sData.length() / 2) + "", var * 2));
             if (field.getDataType() == 0) {//数据类型 ASCII 
                 try {
                     sFields.append(Utility.hexString(sData.getBytes("UTF-8")));// 存放实际数据  4355900032
