@@ -28,6 +28,13 @@ public class OtaTest extends AppTestCase {
 	}
 
 	@Test
+	public void aListFieldCountsTheBytesOfEachText() throws Exception {
+		// a table value is sent as a length byte and the UTF-8 bytes of each text
+		lua("r = cup.doOTA{messageType = '0800', processCode = '900000', terminalId = 'T0000001', addData = {'更新', 'ab'}}");
+		assertEquals("06E69BB4E696B0026162", ((LuaTable) global("r")).rawget("addData"));
+	}
+
+	@Test
 	public void aRefusedMessageGivesTheErrorTable() throws Exception {
 		lua("r = cup.doOTA{messageType = '0800', processCode = '900000', traceNo = '000124'}");
 		assertEquals("读取返回数据失败", ((LuaTable) global("r")).rawget("errCode"));

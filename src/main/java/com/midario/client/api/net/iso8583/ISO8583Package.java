@@ -76,7 +76,7 @@ public class ISO8583Package {
                 if ((v != null) && (v.size() > 0)) {
                     for (int j = 0; j < v.size(); j++) {
                         String tmp = (String)v.elementAt(j);
-                        sbData.append(Utility.hexString((byte)tmp.length()));
+                        sbData.append(Utility.hexString((byte)tmp.getBytes(StandardCharsets.UTF_8).length));// 其 UTF-8 字节数
                         try {
                             sbData.append(Utility.hexString(tmp.getBytes("UTF-8")));
                         }
