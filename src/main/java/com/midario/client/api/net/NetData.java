@@ -51,14 +51,14 @@ public class NetData implements Runnable {
 	protected byte saveType = HttpTypeDataFILE;			// 存储类型
 	protected String savePath = null;				// 存储地址
 	protected LuaClosure func = null;				// 回调函数
-	protected boolean isFinished = false;			// 是否完成
+	protected volatile boolean isFinished = false;			// 是否完成
 	/**
 	 * Stays -1 until a connector sets it; 0 means success.
 	 */
 	protected int errCode = -1;						// 错误代码
 	protected String errMsg = null;					// 错误信息
 	protected byte[] data = null;
-	protected boolean isCancel = false;
+	protected volatile boolean isCancel = false;
 	protected HttpSFTConnectorImpl connect = null;
 	protected byte datatype = HttpTypeNONE;			// 返回数据类型
 	
