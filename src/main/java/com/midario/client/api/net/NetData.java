@@ -433,7 +433,7 @@ public class NetData implements Runnable {
 					int temn = rowdata.readShort();
 					count += 2;
 					byte[] filename = new byte[temn];
-					rowdata.read(filename, 0, temn);
+					rowdata.readFully(filename, 0, temn);
 					count += temn;
 					files = new String(filename,"UTF-8");
 					if(hasParentSegment(files)) {
@@ -443,7 +443,7 @@ public class NetData implements Runnable {
 					temn = rowdata.readInt();
 					count += 4;
 					data = new byte[temn];
-					rowdata.read(data, 0, temn);
+					rowdata.readFully(data, 0, temn);
 					count += temn;
 					
 					// savePath is read only for the first record. Its store type then applies to
