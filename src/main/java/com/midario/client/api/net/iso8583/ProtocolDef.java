@@ -71,6 +71,12 @@ public class ProtocolDef {
 				lc = LuaCompiler.loadis(stream, "<stdin>", state.getEnvironment());
 		} catch (IOException e) {
 
+		} finally {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (IOException e) {
+			}
 		}
 		// load lua 
 		state.call(lc, null, null, null);
