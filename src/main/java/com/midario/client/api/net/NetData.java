@@ -51,14 +51,14 @@ public class NetData implements Runnable {
 	protected byte saveType = HttpTypeDataFILE;			// 存储类型
 	protected String savePath = null;				// 存储地址
 	protected LuaClosure func = null;				// 回调函数
-	protected boolean isFinished = false;			// 是否完成
+	protected volatile boolean isFinished = false;			// 是否完成
 	/**
 	 * Stays -1 until a connector sets it; 0 means success.
 	 */
 	protected int errCode = -1;						// 错误代码
 	protected String errMsg = null;					// 错误信息
 	protected byte[] data = null;
-	protected boolean isCancel = false;
+	protected volatile boolean isCancel = false;
 	protected HttpSFTConnectorImpl connect = null;
 	protected byte datatype = HttpTypeNONE;			// 返回数据类型
 	
@@ -433,7 +433,7 @@ public class NetData implements Runnable {
 					int temn = rowdata.readShort();
 					count += 2;
 					byte[] filename = new byte[temn];
-					rowdata.read(filename, 0, temn);
+					rowdata.readFully(filename, 0, temn);
 					count += temn;
 					files = new String(filename,"UTF-8");
 					if(hasParentSegment(files)) {
@@ -443,7 +443,7 @@ public class NetData implements Runnable {
 					temn = rowdata.readInt();
 					count += 4;
 					data = new byte[temn];
-					rowdata.read(data, 0, temn);
+					rowdata.readFully(data, 0, temn);
 					count += temn;
 					
 					// savePath is read only for the first record. Its store type then applies to
