@@ -192,6 +192,12 @@ public class MyWebView extends RelativeLayout {
 		                          result.cancel();
 		                      }
 		                  })
+		             .setOnCancelListener(
+		                new DialogInterface.OnCancelListener() {
+		                    public void onCancel(DialogInterface dialog) {
+		                        result.cancel();
+		                    }
+		                })
 		             .create()
 		             .show();
 		          return true;
@@ -202,6 +208,7 @@ public class MyWebView extends RelativeLayout {
 		              .setPositiveButton(android.R.string.ok,
 		                new AlertDialog.OnClickListener() {
 		                   public void onClick(DialogInterface dialog, int whichButton) {
+		                       result.confirm(defaultValue);
 		                   }
 		                })
 		              .setNegativeButton(android.R.string.cancel,

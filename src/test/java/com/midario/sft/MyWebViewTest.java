@@ -6,11 +6,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MyWebViewTest extends AppTestCase {
 
@@ -32,5 +42,28 @@ public class MyWebViewTest extends AppTestCase {
 		lua("util.HpWap('close')");
 		await("the screen back", () -> activity.baseview.getChildCount() == 1);
 		assertSame(screen, activity.baseview.getChildAt(0));
+	}
+
+	@Test
+	public void pageDialogsAnswerThePageWhenConfirmedOrDismissed() throws Exception {
+		lua("util.HpWap('open', 'http://127.0.0.1/shop', {})");
+		await("the web view", () -> activity.baseview.getChildCount() == 2);
+		WebView page = (WebView) activity.baseview.getChildAt(1).findViewById(4);
+		WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+		List<JsResult> answered = new ArrayList<>();
+		JsPromptResult prompt = new JsPromptResult(answered::add);
+		assertTrue(chrome.onJsPrompt(page, "http://127.0.0.1/shop", "name?", "li", prompt));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await("the prompt's answer", () -> answered.contains(prompt));
+		assertTrue(prompt.getResult());
+		assertEquals("li", prompt.getStringResult());
+
+		JsResult confirm = new JsResult(answered::add);
+		assertTrue(chrome.onJsConfirm(page, "http://127.0.0.1/shop", "pay?", confirm));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		await("the confirm's answer", () -> shadowOf(confirm).wasCancelled());
 	}
 }
