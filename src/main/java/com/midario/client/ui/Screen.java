@@ -372,7 +372,8 @@ public class Screen extends LayerBase implements ImageEngineListener {
 					return procPath;
 			}
 
-			result = container.readProperty(id, name);
+			if (container != null)
+				result = container.readProperty(id, name);
 		}
 		return result;
 	}
@@ -398,7 +399,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 				if (ditem != null && ditem.container != null)
 					hasset = ditem.container.setProperty(id, name, value);
 			}
-			if (!hasset)
+			if (!hasset && container != null)
 				hasset = container.setProperty(id, name, value);
 
 			if (!hasset && toolbar != null)

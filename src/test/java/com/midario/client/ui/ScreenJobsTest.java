@@ -167,6 +167,18 @@ public class ScreenJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void propertiesOfAScreenWithoutItsContainerAreNil() throws Exception {
+		show("p", "", "");
+		lua("bare = scrLib.create({id='bare'}) scrLib.setProperty(bare, 'l', 'label', 'x') v1 = scrLib.readProperty(bare, 'l', 'label')"
+				+ " gone = scrLib.create({id='gone', container={type='Container', items={{type='StringItem', id='l', label='a'}}}})"
+				+ " scrLib.release(gone) scrLib.setProperty(gone, 'l', 'label', 'x') v2 = scrLib.readProperty(gone, 'l', 'label') done = true");
+		assertEquals("p", shown().id);
+		assertEquals(true, global("done"));
+		assertNull(global("v1"));
+		assertNull(global("v2"));
+	}
+
+	@Test
 	public void commandsAndItemHandlersRunOnTheWorker() throws Exception {
 		scripts().getEnvironment().rawset("onWorker", (JavaFunction) (frame, n) -> {
 			frame.push(Thread.currentThread() instanceof Notepadv3.SubThread);
