@@ -192,9 +192,9 @@ public class ScreenLib implements JavaFunction
 		luaAssert(arguments>=1,"Not enough parameter for stateChange");
 		Screen screen = (Screen) getArg(callFrame, 1,"userdata",names[STATECHANGE]);
 		String compId = null;
-		// The component id is read only when more than two arguments are passed. With exactly two,
-		// compId stays null.
-		if (arguments>2) {
+		// The component id is read only when a second argument is passed. Without it, compId stays
+		// null.
+		if (arguments>=2) {
 			compId = (String) getOptArg(callFrame, 2,"string");
 		}
 		if (screen!=null) {
