@@ -250,7 +250,7 @@ public class ScreenLib implements JavaFunction
 		if (screen!=null) {
 			ClientEngine.getClientEngine().doUiThread(null, (byte) 0, null);
 		}
-		return 1;
+		return 0;
 	}
 
 	/**
