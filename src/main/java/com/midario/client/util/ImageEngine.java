@@ -124,7 +124,7 @@ public class ImageEngine implements Runnable{
 		this.listener = l;
 	}
 	
-	public void stop(){
+	public synchronized void stop(){
 		this.notify();
 	}
 	 
