@@ -598,7 +598,9 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		if (imageEngine != null) {
 			try {
 				imageEngine.stop();
-				imageEngine.notifyAll();
+				synchronized (imageEngine) {
+					imageEngine.notifyAll();
+				}
 			} catch (Exception e) {
 			}
 
