@@ -491,6 +491,7 @@ public class Container extends Item {
 			if (this.id != null && this.id.compareTo(id) == 0) {
 				ClientEngine.getClientEngine().doUiThread(
 						this, (byte) 5, null);
+				result = true;
 				break;
 			}
 			
