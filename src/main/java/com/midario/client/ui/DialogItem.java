@@ -146,7 +146,7 @@ public class DialogItem extends LayerBase implements AdapterView.OnItemClickList
 			{
 				LuaTable itemsobj = LuaTableUtil.getLuaTable(obj, "items");
 				if(itemsobj == null)
-					return;
+					break;
 				Vector<?> items = LuaTableUtil.getArrayList(itemsobj);
 				if(items != null && items.size() > 1)
 				{
