@@ -55,8 +55,9 @@ public class Background {
 	protected int steps = 0;                           // 渐变，渐变过度级数
 	
 	/**
-	 * Computed on the first gradient paint and reused afterwards, so later changes to startColor,
-	 * endColor or steps are ignored until release.
+	 * Computed on the first gradient paint and reused while the step count stays the same (default
+	 * steps follow the rect's size), so later changes to startColor or endColor are ignored until
+	 * release.
 	 */
 	private int[] gradient = null;
 
@@ -330,7 +331,7 @@ public class Background {
 	    int steps = this.steps<=0 ? h : this.steps;
 	    Paint paint=new Paint();
 	    paint.setStyle(Paint.Style.FILL);
-	    if(gradient==null){
+	    if(gradient==null || gradient.length!=steps){
 	    	gradient = DrawUtil.getGradient(this.startColor, this.endColor, steps);
 	    }
 	    // The alpha byte is forced to 0xff, so gradients are always drawn opaque.
@@ -358,7 +359,7 @@ public class Background {
 	    // and the middle row 3 is drawn twice.
 	    int steps = this.steps<=0 ? (h/2+h%2) : this.steps;
 	    Paint paint = new Paint();
-	    if(gradient==null){
+	    if(gradient==null || gradient.length!=steps){
 	    	gradient = DrawUtil.getGradient(this.startColor, this.endColor, steps);
 	    }
 	    paint.setColor(startColor|0xff000000);
@@ -392,7 +393,7 @@ public class Background {
 			int endOffset = w;
 			int steps = this.steps <= 0 ? w : this.steps;
 		  Paint paint = new Paint();
-		  if (gradient == null) {
+		  if (gradient == null || gradient.length != steps) {
 		  	gradient = DrawUtil.getGradient(this.startColor, this.endColor, steps);
 		  }
 		  paint.setColor(startColor|0xff000000);
@@ -416,7 +417,7 @@ public class Background {
 	    int endOffset = w;
 	    int steps = this.steps<=0 ? (w/2+w%2) : this.steps;
 	    Paint paint = new Paint();
-	    if(gradient==null){
+	    if(gradient==null || gradient.length!=steps){
 	    	gradient = DrawUtil.getGradient(this.startColor, this.endColor, steps);
 	    }
 	    paint.setColor(startColor|0xff000000);

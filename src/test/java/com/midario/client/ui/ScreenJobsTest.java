@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -298,5 +300,15 @@ public class ScreenJobsTest extends AppTestCase {
 			find(shown().getScreenview(), " 返回 ").performClick();
 			assertEquals("home", shown().id);
 		}
+	}
+
+	@Test
+	public void aGradientBackgroundIsPaintedAgainWhenItsItemWidens() throws Exception {
+		show("grad", "{type='StringItem', id='g', label='', itemWidth=100, itemHeight=20, background={type='horizontal', startColor=0xff0000, endColor=0x0000ff}}", "");
+		View v = items().getChildAt(0);
+		v.draw(new Canvas(Bitmap.createBitmap(300, 20, Bitmap.Config.ARGB_8888)));
+		luaOnWorker("scrLib.setProperty(s, 'g', 'itemWidth', 200) scrLib.statechange(s)");
+		await("the wider item", () -> v.getWidth() == 200);
+		v.draw(new Canvas(Bitmap.createBitmap(300, 20, Bitmap.Config.ARGB_8888)));
 	}
 }
