@@ -321,7 +321,7 @@ public class Background {
 	}
 	
 	private void paintVerticalGradient(Canvas g, Rect rect) {
-		int yi = 0;
+		int yi = rect.top;
 	    int h = rect.height();
 	    int w = rect.width();
 	    int startOffset = 0;
@@ -345,7 +345,7 @@ public class Background {
 	    		}
 	    		paint.setColor(0xff000000|color);
 	    	}
-	        g.drawLine(0, yi, 0  + w,yi,paint);
+	        g.drawLine(rect.left, yi, rect.left  + w,yi,paint);
 	        yi++;
 		}
 	}
@@ -363,7 +363,7 @@ public class Background {
 	    	gradient = DrawUtil.getGradient(this.startColor, this.endColor, steps);
 	    }
 	    paint.setColor(startColor|0xff000000);
-	    int y1 = 0, y2=0+h-1;
+	    int y1 = rect.top, y2=rect.top+h-1;
 	    int maxh = h/2+h%2;
 	    for (int i =0; i < maxh; i++) {
 	    	int index = (i - startOffset) * steps / h;
@@ -373,7 +373,7 @@ public class Background {
 	    	} else {
 	    		paint.setColor(startColor|0xff000000);
 	    	}
-	        g.drawLine(0, y1, 0 + w-1, y1,paint);
+	        g.drawLine(rect.left, y1, rect.left + w-1, y1,paint);
 	        y1++;
 	        if ((h-1-i) >= startOffset && (h-1-i) < endOffset) {
 	    		int color = gradient[index];
@@ -381,7 +381,7 @@ public class Background {
 	    	} else {
 	    		paint.setColor(endColor|0xff000000);
 	    	}
-	        g.drawLine(0, y2, 0 + w-1, y2,paint);
+	        g.drawLine(rect.left, y2, rect.left + w-1, y2,paint);
 	        y2--;
 		}
 	}
@@ -397,7 +397,7 @@ public class Background {
 		  	gradient = DrawUtil.getGradient(this.startColor, this.endColor, steps);
 		  }
 		  paint.setColor(startColor|0xff000000);
-		  int xi = 0;
+		  int xi = r.left;
 		  for (int i = 0; i < w; i++) {
 		  	if (i >= startOffset && i < endOffset) {
 		    	// Because i < w, index stays below steps.
@@ -405,7 +405,7 @@ public class Background {
 		    	int color = gradient[index];
 		    	paint.setColor(color|0xff000000);
 		    }
-		  	g.drawLine(xi, 0, xi, 0+h-1,paint);
+		  	g.drawLine(xi, r.top, xi, r.top+h-1,paint);
 		  	xi++;
 			}
 		}
@@ -421,7 +421,7 @@ public class Background {
 	    	gradient = DrawUtil.getGradient(this.startColor, this.endColor, steps);
 	    }
 	    paint.setColor(startColor|0xff000000);
-	    int x1 = 0, x2 = 0+w-1;
+	    int x1 = r.left, x2 = r.left+w-1;
 	    int maxw = w/2+w%2;
 	    
 	    for (int i =0; i < maxw; i++) {
@@ -432,7 +432,7 @@ public class Background {
 	    	} else {
 	    		paint.setColor(startColor|0xff000000);
 	    	}
-	        g.drawLine(x1, 0, x1, 0+h,paint);
+	        g.drawLine(x1, r.top, x1, r.top+h,paint);
 	        x1++;
 	        if ((w-i-1) >= startOffset && (w-i-1) < endOffset) {
 	    		int color = gradient[index];
@@ -440,7 +440,7 @@ public class Background {
 	    	} else {
 	    		paint.setColor(endColor|0xff000000);
 	    	}
-	        g.drawLine(x2, 0, x2, 0+h-1,paint);
+	        g.drawLine(x2, r.top, x2, r.top+h-1,paint);
 	        x2--;
 		}
 	}
