@@ -251,19 +251,19 @@ public class Border {
 			paint.setColor(color);
 			if (type == BORDER_TYPE_SIMPLE) {
 				// Each side is drawn as one-pixel lines stepped inward from the rect edge. With
-				// left=3, lines fall at minx, minx+1 and minx+2. Right and bottom start at maxx
-				// and maxy.
+				// left=3, lines fall at minx, minx+1 and minx+2. Right and bottom start at maxx-1
+				// and maxy-1, the last pixels inside the rect.
 				for (i = 0; i < left; i++) {
 					g.drawLine((i + minx), miny, (i + minx), maxy,paint);
 				}
 				for (i = 0; i < right; i++) {
-					g.drawLine((maxx - i), miny, (maxx - i), maxy,paint);
+					g.drawLine((maxx - 1 - i), miny, (maxx - 1 - i), maxy,paint);
 				}
 				for (i = 0; i < top; i++) {
 					g.drawLine(minx, (miny + i), maxx, (miny + i),paint);
 				}
 				for (i = 0; i < bottom; i++) {
-					g.drawLine(minx, (maxy - i), maxx, (maxy - i),paint);
+					g.drawLine(minx, (maxy - 1 - i), maxx, (maxy - 1 - i),paint);
 				}
 			} else if (type == BORDER_TYPE_ROUNDRECT) {
 				paint.setStyle(Paint.Style.STROKE);

@@ -28,6 +28,7 @@ import com.midario.sft.Notepadv3;
 import java.util.function.Predicate;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -310,5 +311,18 @@ public class ScreenJobsTest extends AppTestCase {
 		luaOnWorker("scrLib.setProperty(s, 'g', 'itemWidth', 200) scrLib.statechange(s)");
 		await("the wider item", () -> v.getWidth() == 200);
 		v.draw(new Canvas(Bitmap.createBitmap(300, 20, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSimpleBorderDrawsItsRightAndBottomLinesInsideTheItem() throws Exception {
+		show("bd", "{type='StringItem', id='b', label='', itemWidth=100, itemHeight=30, border={right=1, bottom=1, color=0xffff0000}}", "");
+		View v = items().getChildAt(0);
+		int w = v.getWidth(), h = v.getHeight();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		// all of each one-pixel line lies in the last two columns or rows (it may be antialiased)
+		assertEquals(0xff, (b.getPixel(w - 2, h / 2) >>> 24) + (b.getPixel(w - 1, h / 2) >>> 24));
+		assertEquals(0xff, (b.getPixel(w / 2, h - 2) >>> 24) + (b.getPixel(w / 2, h - 1) >>> 24));
 	}
 }
