@@ -122,7 +122,7 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 			if (itemp!=null)
 			{
 				this.selectedIndex = itemp.intValue();
-				if (selectItems.size()>selectedIndex)
+				if (selectedIndex>=0 && selectItems.size()>selectedIndex)
 				{
 					SelectItem tem = selectItems.elementAt(selectedIndex);
 					this.value = tem.value;
@@ -225,7 +225,7 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 					if (value instanceof Double)
 					{	
 						int islect = ((Double)value).intValue();
-						if (islect<this.selectItems.size())
+						if (islect>=0 && islect<this.selectItems.size())
 						{
 							SelectItem sitem = selectItems.elementAt(islect);
 							setSelectedItem(sitem.value);	

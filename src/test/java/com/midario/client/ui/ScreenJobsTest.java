@@ -325,4 +325,14 @@ public class ScreenJobsTest extends AppTestCase {
 		assertEquals(0xff, (b.getPixel(w - 2, h / 2) >>> 24) + (b.getPixel(w - 1, h / 2) >>> 24));
 		assertEquals(0xff, (b.getPixel(w / 2, h - 2) >>> 24) + (b.getPixel(w / 2, h - 1) >>> 24));
 	}
+
+	@Test
+	public void aNegativeSelectedIndexInTheDataOrSetByTheScriptChangesNothing() throws Exception {
+		show("neg", "{type='SelectList', id='sl', itemWidth=100, itemHeight=40, selectitems={{'A','1','ka'},{'B','2','kb'}}, selectedIndex=-1}", "");
+		luaOnWorker("scrLib.setProperty(s, 'sl', 'selectedIndex', 1) scrLib.setProperty(s, 'sl', 'selectedIndex', -1)"
+				+ " value = scrLib.readProperty(s, 'sl', 'selectedValue')");
+		assertEquals("neg", shown().id);
+		assertEquals("2", global("value"));
+		assertEquals(1, ((Spinner) items().getChildAt(0)).getSelectedItemPosition());
+	}
 }
