@@ -93,6 +93,7 @@ public class Ticker extends StringItem
 		nowline = 0;
 		if( is_start == true && texts.size() > 1 )
 		{
+			closeT();
 			stask = new ScrollTask( this );
 			timer = new Timer();
 			timer.schedule( stask, period, period);

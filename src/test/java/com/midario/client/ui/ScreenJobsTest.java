@@ -25,6 +25,8 @@ import com.midario.client.util.ImageEngine;
 import com.midario.sft.AppTestCase;
 import com.midario.sft.Notepadv3;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -83,6 +85,15 @@ public class ScreenJobsTest extends AppTestCase {
 
 	private void back() {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The timer threads alive now. */
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && t.isAlive())
+				timers.add(t);
+		return timers;
 	}
 
 	@Test
@@ -334,5 +345,14 @@ public class ScreenJobsTest extends AppTestCase {
 		assertEquals("neg", shown().id);
 		assertEquals("2", global("value"));
 		assertEquals(1, ((Spinner) items().getChildAt(0)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void tickerTextsReplacedTwiceLeaveNoTimerOnceHidden() throws Exception {
+		Set<Thread> before = timers();
+		show("tick", "{type='Ticker', id='tk', itemWidth=200, itemHeight=30, texts={'t1','t2'}}", "");
+		luaOnWorker("scrLib.setProperty(s, 'tk', 'texts', {'a','b'}) scrLib.setProperty(s, 'tk', 'texts', {'c','d'})");
+		luaOnWorker("ui.hide(s) scrLib.release(s) ui.show(scrLib.create({id='next', container={type='Container', items={}}}))");
+		await("the ticker's timers to end", () -> before.containsAll(timers()));
 	}
 }
