@@ -1012,10 +1012,12 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					// and becomes the negative int 0xff336699, where a direct (int) cast would
 					// give 0x7fffffff.
 					this.color=(int)((Double)value).longValue();
+					ClientEngine.getClientEngine().doUiThread(this, (byte) 6, null);
 				}
 			}else if(name.compareTo("focusedColor")==0){
 				if(value!=null&&(value instanceof Double)){
 					this.focusedColor=(int)((Double)value).longValue();
+					ClientEngine.getClientEngine().doUiThread(this, (byte) 6, null);
 				}
 			}else if(name.compareTo("disableColor")==0){
 				if(value!=null&&(value instanceof Double)){

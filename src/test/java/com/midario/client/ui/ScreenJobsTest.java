@@ -348,6 +348,13 @@ public class ScreenJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aColourSetByTheScriptShowsOnTheText() throws Exception {
+		show("col", "{type='StringItem', id='l', label='text'}", "");
+		luaOnWorker("scrLib.setProperty(s, 'l', 'color', 0xff336699)");
+		assertEquals(0xff336699, ((TextView) items().getChildAt(0)).getCurrentTextColor());
+	}
+
+	@Test
 	public void tickerTextsReplacedTwiceLeaveNoTimerOnceHidden() throws Exception {
 		Set<Thread> before = timers();
 		show("tick", "{type='Ticker', id='tk', itemWidth=200, itemHeight=30, texts={'t1','t2'}}", "");
