@@ -25,6 +25,7 @@ public class ImageItem extends StringItem{
 	protected Vector<String> images = new Vector<String>();
 	protected Vector<String> noimagetxt = new Vector<String>();
 	protected int imageindex = 0;
+	protected int startindex = 0;
 	protected int period =1000;
 	protected boolean ISstretch = false;
 
@@ -124,6 +125,7 @@ public class ImageItem extends StringItem{
 			if(imageindex<0){
 				imageindex = 0;
 			}
+			startindex = imageindex;
 		}
 		tmp = LuaTableUtil.getInteger(obj, "period");
 		if (tmp != null)
@@ -188,7 +190,7 @@ public class ImageItem extends StringItem{
 	protected void viewshowUI() {
 		closeT();
 		super.viewshowUI();
-		imageindex=0;
+		imageindex=startindex;
 		if((mode==ImageMode_Camera||mode==ImageMode_Camera_Radom)&&images.size()>1){
 			itask = new ChangeImageTask(this);
 			timer = new Timer();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -352,6 +354,20 @@ public class ScreenJobsTest extends AppTestCase {
 		show("col", "{type='StringItem', id='l', label='text'}", "");
 		luaOnWorker("scrLib.setProperty(s, 'l', 'color', 0xff336699)");
 		assertEquals(0xff336699, ((TextView) items().getChildAt(0)).getCurrentTextColor());
+	}
+
+	@Test
+	public void anImageItemShowsItsConfiguredStartImage() throws Exception {
+		show("img", "{type='ImageItem', id='i', itemWidth=100, itemHeight=40, imageindex=2,"
+				+ " images={'/programLua/images/dl.png', '/programLua/images/safelogo.png'}}", "");
+		Bitmap[] drawn = new Bitmap[1];
+		items().getChildAt(0).getBackground().draw(new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				drawn[0] = bitmap;
+			}
+		});
+		assertSame(shown().getImage(null, "/programLua/images/safelogo.png", 0, 0), drawn[0]);
 	}
 
 	@Test
