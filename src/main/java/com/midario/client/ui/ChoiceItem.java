@@ -144,7 +144,7 @@ public class ChoiceItem extends Item implements CompoundButton.OnCheckedChangeLi
 			return false;
 		}
 		
-		if(name.compareTo("checked") == 0){
+		if(name.compareTo("checked") == 0 && this.id != null && id.compareTo(this.id) == 0){
 			setCheck(LuaState.boolEval(value));
 			findit = true;
 		}else{
