@@ -352,7 +352,7 @@ public class FilterSelectList extends SelectList {
 			param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			titleview.setId(this.getCanUseId());
-			titleview.setText("dfsdfsdafasdfsdf");
+			titleview.setText(filterlist.titleName);
 			parent.addView(titleview,param);
 			View topv = titleview;
 			int maxw = 0;
