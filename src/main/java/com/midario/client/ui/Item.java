@@ -434,6 +434,8 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			focusedborder.initImagehis(this.screen);
 		if(disableborder!=null)
 			disableborder.initImagehis(this.screen);
+		if(checkborder!=null)
+			checkborder.initImagehis(this.screen);
 	}
 	protected void SetBackgroundABorderUI()
 	{
