@@ -69,6 +69,7 @@ public class Ticker extends StringItem
 
 	private void resetTickerUI(boolean is_start)
 	{
+		label = "";
 		if( texts.size() > 0 )
 		{
 			String tt = treadlinetxtUI( texts.elementAt(0) );
@@ -276,6 +277,7 @@ public class Ticker extends StringItem
 		}
 
 		nowline = 0;
+		nowlinestep = 0;
 	}
 
 	protected void viewshowUI()
