@@ -26,7 +26,7 @@ public class ImageItem extends StringItem{
 	protected Vector<String> noimagetxt = new Vector<String>();
 	protected int imageindex = 0;
 	protected int startindex = 0;
-	protected int period =1000;
+	protected int period =1000*5;
 	protected boolean ISstretch = false;
 
 	private ChangeImageTask itask = null;
@@ -129,7 +129,7 @@ public class ImageItem extends StringItem{
 		}
 		tmp = LuaTableUtil.getInteger(obj, "period");
 		if (tmp != null)
-			period = tmp.byteValue() - 1;
+			period = tmp.intValue();
 		
 		String vs = LuaTableUtil.getString(obj, "imgStyle", null);
 		if(vs!=null){
@@ -194,7 +194,7 @@ public class ImageItem extends StringItem{
 		if((mode==ImageMode_Camera||mode==ImageMode_Camera_Radom)&&images.size()>1){
 			itask = new ChangeImageTask(this);
 			timer = new Timer();
-			timer.schedule(itask, 5000, 5000);
+			timer.schedule(itask, period, period);
 		}
 	}
 
