@@ -218,10 +218,8 @@ public class ImageItem extends StringItem{
 		}
 		@Override
 		public void run() {	
-			imgitem.imageindex++;
-			if(imgitem.imageindex >= imgitem.images.size()){
-				imgitem.imageindex = 0;
-			}
+			int next = imgitem.imageindex + 1;
+			imgitem.imageindex = next >= imgitem.images.size() ? 0 : next;
 			ResetImg();
 		}		
 	}
