@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import com.midario.client.ClientEngine;
@@ -234,7 +235,11 @@ public class ImageItem extends StringItem{
 				int w = getItemW();
 				int imh = btimg.getHeight();
 				int imw = btimg.getWidth();
-				canvas.drawBitmap(btimg, (w-imw)/2, (h-imh)/2, null);
+				if (ISstretch) {
+					canvas.drawBitmap(btimg, null, new Rect(0, 0, w, h), null);
+				} else {
+					canvas.drawBitmap(btimg, (w-imw)/2, (h-imh)/2, null);
+				}
 			}
 		}
 
