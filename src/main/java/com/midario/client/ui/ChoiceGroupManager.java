@@ -216,6 +216,11 @@ public class ChoiceGroupManager{
 			this.maxSize = maxsize;
 			if(type == MultisSelection){
 				setMultisSelection();
+				// no limit: enable again the unchecked items that the old limit disabled
+				for(int i = 0; maxsize == -1 && i < choiceitems.size(); i++){
+					if(choiceitems.elementAt(i).checked == false)
+						choiceitems.elementAt(i).setEnabled(true);
+				}
 			}
 		}
 	}
