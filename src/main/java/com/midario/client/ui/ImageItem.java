@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import com.midario.client.ClientEngine;
@@ -25,7 +26,8 @@ public class ImageItem extends StringItem{
 	protected Vector<String> images = new Vector<String>();
 	protected Vector<String> noimagetxt = new Vector<String>();
 	protected int imageindex = 0;
-	protected int period =1000;
+	protected int startindex = 0;
+	protected int period =1000*5;
 	protected boolean ISstretch = false;
 
 	private ChangeImageTask itask = null;
@@ -124,10 +126,11 @@ public class ImageItem extends StringItem{
 			if(imageindex<0){
 				imageindex = 0;
 			}
+			startindex = imageindex;
 		}
 		tmp = LuaTableUtil.getInteger(obj, "period");
 		if (tmp != null)
-			period = tmp.byteValue() - 1;
+			period = tmp.intValue();
 		
 		String vs = LuaTableUtil.getString(obj, "imgStyle", null);
 		if(vs!=null){
@@ -188,11 +191,11 @@ public class ImageItem extends StringItem{
 	protected void viewshowUI() {
 		closeT();
 		super.viewshowUI();
-		imageindex=0;
+		imageindex=startindex;
 		if((mode==ImageMode_Camera||mode==ImageMode_Camera_Radom)&&images.size()>1){
 			itask = new ChangeImageTask(this);
 			timer = new Timer();
-			timer.schedule(itask, 5000, 5000);
+			timer.schedule(itask, period, period);
 		}
 	}
 
@@ -216,10 +219,8 @@ public class ImageItem extends StringItem{
 		}
 		@Override
 		public void run() {	
-			imgitem.imageindex++;
-			if(imgitem.imageindex >= imgitem.images.size()){
-				imgitem.imageindex = 0;
-			}
+			int next = imgitem.imageindex + 1;
+			imgitem.imageindex = next >= imgitem.images.size() ? 0 : next;
 			ResetImg();
 		}		
 	}
@@ -234,7 +235,11 @@ public class ImageItem extends StringItem{
 				int w = getItemW();
 				int imh = btimg.getHeight();
 				int imw = btimg.getWidth();
-				canvas.drawBitmap(btimg, (w-imw)/2, (h-imh)/2, null);
+				if (ISstretch) {
+					canvas.drawBitmap(btimg, null, new Rect(0, 0, w, h), null);
+				} else {
+					canvas.drawBitmap(btimg, (w-imw)/2, (h-imh)/2, null);
+				}
 			}
 		}
 

@@ -69,6 +69,7 @@ public class Ticker extends StringItem
 
 	private void resetTickerUI(boolean is_start)
 	{
+		label = "";
 		if( texts.size() > 0 )
 		{
 			String tt = treadlinetxtUI( texts.elementAt(0) );
@@ -93,6 +94,7 @@ public class Ticker extends StringItem
 		nowline = 0;
 		if( is_start == true && texts.size() > 1 )
 		{
+			closeT();
 			stask = new ScrollTask( this );
 			timer = new Timer();
 			timer.schedule( stask, period, period);
@@ -275,6 +277,7 @@ public class Ticker extends StringItem
 		}
 
 		nowline = 0;
+		nowlinestep = 0;
 	}
 
 	protected void viewshowUI()

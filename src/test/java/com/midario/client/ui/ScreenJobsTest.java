@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -23,9 +27,12 @@ import com.midario.client.util.ImageEngine;
 import com.midario.sft.AppTestCase;
 import com.midario.sft.Notepadv3;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,6 +87,15 @@ public class ScreenJobsTest extends AppTestCase {
 
 	private void back() {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The timer threads alive now. */
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && t.isAlive())
+				timers.add(t);
+		return timers;
 	}
 
 	@Test
@@ -310,5 +326,68 @@ public class ScreenJobsTest extends AppTestCase {
 			find(shown().getScreenview(), " 返回 ").performClick();
 			assertEquals("home", shown().id);
 		}
+	}
+
+	@Test
+	public void aGradientBackgroundIsPaintedAgainWhenItsItemWidens() throws Exception {
+		show("grad", "{type='StringItem', id='g', label='', itemWidth=100, itemHeight=20, background={type='horizontal', startColor=0xff0000, endColor=0x0000ff}}", "");
+		View v = items().getChildAt(0);
+		v.draw(new Canvas(Bitmap.createBitmap(300, 20, Bitmap.Config.ARGB_8888)));
+		luaOnWorker("scrLib.setProperty(s, 'g', 'itemWidth', 200) scrLib.statechange(s)");
+		await("the wider item", () -> v.getWidth() == 200);
+		v.draw(new Canvas(Bitmap.createBitmap(300, 20, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSimpleBorderDrawsItsRightAndBottomLinesInsideTheItem() throws Exception {
+		show("bd", "{type='StringItem', id='b', label='', itemWidth=100, itemHeight=30, border={right=1, bottom=1, color=0xffff0000}}", "");
+		View v = items().getChildAt(0);
+		int w = v.getWidth(), h = v.getHeight();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		// all of each one-pixel line lies in the last two columns or rows (it may be antialiased)
+		assertEquals(0xff, (b.getPixel(w - 2, h / 2) >>> 24) + (b.getPixel(w - 1, h / 2) >>> 24));
+		assertEquals(0xff, (b.getPixel(w / 2, h - 2) >>> 24) + (b.getPixel(w / 2, h - 1) >>> 24));
+	}
+
+	@Test
+	public void aNegativeSelectedIndexInTheDataOrSetByTheScriptChangesNothing() throws Exception {
+		show("neg", "{type='SelectList', id='sl', itemWidth=100, itemHeight=40, selectitems={{'A','1','ka'},{'B','2','kb'}}, selectedIndex=-1}", "");
+		luaOnWorker("scrLib.setProperty(s, 'sl', 'selectedIndex', 1) scrLib.setProperty(s, 'sl', 'selectedIndex', -1)"
+				+ " value = scrLib.readProperty(s, 'sl', 'selectedValue')");
+		assertEquals("neg", shown().id);
+		assertEquals("2", global("value"));
+		assertEquals(1, ((Spinner) items().getChildAt(0)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void aColourSetByTheScriptShowsOnTheText() throws Exception {
+		show("col", "{type='StringItem', id='l', label='text'}", "");
+		luaOnWorker("scrLib.setProperty(s, 'l', 'color', 0xff336699)");
+		assertEquals(0xff336699, ((TextView) items().getChildAt(0)).getCurrentTextColor());
+	}
+
+	@Test
+	public void anImageItemShowsItsConfiguredStartImage() throws Exception {
+		show("img", "{type='ImageItem', id='i', itemWidth=100, itemHeight=40, imageindex=2,"
+				+ " images={'/programLua/images/dl.png', '/programLua/images/safelogo.png'}}", "");
+		Bitmap[] drawn = new Bitmap[1];
+		items().getChildAt(0).getBackground().draw(new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				drawn[0] = bitmap;
+			}
+		});
+		assertSame(shown().getImage(null, "/programLua/images/safelogo.png", 0, 0), drawn[0]);
+	}
+
+	@Test
+	public void tickerTextsReplacedTwiceLeaveNoTimerOnceHidden() throws Exception {
+		Set<Thread> before = timers();
+		show("tick", "{type='Ticker', id='tk', itemWidth=200, itemHeight=30, texts={'t1','t2'}}", "");
+		luaOnWorker("scrLib.setProperty(s, 'tk', 'texts', {'a','b'}) scrLib.setProperty(s, 'tk', 'texts', {'c','d'})");
+		luaOnWorker("ui.hide(s) scrLib.release(s) ui.show(scrLib.create({id='next', container={type='Container', items={}}}))");
+		await("the ticker's timers to end", () -> before.containsAll(timers()));
 	}
 }
