@@ -434,6 +434,8 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 			if (apduResp == null)
 				apduResp = new ApduResponse();
 			count++;
+			if (smartCardConn == null) // no card found
+				return "" + count;
 			try {
 				byte[] resp = smartCardConn.exchangeData(command);
 				apduResp.fromByteArray(resp);
@@ -909,6 +911,8 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 	}
 	public int start(boolean verifyPin) {
 		int ret_code = R_OK;
+		if (smartCardConn == null || cupmobileApp == null) // no card found, or released
+			return R_SD_CARD_EXCEPTION;
 		try {
 			smartCardConn.open();
 			
@@ -933,6 +937,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		return ret_code;
 	}
 	public void stop(){
+		if (this.smartCardConn != null)
 			this.smartCardConn.close();
 	}
 	public void release(){

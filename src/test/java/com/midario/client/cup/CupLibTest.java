@@ -60,10 +60,12 @@ public class CupLibTest extends AppTestCase {
 	@Test
 	public void withNoCardTheJobsTakeTheirErrorPaths() throws Exception {
 		FileUtil.delete(FileUtil.getCardRoot() + "cpit");
-		// no connection was made: the jobs that use it fail in Lua
-		lua("csn, hpid = cup.getCSN(), cup.getHPID() ok = pcall(cup.start) or pcall(cup.getBankCardRoom)");
+		// no connection was made: the jobs that use it answer the card error
+		lua("csn, hpid = cup.getCSN(), cup.getHPID() s = cup.start() cup.stop()"
+				+ " r = table.concat({s, cup.verifyPin('123456'), cup.getBankCardRoom(), cup.getCSN(true),"
+				+ " cup.execApdu('01' .. '0A00B082000A')}, ',')");
 		assertEquals("", global("csn"));
 		assertEquals("", global("hpid"));
-		assertEquals(Boolean.FALSE, global("ok"));
+		assertEquals("1,1,-1,,1", global("r"));
 	}
 }
