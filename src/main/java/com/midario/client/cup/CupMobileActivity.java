@@ -160,7 +160,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 				if (swsw == 0x6C01 || swsw == 0x6C02 
 						|| swsw == 0x63C1 || swsw == 0x63C2 || swsw == 0x63C0 
 						|| swsw == 0x6C00)
-					ret_code=(3-swsw)&0x000f;
+					ret_code = R_VERIFY_PIN_FAIL_0 + (swsw & 0x000f); // 30 + the tries left
 				else if (0x6A83 == swsw)
 					ret_code =  R_SD_CARD_LOCKED;	
 				else if (-28672 != swsw)

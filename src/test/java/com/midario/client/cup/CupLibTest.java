@@ -26,10 +26,10 @@ public class CupLibTest extends AppTestCase {
 	@Test
 	public void pinVerifiedChangedAndLocked() throws Exception {
 		lua("r = {cup.verifyPin('123456'), cup.changePin('2468', '123456'), cup.verifyPin('2468'),"
-				// wrong: 1, 2, 3 failed tries; then even the right PIN finds the card locked
+				// wrong: 30 + the tries left, 2, 1, 0; then even the right PIN finds the card locked
 				+ " cup.verifyPin('123456'), cup.verifyPin('1111'), cup.verifyPin('0000'), cup.verifyPin('2468')}"
 				+ " r = table.concat(r, ',')");
-		assertEquals("0,0,0,1,2,3,6", global("r"));
+		assertEquals("0,0,0,32,31,30,6", global("r"));
 	}
 
 	@Test
