@@ -128,11 +128,14 @@ public final class BankCardInfo {
 		
 		// card name
 		byte[] name_data = new byte[NAME_LEN];
-		// The name is stored as GB2312 (parseName reads it so) and cut at 20 bytes. The unused
-		// tail stays 0x00 unless clearName(true) was called, which fills it with 0xFF.
+		// The name is stored as GB2312 (parseName reads it so), shortened by whole characters to
+		// fit 20 bytes. The unused tail stays 0x00 unless clearName(true) was called, which fills
+		// it with 0xFF.
 		_len = 0;
 		try {
 			byte[] _raw = card_name.getBytes("GB2312");
+			for (int i = 1; _raw.length > name_data.length; i++)
+				_raw = card_name.substring(0, card_name.length() - i).getBytes("GB2312");
 			if (_raw.length < name_data.length) {
 				_len = _raw.length;
 			} else {
