@@ -277,10 +277,12 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 					ret_code = R_SD_CARD_EXCEPTION;
 				}
 				else{
-					if (CardInfoRetrieval.bank_cards[0] != null)
-						CardInfoRetrieval.bank_cards[0].setDefault(false);
-					CardInfoRetrieval.bank_cards[cardRecordId].setDefault(true);
-					CardInfoRetrieval.bank_cards[0] = CardInfoRetrieval.bank_cards[cardRecordId];
+					if (CardInfoRetrieval.bank_cards != null) { // no cache yet: the read below takes the cards from the chip
+						if (CardInfoRetrieval.bank_cards[0] != null)
+							CardInfoRetrieval.bank_cards[0].setDefault(false);
+						CardInfoRetrieval.bank_cards[cardRecordId].setDefault(true);
+						CardInfoRetrieval.bank_cards[0] = CardInfoRetrieval.bank_cards[cardRecordId];
+					}
 					
 					if (cards != null) {
 						cards.removeAllElements();
@@ -326,9 +328,11 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 					time = System.currentTimeMillis();
 
 					if (-28672 == cupmobileApp.deleteBankCard(cardRecordIds[i])) {
-						CardInfoRetrieval.bank_cards[cardRecordIds[i]] = null;
+						if (CardInfoRetrieval.bank_cards != null) // no cache yet: the read below takes the cards from the chip
+							CardInfoRetrieval.bank_cards[cardRecordIds[i]] = null;
 						if (cardRecordIds[i] == default_no) {
-							CardInfoRetrieval.bank_cards[0] = null;
+							if (CardInfoRetrieval.bank_cards != null)
+								CardInfoRetrieval.bank_cards[0] = null;
 							cupmobileApp.updateDefaultBankCardRecordNo(0);
 						}
 						printPerformance(time, "删除银行卡", "删除银行卡["

@@ -50,6 +50,15 @@ public class CupLibTest extends AppTestCase {
 	}
 
 	@Test
+	public void aBankCardWrittenBeforeAnyReadIsListedWithItsName() throws Exception {
+		// 21 bytes in GB2312: the card keeps 20, so the last whole character goes
+		lua("cup.verifyPin('123456') r = cup.writeBankCard({name = 'a' .. string.rep('银', 10),"
+				+ " cardNo = '6225880011223344', track2 = '166225880011223344', track3 = ''})"
+				+ " for _, c in ipairs(cup.readBankCards()) do r = r .. ',' .. c.id .. c.name end");
+		assertEquals("0,1工资卡,2a" + "银".repeat(9), global("r"));
+	}
+
+	@Test
 	public void rawCommandsAnswerTheIndexOfTheFirstFailure() throws Exception {
 		lua("local select = '28' .. '00A404000FA0000003334355502D4D4F42494C45'"
 				+ " r = cup.execApdu('02' .. select .. '0A00B082000A') .. ','"

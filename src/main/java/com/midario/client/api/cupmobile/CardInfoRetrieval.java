@@ -70,9 +70,11 @@ public class CardInfoRetrieval extends UPCardsTransaction
 		if(s != (short) 0x9000) return 1;
 
 		// The id and the cache entry are set only after the chip reports 0x9000, so the cache
-		// never shows a record the chip refused.
+		// never shows a record the chip refused. With no cache yet, the next read takes the record
+		// from the chip.
 		bci.setId(index);
-		bank_cards[index] = bci;
+		if (bank_cards != null)
+			bank_cards[index] = bci;
 		
 		return 0;
 	}//end 方法: writeBankCard
@@ -141,7 +143,8 @@ public class CardInfoRetrieval extends UPCardsTransaction
 				//设置该bci对象的ID号
 				bci.setId(index);
 				//把银行卡对象放入本地数组中
-				bank_cards[index] = bci;
+				if (bank_cards != null)
+					bank_cards[index] = bci;
 				ret = true;
 
 			}//end if
