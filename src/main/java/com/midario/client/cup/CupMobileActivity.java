@@ -536,7 +536,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		LuaTable result;
 		try{
 			reqPack.setData(reqData);
-			LogManager.debug("doOTA", "start "+reqPack.pack());
+			LogManager.debug("doOTA", "start "+reqPack.pack().length()); // the packet holds card data: its length only
 			//0、开始Session
 			sessionKeyID = "00000000";
 			sessionKey = Utility.randomKey();

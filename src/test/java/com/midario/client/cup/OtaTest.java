@@ -1,8 +1,13 @@
 package com.midario.client.cup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.midario.client.api.util.Utility;
+import com.midario.client.log.Appender;
+import com.midario.client.log.LogManager;
+import com.midario.client.log.LoggingEvent;
 import com.midario.sft.AppTestCase;
 
 import org.junit.Test;
@@ -25,6 +30,22 @@ public class OtaTest extends AppTestCase {
 		assertEquals("T0000001", r.rawget("terminalId"));
 		assertEquals("更新 app", r.rawget("addData"));
 		assertEquals(12, ((String) r.rawget("refNo")).length());
+	}
+
+	@Test
+	public void theCardNumberStaysOutOfTheLog() throws Exception {
+		StringBuffer log = new StringBuffer();
+		LogManager.getLogManager().addAppender(new Appender() {
+			public void doAppend(LoggingEvent event) { log.append(event.getMsg()).append('\n'); }
+			public void close() {}
+			public void setAppenderLogLevel(int level) {}
+			public int getAppenderLogLevel() { return 0; }
+		});
+		lua("r = cup.doOTA{messageType = '0800', cardNo = '6222021234567890', processCode = '900000',"
+				+ " traceNo = '000125', terminalId = 'T0000001'}");
+		assertEquals("00", ((LuaTable) global("r")).rawget("responseCode"));
+		// the packet holds the card number as the hex of its text
+		assertFalse(log.toString(), log.toString().contains(Utility.hexString("6222021234567890".getBytes("UTF-8"))));
 	}
 
 	@Test
