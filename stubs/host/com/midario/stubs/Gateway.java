@@ -1,7 +1,8 @@
 /*
  * Stand-in for the UnionPay mobile payment gateway (sft.cupserver), on 127.0.0.1. It reads the
- * GB2312 <cupMobile> request XML that BalanceEnquiry and RemotePurchase post, opens the fields the
- * card encrypted and checks the card's MAC with the card stand-in's test keys, and answers a
+ * GB2312 <cupMobile> request XML that BalanceEnquiry and RemotePurchase post with an XML parser (a
+ * request that isn't well-formed is refused), opens the fields the card encrypted and checks the
+ * card's MAC with the card stand-in's test keys, and answers a
  * <transaction type="...APRsp"> from its own ledger: the balance of the request's account, or a
  * purchase taken off it. A request it cannot accept gets a response code other than 00.
  */
@@ -12,18 +13,22 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class Gateway {
 	/** Balance in fen of each account the bank knows. */
 	static final Map<String, Long> LEDGER = new HashMap<String, Long>();
-	private static final Pattern TAG = Pattern.compile("<(\\w+)([^>]*?)/?>([^<]*)"), ATTR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 	private static HttpServer server;
 
 	/** Starts the gateway once, opens a fresh ledger and gives its address. */
@@ -51,10 +56,17 @@ public class Gateway {
 	/** The response XML to a request. */
 	static synchronized String answer(String xml) {
 		Map<String, String> f = new HashMap<String, String>(); // tag -> text, tag:attribute -> value
-		for (Matcher m = TAG.matcher(xml); m.find();) {
-			f.put(m.group(1), m.group(3));
-			for (Matcher a = ATTR.matcher(m.group(2)); a.find();)
-				f.put(m.group(1) + ":" + a.group(1), a.group(2));
+		try {
+			NodeList all = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(xml))).getElementsByTagName("*");
+			for (int i = 0; i < all.getLength(); i++) {
+				Element e = (Element) all.item(i);
+				f.put(e.getTagName(), e.getTextContent());
+				NamedNodeMap attributes = e.getAttributes();
+				for (int j = 0; j < attributes.getLength(); j++)
+					f.put(e.getTagName() + ":" + attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
+			}
+		} catch (Exception e) { // not well-formed: no field is read, so the request is refused below
 		}
 		String type = String.valueOf(f.get("transaction:type")).replace(".APReq", ".APRsp"), time = f.get("submitTime");
 		boolean purchase = f.containsKey("transAmount");

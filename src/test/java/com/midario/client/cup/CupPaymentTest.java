@@ -35,6 +35,14 @@ public class CupPaymentTest extends AppTestCase {
 	}
 
 	@Test
+	public void merchantTextWithQuotesAndBracketsReachesTheGatewayAsText() throws Exception {
+		lua("cup.verifyPin('123456') r = cup.doPayment({type = 'Purchase', pSubTime = '20250102030405', cMerId = '898110000000001',"
+				+ " cMerName = '张记 \"老店\" <东门> & 分店', terminalId = '00000001', pOrderId = '43', transCurrency = '156',"
+				+ " transAmount = 12.5, digest = 'a&b', oParams = {serviceInfo = '<b>'}}, '1', '0123456789ABCDEF') " + SHOW);
+		assertEquals("00,应答码 00 银联返回正确响应！,12.50,0102,030405,nil", global("s"));
+	}
+
+	@Test
 	public void aGatewayRefusalReachesTheScriptAsAnError() throws Exception {
 		lua("cup.verifyPin('123456') cup.readBankCards()"
 				+ " cup.writeBankCard({cardNo = '6225880011223344', track2 = '166225880011223344', track3 = ''})"

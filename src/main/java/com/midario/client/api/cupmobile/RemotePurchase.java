@@ -157,8 +157,8 @@ public class RemotePurchase extends UPCardsTransaction {
 				macElements.addElement(strEcrTransCurrency);
 				macElements.addElement(strEcrAccount);
 				LogManager.debug("remotePurchaseXml", "macElements.addElement2");
-				xml.append("<merchant id=\"" + strEcrMerchId + "\" name=\"" + paa_file.merchant_name + "\" country=\""
-						+ paa_file.merchant_country + "\"/>");
+				xml.append("<merchant id=\"" + strEcrMerchId + "\" name=\"" + escape(paa_file.merchant_name) + "\" country=\""
+						+ escape(paa_file.merchant_country) + "\"/>");
 				xml.append("<terminal id=\"" + strEcrTrmId + "\"/>");
 				xml.append("<order id=\"" + strEcrOrderId + "\"/>");
 				xml.append("<transAmount currency=\"" + strEcrTransCurrency + "\">" + strEcrTransAmount + "</transAmount>");
@@ -185,7 +185,7 @@ public class RemotePurchase extends UPCardsTransaction {
 				LogManager.debug("remotePurchaseXml", "xml2 length=" + xml.length());
 
 				if (paa_file.serviceInfo.length() > 0) {
-					xml.append("<serviceInfo>" + paa_file.serviceInfo + "</serviceInfo>");
+					xml.append("<serviceInfo>" + escape(paa_file.serviceInfo) + "</serviceInfo>");
 				}
 				xml.append("<dynamicKeyData>" + bankCardInfo.getProcessKey() + "</dynamicKeyData>");
 				xml.append("<SpId>0001</SpId>");// SPID
@@ -198,11 +198,11 @@ public class RemotePurchase extends UPCardsTransaction {
 					xml.append("<" + "merchantAuthentication" + ">");
 					if (paa_file.digest.length() > 0) {
 						macElements.addElement(paa_file.digest);
-						xml.append("<" + "digest" + ">" + paa_file.digest + "</" + "digest" + ">");
+						xml.append("<" + "digest" + ">" + escape(paa_file.digest) + "</" + "digest" + ">");
 					}
 
 					if (paa_file.signature.length() > 0) {
-						xml.append("<" + "signature" + ">" + paa_file.signature + "</" + "signature" + ">");
+						xml.append("<" + "signature" + ">" + escape(paa_file.signature) + "</" + "signature" + ">");
 					}
 					xml.append("</merchantAuthentication>");
 				}
@@ -221,6 +221,11 @@ public class RemotePurchase extends UPCardsTransaction {
 			}
 		}
 		return result;
+	}
+
+	/** The merchant's text as XML text or attribute value; the MAC takes the text itself. */
+	private static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	@Override
