@@ -43,7 +43,8 @@ public class RemotePurchase extends UPCardsTransaction {
 
 				NetData netdata = NetData.DoCupNet("", xml.toString());
 				if (netdata == null || netdata.getErrCode() != 0) {
-					this.setErrMsg(netdata.getErrMsg());
+					if (netdata != null)
+						this.setErrMsg(netdata.getErrMsg());
 					return false;
 				}
 				resp_buffer = netdata.getData();
