@@ -140,6 +140,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			// native Simt and fails if its user-info check fails.
 			if(bMulti){
 				fileNum=255;
+				bSingle=false; // send and receive take the multi-file path
 			}
 			else if(bSingle) {
 					fileNum=0;
