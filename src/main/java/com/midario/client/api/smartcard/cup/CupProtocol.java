@@ -177,8 +177,8 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			request.setCommandCode(commandCode);
 			byte[] commandLen = new byte[CardParams.LEN_COMMANDLEN];
 			if(command!=null&&command.length>0){
-				commandLen[0]=(byte) (command.length/255);
-				commandLen[1]=(byte) (command.length%255);
+				commandLen[0]=(byte) (command.length/256);
+				commandLen[1]=(byte) (command.length%256);
 				request.setCommand(command);
 			}
 			request.setCommandLen(commandLen);

@@ -53,7 +53,7 @@ public class Response {
 
 			// Length bytes 00 10 give 16 data bytes. When the count is 0, respData keeps its
 			// previous value, which is null on a fresh object.
-			count = (respDataLen[0] & 0xFF) * 255 + (respDataLen[1] & 0xFF);
+			count = (respDataLen[0] & 0xFF) * 256 + (respDataLen[1] & 0xFF);
 			if (count > 0) {
 				respData = new byte[count];
 				for (int i = 0; i < count; i++) {

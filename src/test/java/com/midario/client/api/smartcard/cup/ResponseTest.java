@@ -16,4 +16,16 @@ public class ResponseTest {
 		assertTrue(response.getErrorMsg(), response.parse(frame));
 		assertEquals(200, response.getRespData().length);
 	}
+
+	@Test
+	public void aDataLengthOver255IsRead() {
+		// length 01 2C: 300 data bytes
+		byte[] frame = new byte[6 + 300 + 1];
+		frame[4] = 0x01;
+		frame[5] = 0x2C;
+		frame[306] = 0x01 ^ 0x2C;
+		Response response = new Response();
+		assertTrue(response.getErrorMsg(), response.parse(frame));
+		assertEquals(300, response.getRespData().length);
+	}
 }
