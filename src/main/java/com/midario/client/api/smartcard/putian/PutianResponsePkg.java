@@ -25,6 +25,7 @@ public final class PutianResponsePkg {
      */
     public void fromByteArray(byte[] data) {
         this.raw_data = null;
+        this.apdu_resp = null;
         try {
             this.resp_head = new PutianResponseHead();
             this.resp_head.formByteArray(data);
