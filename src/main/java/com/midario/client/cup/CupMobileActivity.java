@@ -430,7 +430,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		byte[] command = null;
 		int count = 0;
 		while (offset < commands.length()) {
-			len = Utility.hex2byte(commands.substring(offset, offset + 2))[0];
+			len = Utility.hex2byte(commands.substring(offset, offset + 2))[0] & 0xFF;
 			offset += 2;
 			command = Utility.hex2byte(commands.substring(offset, offset + len));
 			offset += len;

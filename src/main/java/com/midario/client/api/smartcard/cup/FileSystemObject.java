@@ -134,6 +134,12 @@ public final class FileSystemObject {
 			} while (nLeft > 0);
 			os.close();
 		} catch (Exception e) {
+			showMsg("fill error:" + e.getMessage());
+			try {
+				if (os != null)
+					os.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
