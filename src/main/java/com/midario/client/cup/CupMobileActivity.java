@@ -160,7 +160,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 				if (swsw == 0x6C01 || swsw == 0x6C02 
 						|| swsw == 0x63C1 || swsw == 0x63C2 || swsw == 0x63C0 
 						|| swsw == 0x6C00)
-					ret_code=(3-swsw)&0x000f;
+					ret_code = R_VERIFY_PIN_FAIL_0 + (swsw & 0x000f); // 30 + the tries left
 				else if (0x6A83 == swsw)
 					ret_code =  R_SD_CARD_LOCKED;	
 				else if (-28672 != swsw)
@@ -277,10 +277,12 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 					ret_code = R_SD_CARD_EXCEPTION;
 				}
 				else{
-					if (CardInfoRetrieval.bank_cards[0] != null)
-						CardInfoRetrieval.bank_cards[0].setDefault(false);
-					CardInfoRetrieval.bank_cards[cardRecordId].setDefault(true);
-					CardInfoRetrieval.bank_cards[0] = CardInfoRetrieval.bank_cards[cardRecordId];
+					if (CardInfoRetrieval.bank_cards != null) { // no cache yet: the read below takes the cards from the chip
+						if (CardInfoRetrieval.bank_cards[0] != null)
+							CardInfoRetrieval.bank_cards[0].setDefault(false);
+						CardInfoRetrieval.bank_cards[cardRecordId].setDefault(true);
+						CardInfoRetrieval.bank_cards[0] = CardInfoRetrieval.bank_cards[cardRecordId];
+					}
 					
 					if (cards != null) {
 						cards.removeAllElements();
@@ -326,9 +328,11 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 					time = System.currentTimeMillis();
 
 					if (-28672 == cupmobileApp.deleteBankCard(cardRecordIds[i])) {
-						CardInfoRetrieval.bank_cards[cardRecordIds[i]] = null;
+						if (CardInfoRetrieval.bank_cards != null) // no cache yet: the read below takes the cards from the chip
+							CardInfoRetrieval.bank_cards[cardRecordIds[i]] = null;
 						if (cardRecordIds[i] == default_no) {
-							CardInfoRetrieval.bank_cards[0] = null;
+							if (CardInfoRetrieval.bank_cards != null)
+								CardInfoRetrieval.bank_cards[0] = null;
 							cupmobileApp.updateDefaultBankCardRecordNo(0);
 						}
 						printPerformance(time, "删除银行卡", "删除银行卡["
@@ -426,7 +430,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		byte[] command = null;
 		int count = 0;
 		while (offset < commands.length()) {
-			len = Utility.hex2byte(commands.substring(offset, offset + 2))[0];
+			len = Utility.hex2byte(commands.substring(offset, offset + 2))[0] & 0xFF;
 			offset += 2;
 			command = Utility.hex2byte(commands.substring(offset, offset + len));
 			offset += len;
@@ -434,6 +438,8 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 			if (apduResp == null)
 				apduResp = new ApduResponse();
 			count++;
+			if (smartCardConn == null) // no card found
+				return "" + count;
 			try {
 				byte[] resp = smartCardConn.exchangeData(command);
 				apduResp.fromByteArray(resp);
@@ -530,7 +536,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		LuaTable result;
 		try{
 			reqPack.setData(reqData);
-			LogManager.debug("doOTA", "start "+reqPack.pack());
+			LogManager.debug("doOTA", "start "+reqPack.pack().length()); // the packet holds card data: its length only
 			//0、开始Session
 			sessionKeyID = "00000000";
 			sessionKey = Utility.randomKey();
@@ -909,6 +915,8 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 	}
 	public int start(boolean verifyPin) {
 		int ret_code = R_OK;
+		if (smartCardConn == null || cupmobileApp == null) // no card found, or released
+			return R_SD_CARD_EXCEPTION;
 		try {
 			smartCardConn.open();
 			
@@ -933,6 +941,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		return ret_code;
 	}
 	public void stop(){
+		if (this.smartCardConn != null)
 			this.smartCardConn.close();
 	}
 	public void release(){

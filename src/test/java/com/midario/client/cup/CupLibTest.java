@@ -26,10 +26,10 @@ public class CupLibTest extends AppTestCase {
 	@Test
 	public void pinVerifiedChangedAndLocked() throws Exception {
 		lua("r = {cup.verifyPin('123456'), cup.changePin('2468', '123456'), cup.verifyPin('2468'),"
-				// wrong: 1, 2, 3 failed tries; then even the right PIN finds the card locked
+				// wrong: 30 + the tries left, 2, 1, 0; then even the right PIN finds the card locked
 				+ " cup.verifyPin('123456'), cup.verifyPin('1111'), cup.verifyPin('0000'), cup.verifyPin('2468')}"
 				+ " r = table.concat(r, ',')");
-		assertEquals("0,0,0,1,2,3,6", global("r"));
+		assertEquals("0,0,0,32,31,30,6", global("r"));
 	}
 
 	@Test
@@ -50,6 +50,15 @@ public class CupLibTest extends AppTestCase {
 	}
 
 	@Test
+	public void aBankCardWrittenBeforeAnyReadIsListedWithItsName() throws Exception {
+		// 21 bytes in GB2312: the card keeps 20, so the last whole character goes
+		lua("cup.verifyPin('123456') r = cup.writeBankCard({name = 'a' .. string.rep('银', 10),"
+				+ " cardNo = '6225880011223344', track2 = '166225880011223344', track3 = ''})"
+				+ " for _, c in ipairs(cup.readBankCards()) do r = r .. ',' .. c.id .. c.name end");
+		assertEquals("0,1工资卡,2a" + "银".repeat(9), global("r"));
+	}
+
+	@Test
 	public void rawCommandsAnswerTheIndexOfTheFirstFailure() throws Exception {
 		lua("local select = '28' .. '00A404000FA0000003334355502D4D4F42494C45'"
 				+ " r = cup.execApdu('02' .. select .. '0A00B082000A') .. ','"
@@ -60,10 +69,12 @@ public class CupLibTest extends AppTestCase {
 	@Test
 	public void withNoCardTheJobsTakeTheirErrorPaths() throws Exception {
 		FileUtil.delete(FileUtil.getCardRoot() + "cpit");
-		// no connection was made: the jobs that use it fail in Lua
-		lua("csn, hpid = cup.getCSN(), cup.getHPID() ok = pcall(cup.start) or pcall(cup.getBankCardRoom)");
+		// no connection was made: the jobs that use it answer the card error
+		lua("csn, hpid = cup.getCSN(), cup.getHPID() s = cup.start() cup.stop()"
+				+ " r = table.concat({s, cup.verifyPin('123456'), cup.getBankCardRoom(), cup.getCSN(true),"
+				+ " cup.execApdu('01' .. '0A00B082000A')}, ',')");
 		assertEquals("", global("csn"));
 		assertEquals("", global("hpid"));
-		assertEquals(Boolean.FALSE, global("ok"));
+		assertEquals("1,1,-1,,1", global("r"));
 	}
 }

@@ -140,6 +140,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			// native Simt and fails if its user-info check fails.
 			if(bMulti){
 				fileNum=255;
+				bSingle=false; // send and receive take the multi-file path
 			}
 			else if(bSingle) {
 					fileNum=0;
@@ -176,8 +177,8 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			request.setCommandCode(commandCode);
 			byte[] commandLen = new byte[CardParams.LEN_COMMANDLEN];
 			if(command!=null&&command.length>0){
-				commandLen[0]=(byte) (command.length/255);
-				commandLen[1]=(byte) (command.length%255);
+				commandLen[0]=(byte) (command.length/256);
+				commandLen[1]=(byte) (command.length%256);
 				request.setCommand(command);
 			}
 			request.setCommandLen(commandLen);
