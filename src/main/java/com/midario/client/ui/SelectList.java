@@ -394,8 +394,8 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 	}
 	
 	/**
-	 * While the screen is loading, selection goes through setSelectedItem and may fire the Lua
-	 * change callback. Otherwise only the fields are updated.
+	 * Once the screen has been shown (Is_Loading is set at its first show), selection goes through
+	 * setSelectedItem and may fire the Lua change callback. Before that only the fields are updated.
 	 */
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
