@@ -94,7 +94,7 @@ public class ClientEngine{
 
 	private ScriptEngine scriptengine = null;
 
-	private boolean Runing = true;
+	private boolean running = true;
 
 	private Screen showScreen = null;
 	
@@ -261,7 +261,7 @@ public class ClientEngine{
 
 	public void exit() {
 		if (activity != null) {
-			Runing = false;
+			running = false;
 			activity.finish();
 			activity = null;
 		}
@@ -419,12 +419,12 @@ public class ClientEngine{
 	}
 	
 	public void doUiThread(final UiAction ua,final byte type,final Object obj) {
-		if (activity!= null&&Runing)
+		if (activity!= null&&running)
 			activity.runOnUiThread(new SynUiThread(ua,type,obj));
 	}
 	
 	public void doAntiUiThread(final LuaClosure func,final Object[] obj){
-		if (activity!= null&&Runing)
+		if (activity!= null&&running)
 			activity.subthread.DoSubThread(func, obj);
 	}
 
