@@ -202,14 +202,14 @@ public class ClientEngine{
 
 	public void start() {
 
-		String test = FileUtil.getRealUrl("", (byte) 2);
+		String test = FileUtil.getRealUrl("", MidaRioPath.PATH_FILE);
 		FileUtil.CreatDir(test);
 		
-		test = FileUtil.getRealUrl("", (byte) 4);
+		test = FileUtil.getRealUrl("", MidaRioPath.PATH_CACHE);
 		FileUtil.delete(test);
 		FileUtil.CreatDir(test);
 		
-		test = FileUtil.getRealUrl("", (byte) 3);
+		test = FileUtil.getRealUrl("", MidaRioPath.PATH_TEMP);
 		FileUtil.delete(test);
 		FileUtil.CreatDir(test);
 		
@@ -227,17 +227,17 @@ public class ClientEngine{
 		global.rawset("defaultHeight", new Double(DrawUtil.getFontHeight(dfp)));
 		global.rawset("IntraItemMinHeight", new Double(this.IntraItemMinHeight));
 		
-		dfp.setTextSize(DrawUtil.getFontSize(8));
+		dfp.setTextSize(DrawUtil.getFontSize(DrawUtil.FONT_SMALL));
 		global.rawset("smallCharWidth", new Double(dfp.measureText("W")));
 		global.rawset("smallWordWidth", new Double(dfp.measureText("国")));
 		global.rawset("smallFontHeight", new Double(DrawUtil.getFontHeight(dfp)));
 		
-		dfp.setTextSize(DrawUtil.getFontSize(0));
+		dfp.setTextSize(DrawUtil.getFontSize(DrawUtil.FONT_MEDIUM));
 		global.rawset("middleCharWidth", new Double(dfp.measureText("W")));
 		global.rawset("middleWordWidth", new Double(dfp.measureText("国")));
 		global.rawset("middleHeight", new Double(DrawUtil.getFontHeight(dfp)));
 		
-		dfp.setTextSize(DrawUtil.getFontSize(16));
+		dfp.setTextSize(DrawUtil.getFontSize(DrawUtil.FONT_LARGE));
 		global.rawset("largeCharWidth", new Double(dfp.measureText("W")));
 		global.rawset("largeWordWidth", new Double(dfp.measureText("国")));
 		global.rawset("largeHeight", new Double(DrawUtil.getFontHeight(dfp)));
@@ -352,8 +352,8 @@ public class ClientEngine{
 			{
 				MidaRioPath hppath = FileUtil.TreatPath(url);
 				// 未知类型按本地缓存处理
-				if (hppath.type == 0)
-					hppath.type = 1;
+				if (hppath.type == MidaRioPath.PATH_NONE)
+					hppath.type = MidaRioPath.PATH_RES;
 				
 				byte[]  data = streamEngine.getData(hppath.path, hppath.type);
 				se.loadscript(data, true);
@@ -361,7 +361,7 @@ public class ClientEngine{
 		}catch(BaseException e){
 			StringBuffer buf = new StringBuffer("提示界面生成异常：");
 			buf.append(e.getMessage());
-			this.doUiThread(null, (byte) 20, buf.toString());
+			this.doUiThread(null, SynUiThread.UISHOWALERT, buf.toString());
 		}
 	}
 
@@ -387,8 +387,8 @@ public class ClientEngine{
 		if (se == null)
 			return null;
 		MidaRioPath hppath = FileUtil.TreatPath(url);
-		if (hppath.type == 0)
-			hppath.type = 1;
+		if (hppath.type == MidaRioPath.PATH_NONE)
+			hppath.type = MidaRioPath.PATH_RES;
 		byte[]  data = streamEngine.getData(hppath.path, hppath.type);
 		if (data == null){
 			return null;
@@ -447,7 +447,7 @@ public class ClientEngine{
 				if (func != null && se != null)
 					se.execute(func, args);
 			} catch (Throwable e) {
-				doUiThread(null, (byte) 20, "thread exec error: " + func + ", " + e);
+				doUiThread(null, SynUiThread.UISHOWALERT, "thread exec error: " + func + ", " + e);
 		}
 			func = null;
 			args = null;
@@ -619,7 +619,7 @@ public class ClientEngine{
 			activity.startActivity(it);
 		}
 		if ( close )
-			this.doUiThread(null, (byte) 1, null);
+			this.doUiThread(null, SynUiThread.EXIT, null);
 	}
 	
 
