@@ -100,8 +100,7 @@ public class ClientEngine{
 	
 	public static ClientEngine CreateClientEngine(Notepadv3 ac) {
 		activity = ac;
-		ClientEngine ce = new ClientEngine();
-		return ce;
+		return new ClientEngine();
 	}
 
 	private ClientEngine() {
@@ -383,7 +382,6 @@ public class ClientEngine{
 
 	public Object getLocalData(String url){
 		ScriptEngine se = getScriptEngine();
-		LuaTable table = null;
 		if (se == null)
 			return null;
 		MidaRioPath hppath = FileUtil.TreatPath(url);
@@ -393,8 +391,7 @@ public class ClientEngine{
 		if (data == null){
 			return null;
 		}else{
-			table = se.readData(data, true);
-			return table;
+			return se.readData(data, true);
 		}
 		
 	}
@@ -540,7 +537,6 @@ public class ClientEngine{
 
 	synchronized public Object getRMSData(String key) {
 		Object o = null;
-		Object temp = null;
 		if (activity==null)return null;
 		if (activity.preferences==null) return null;
 		
@@ -557,15 +553,15 @@ public class ClientEngine{
 				char type = result.charAt(0);
 				switch (type) {
 				case RMS_BOOLEAN:
-					o = (Object) LuaState.toBoolean(result.substring(1).equals(
+					o = LuaState.toBoolean(result.substring(1).equals(
 							"true") ? true : false);
 					break;
 				case RMS_NUMBER:
-					o = (Object) new Double(Double.parseDouble(result
+					o = new Double(Double.parseDouble(result
 							.substring(1)));
 					break;
 				case RMS_STRING:
-					o = (Object) result.substring(1);
+					o = result.substring(1);
 					break;
 				case RMS_TABLE:
 
@@ -577,8 +573,7 @@ public class ClientEngine{
 					ScriptEngine se = getScriptEngine();
 					if (se == null)
 						return null;
-					temp  =  se.readData(resp1, false);
-					o = temp;
+					o = se.readData(resp1, false);
 					break;
 				default:
 				}
@@ -652,11 +647,9 @@ public class ClientEngine{
 	
 	public static String getRealHttpAddr(String name)
 	{
-		String httpaddr = null;
 		if (addrlist == null )
 			InitServerAddr();
-		httpaddr = addrlist.get(name);
-		return httpaddr;
+		return addrlist.get(name);
 	}
 	class ServerLogThread extends Thread {
 		
