@@ -52,7 +52,7 @@ public class ClientEngine{
 	public static final char RMS_NUMBER = 'n';
 	public static final char RMS_STRING = 's';
 	public static final String APPSERVERNAME = "appserver";
-	public static final String HPVIRSION="3.5";
+	public static final String HPVERSION="3.5";
 	public static final String VERSION="3.5.2";
 	public static final String CHANNEL = "00";
 	
