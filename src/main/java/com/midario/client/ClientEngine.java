@@ -302,9 +302,9 @@ public class ClientEngine{
 		}
 	}
 	
-	public void setNoInterated(boolean intdd)
+	public void setInteractive(boolean interactive)
 	{
-		activity.baseview.setCanDispatchAction(intdd);
+		activity.baseview.setCanDispatchAction(interactive);
 	}
 
 	public synchronized void show(Screen screen) {

@@ -793,7 +793,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 		if(Is_RealVisible){
 			LuaClosure func=this.events.get("onclick");
 			if(func!=null){
-				ClientEngine.getClientEngine().setNoInterated(false);
+				ClientEngine.getClientEngine().setInteractive(false);
 				ClientEngine.getClientEngine().doAntiUiThread(func,new Object[]{id});
 			}
 		}

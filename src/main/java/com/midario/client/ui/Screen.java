@@ -765,7 +765,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 		@Override
 		protected void onAttachedToWindow() {
-			ClientEngine.getClientEngine().setNoInterated(true);
+			ClientEngine.getClientEngine().setInteractive(true);
 		}
 
 		@Override
