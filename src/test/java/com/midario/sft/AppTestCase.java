@@ -86,6 +86,6 @@ public abstract class AppTestCase {
 	}
 
 	protected Object global(String name) {
-		return scripts().getGloble(name);
+		return scripts().getGlobal(name);
 	}
 }

@@ -37,7 +37,7 @@ public class ScriptEngine {
 	private LuaClosure backFunc;
 	private LuaClosure showalertformfunc;
 
-	public Object getGloble(String key) {
+	public Object getGlobal(String key) {
 		if (key == null)
 			return null;
 		return state.getEnvironment().rawget(key);

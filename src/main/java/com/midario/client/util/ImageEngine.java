@@ -91,7 +91,7 @@ public class ImageEngine implements Runnable{
 			// The script global is looked up once and kept. If the global is absent, the raw url
 			// is read with type 1.
 			if (toAbsolutePath == null) {
-				toAbsolutePath = (LuaClosure) scriptEngine.getGloble("toAbsolutePath");
+				toAbsolutePath = (LuaClosure) scriptEngine.getGlobal("toAbsolutePath");
 			}
 			
 			byte readtype = 1;
