@@ -2,11 +2,13 @@ package com.midario.client.script;
 
 import com.midario.client.BaseException;
 import com.midario.client.ClientEngine;
+import com.midario.client.Errors;
 import com.midario.client.api.file.FileLib;
 import com.midario.client.api.net.NetLib;
 import com.midario.client.cup.CupLib;
 import com.midario.client.log.LogManager;
 import com.midario.client.ui.ScreenLib;
+import com.midario.client.ui.SynUiThread;
 import com.midario.client.ui.UILib;
 import com.midario.client.util.DmLib;
 import com.midario.client.util.LuaTableUtil;
@@ -125,7 +127,7 @@ public class ScriptEngine {
 				execute(lc, null);
 			} catch (Exception e) {
 				LogManager.error("se", "Read Form error: " + e.getMessage());
-				throw new BaseException("抱歉，您访问的界面暂时无法显示，请稍候再试。如需帮助，请拨打4000000000（1001）", "1001");
+				throw new BaseException("抱歉，您访问的界面暂时无法显示，请稍候再试。如需帮助，请拨打4000000000（1001）", Errors.ERR_CODE_UI_SCRIPT_ERROR);
 			}
 		}
 	}
@@ -137,7 +139,7 @@ public class ScriptEngine {
 		} catch (Exception e) {
 			// Errors are sent to the UI thread with code 20 and null is returned, so callers
 			// cannot tell a failure from a nil result.
-			ClientEngine.getClientEngine().doUiThread(null, (byte) 20, "execute lua function error: " + func + ", " + e.getMessage() + ", " + e);
+			ClientEngine.getClientEngine().doUiThread(null, SynUiThread.UISHOWALERT, "execute lua function error: " + func + ", " + e.getMessage() + ", " + e);
 			o = null;
 		}
 		return o;
@@ -155,8 +157,7 @@ public class ScriptEngine {
 	}
 	
 	public LuaClosure getFunction(String funcName) {
-		LuaClosure func = LuaTableUtil.getFunction(state.getEnvironment(), funcName);
-		return func;
+		return LuaTableUtil.getFunction(state.getEnvironment(), funcName);
 	}
 	
 	public LuaTable getEnvironment() {
