@@ -76,8 +76,8 @@ public final class FileUtil {
 
 		DataInputStream read_stream = null;
 		try {
-			int filelenght = (int) file.length();
-			byte[] data = new byte[filelenght];
+			int fileLength = (int) file.length();
+			byte[] data = new byte[fileLength];
 
 			read_stream = new DataInputStream(new FileInputStream(file));
 			read_stream.readFully(data);
@@ -148,7 +148,7 @@ public final class FileUtil {
 	/**
 	 * Children go first because a directory is only deleted once it is empty.
 	 */
-	private static void delectfile(File file)
+	private static void deleteFile(File file)
 	{
     	if(file.exists())
     	{
@@ -163,7 +163,7 @@ public final class FileUtil {
     			{
     				for(int i = 0;i < dirlist.length;i++)
     				{
-    					delectfile(dirlist[i]);
+    					deleteFile(dirlist[i]);
     				}
     			}
     			file.delete();
@@ -177,7 +177,7 @@ public final class FileUtil {
 	public static boolean delete(String path)
 	{
 		File file = new File(path);
-        delectfile(file);
+        deleteFile(file);
 		return true;
 	}	
 	
