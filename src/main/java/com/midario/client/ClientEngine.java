@@ -202,15 +202,15 @@ public class ClientEngine{
 	public void start() {
 
 		String test = FileUtil.getRealUrl("", MidaRioPath.PATH_FILE);
-		FileUtil.CreatDir(test);
+		FileUtil.CreateDir(test);
 		
 		test = FileUtil.getRealUrl("", MidaRioPath.PATH_CACHE);
 		FileUtil.delete(test);
-		FileUtil.CreatDir(test);
+		FileUtil.CreateDir(test);
 		
 		test = FileUtil.getRealUrl("", MidaRioPath.PATH_TEMP);
 		FileUtil.delete(test);
-		FileUtil.CreatDir(test);
+		FileUtil.CreateDir(test);
 		
 		screenWidth = activity.getWidth();
 		screenHeight = activity.getHeight();

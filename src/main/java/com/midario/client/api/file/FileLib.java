@@ -166,7 +166,7 @@ public class FileLib  implements JavaFunction {
          int i = 0;
          // False when the directory already exists, so an existing folder pushes nothing and Lua
          // receives no value.
-         Boolean filecr = FileUtil.CreatDir(rss);
+         Boolean filecr = FileUtil.CreateDir(rss);
          if(filecr.booleanValue())
          {
 		    LuaTable table = new LuaTableImpl();

@@ -340,7 +340,7 @@ public final class FileUtil {
 	/**
 	 * True only when the folder did not exist and mkdirs succeeded.
 	 */
-	public static boolean CreatDir(String path)
+	public static boolean CreateDir(String path)
 	{
 		File dir = new File(path);
         boolean suc = false;
