@@ -155,8 +155,7 @@ public class FileLib  implements JavaFunction {
          String path = (String)  BaseLib.getArg(callFrame, 1, "string", names[CREATEDIR]);
          String name  = (String)  BaseLib.getArg(callFrame, 2, "string", names[CREATEDIR]);
          
-         String tems = path + "/" + name;
-         MidaRioPath rr = FileUtil.TreatPath(tems);
+         MidaRioPath rr = FileUtil.TreatPath(path + "/" + name);
          
          if(rr.type == MidaRioPath.PATH_NONE)
         	 rr.type = MidaRioPath.PATH_FILE;
@@ -166,8 +165,7 @@ public class FileLib  implements JavaFunction {
          int i = 0;
          // False when the directory already exists, so an existing folder pushes nothing and Lua
          // receives no value.
-         Boolean filecr = FileUtil.CreateDir(rss);
-         if(filecr.booleanValue())
+         if(FileUtil.CreateDir(rss))
          {
 		    LuaTable table = new LuaTableImpl();
 		    callFrame.push(table);

@@ -358,9 +358,8 @@ public final class FileUtil {
 	
 	public static boolean fileExists(String url)
 	{
-	    File conn = new File(url);
-	    boolean result = conn.exists();
-	    return result;
+	    File file = new File(url);
+	    return file.exists();
 	}
 	
 	public static boolean fileRename(String oldurl, String newurl)
@@ -458,8 +457,7 @@ public final class FileUtil {
 		
 		for(int i = 0;i < dirs.size();i++)
 		{
-			String temdir = dirs.elementAt(i);
-			dirdata.rawset(i + 1, temdir);
+			dirdata.rawset(i + 1, dirs.elementAt(i));
 		}
         
 		resultdata.rawset("file",  filedata);
