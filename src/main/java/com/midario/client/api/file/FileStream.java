@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class FileStream {
 
-	private byte[] OMOlderData = null; 
+	private byte[] oldData = null; 
 	
 	private DataInputStream read_stream = null;
 	private DataOutputStream write_stream = null;
@@ -127,8 +127,8 @@ public class FileStream {
 				// empties the file.
 				if(file.length() > 0)
 				{
-					this.OMOlderData = new byte[(int) file.length()];
-					this.read_stream.readFully(this.OMOlderData);
+					this.oldData = new byte[(int) file.length()];
+					this.read_stream.readFully(this.oldData);
 				}
 				this.fOut = new FileOutputStream(file, false);
 				this.write_stream = new DataOutputStream(this.fOut);
@@ -243,9 +243,9 @@ public class FileStream {
 			// last one ended.
 			if(this.mode == FileStream.MODE_OPEN)
 			{
-				if(this.OMOlderData != null)
+				if(this.oldData != null)
 				{
-					int c = Math.max(count, this.OMOlderData.length);
+					int c = Math.max(count, this.oldData.length);
 					//udpate old data
 					if(c > 0)
 					{
@@ -254,14 +254,14 @@ public class FileStream {
 						{
 							if(i < count)
 							{
-								wdata[i] = (byte) buffer[offset + i];
+								wdata[i] = buffer[offset + i];
 							}else
 							{
-								wdata[i] = (byte) this.OMOlderData[i];
+								wdata[i] = this.oldData[i];
 							}
 						}
 					}
-					this.OMOlderData = null;
+					this.oldData = null;
 				}
 			}
 			if(wdata == null)
