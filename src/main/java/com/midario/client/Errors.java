@@ -25,11 +25,11 @@ public class Errors {
 	public final static String ERR_CODE_UI_SCRIPT_ERROR = "1001";
 	public final static String ERR_CODE_SCRIPT_EXECUTE = "1002";
 	public final static String ERR_CODE_UI = "1003";
-	public final static String ERR_CODE_UNKOWN = "未知";
+	public final static String ERR_CODE_UNKNOWN = "未知";
 	
 	
 
-	public final static String ERR_UNKOWN = "系统应用时错误。（9002）";
+	public final static String ERR_UNKNOWN = "系统应用时错误。（9002）";
 	public final static String ERR_SMART_CARD = "访问智能支付卡失败";
 	public final static String ERR_OTA_KEY = "交换密钥失败";
 	public final static String ERR_OTA_DATA = "读取返回数据失败";
