@@ -18,14 +18,14 @@ public class DrawUtil {
     public static final int FONT_LARGE  = 16;
     
     public static float DFSize = -1;
-    private static float DEFALTFONTSIZE = 15;
+    private static float DEFAULTFONTSIZE = 15;
     
     /**
      * Returns a new paint with the default text size.
      */
     public final static Paint getDefaultFont(){
     	Paint newpaint = new Paint();
-    	newpaint.setTextSize(DEFALTFONTSIZE);
+    	newpaint.setTextSize(DEFAULTFONTSIZE);
     	return newpaint;
     }
     
@@ -48,17 +48,17 @@ public class DrawUtil {
     	float tmpNewFontsize = 0F;
     	
     	if (size == FONT_SMALL) { // small
-    		tmpNewFontsize = DEFALTFONTSIZE - DEFALTFONTSIZE / 5;
+    		tmpNewFontsize = DEFAULTFONTSIZE - DEFAULTFONTSIZE / 5;
     	}
     	else {
     		if (size == FONT_MEDIUM) {  //medium
-    			tmpNewFontsize = DEFALTFONTSIZE;
+    			tmpNewFontsize = DEFAULTFONTSIZE;
     		}
     		else { //large
      			if(size == FONT_LARGE )
-     				tmpNewFontsize = DEFALTFONTSIZE * 1.2F;
+     				tmpNewFontsize = DEFAULTFONTSIZE * 1.2F;
      			else
-     				tmpNewFontsize = DEFALTFONTSIZE;
+     				tmpNewFontsize = DEFAULTFONTSIZE;
     		}
     	}
 		return tmpNewFontsize;
@@ -68,7 +68,7 @@ public class DrawUtil {
      * setFlags replaces every flag on the paint, including any set earlier. FONT_ITALIC has no
      * mapping here and has no effect.
      */
-    public final static void ChangFontStyle(Paint font,int style){
+    public final static void ChangeFontStyle(Paint font,int style){
     	
     	if(font != null){
     		
