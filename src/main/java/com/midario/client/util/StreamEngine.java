@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import com.midario.client.BaseException;
 import com.midario.client.ClientEngine;
 import com.midario.client.api.file.FileUtil;
+import com.midario.client.api.file.MidaRioPath;
 import com.midario.client.log.LogManager;
 
 import java.io.DataInputStream;
@@ -93,26 +94,26 @@ public class StreamEngine {
 	public byte[] getData(String url, byte savetype) {
 		byte[] rtn = null;
 		switch (savetype) {
-		case 1:
+		case MidaRioPath.PATH_RES:
 			try {
 				rtn = getFromPackage(url);
 			} catch (Exception e) {
 
 			}
 			break;
-		case 2:
-			url = FileUtil.getRealUrl(url, (byte) 2);
+		case MidaRioPath.PATH_FILE:
+			url = FileUtil.getRealUrl(url, MidaRioPath.PATH_FILE);
 			rtn = getFromPC(url);
 			break;
-		case 3:
-			url = FileUtil.getRealUrl(url, (byte) 3);
+		case MidaRioPath.PATH_TEMP:
+			url = FileUtil.getRealUrl(url, MidaRioPath.PATH_TEMP);
 			rtn = getFromPC(url);
 			break;
-		case 4:
-			url = FileUtil.getRealUrl(url, (byte) 4);
+		case MidaRioPath.PATH_CACHE:
+			url = FileUtil.getRealUrl(url, MidaRioPath.PATH_CACHE);
 			rtn = getFromPC(url);
 			break;
-		case 5:
+		case MidaRioPath.PATH_MEMORY:
 			rtn = memoryPool.get(url);
 			break;
 		}
@@ -128,19 +129,19 @@ public class StreamEngine {
 	 */
 	public void saveData(byte[] src, String url, byte savetype) {
 		switch (savetype) {
-		case 2:
-			url = FileUtil.getRealUrl(url, (byte) 2);
+		case MidaRioPath.PATH_FILE:
+			url = FileUtil.getRealUrl(url, MidaRioPath.PATH_FILE);
 			saveTOPC(src, url);
 			break;
-		case 3:
-			url = FileUtil.getRealUrl(url, (byte) 3);
+		case MidaRioPath.PATH_TEMP:
+			url = FileUtil.getRealUrl(url, MidaRioPath.PATH_TEMP);
 			saveTOPC(src, url);
 			break;
-		case 4:
-			url = FileUtil.getRealUrl(url, (byte) 4);
+		case MidaRioPath.PATH_CACHE:
+			url = FileUtil.getRealUrl(url, MidaRioPath.PATH_CACHE);
 			saveTOPC(src, url);
 			break;
-		case 5:
+		case MidaRioPath.PATH_MEMORY:
 			memoryPool.clear();
 			memoryPool.put(url, src);
 			break;
