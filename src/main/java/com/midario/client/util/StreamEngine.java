@@ -34,7 +34,7 @@ public class StreamEngine {
 	 * @param src
 	 * @param url
 	 */
-	private void saveTOPC(byte[] src, String url) {
+	private void saveToPC(byte[] src, String url) {
 		FileUtil.saveFile(src, url);
 	}
 
@@ -131,15 +131,15 @@ public class StreamEngine {
 		switch (savetype) {
 		case MidaRioPath.PATH_FILE:
 			url = FileUtil.getRealUrl(url, MidaRioPath.PATH_FILE);
-			saveTOPC(src, url);
+			saveToPC(src, url);
 			break;
 		case MidaRioPath.PATH_TEMP:
 			url = FileUtil.getRealUrl(url, MidaRioPath.PATH_TEMP);
-			saveTOPC(src, url);
+			saveToPC(src, url);
 			break;
 		case MidaRioPath.PATH_CACHE:
 			url = FileUtil.getRealUrl(url, MidaRioPath.PATH_CACHE);
-			saveTOPC(src, url);
+			saveToPC(src, url);
 			break;
 		case MidaRioPath.PATH_MEMORY:
 			memoryPool.clear();
