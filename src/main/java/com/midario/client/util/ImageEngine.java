@@ -42,7 +42,7 @@ public class ImageEngine implements Runnable{
 	 */
 	public static synchronized Bitmap getNoimg(){
 		if(noimg == null){
-	    	byte[] data = ClientEngine.getStreamEngine().getData("/images/noimg.png", (byte)1);
+	    	byte[] data = ClientEngine.getStreamEngine().getData("/images/noimg.png", MidaRioPath.PATH_RES);
 	    	noimg = CreateIMG(data);				
 		}
 		
@@ -72,7 +72,7 @@ public class ImageEngine implements Runnable{
 		// For example, "img/a.png" at 40 by 30 becomes "/img/a.png_40_30", read with type 4.
 		urlcache += "_" + w + "_" + h;
 
-    	byte[] data = sengine.getData(urlcache, (byte)4);
+    	byte[] data = sengine.getData(urlcache, MidaRioPath.PATH_CACHE);
     	Bitmap image;
     	if (data != null) {
     		image = CreateIMG(data);
@@ -94,7 +94,7 @@ public class ImageEngine implements Runnable{
 				toAbsolutePath = (LuaClosure) scriptEngine.getGlobal("toAbsolutePath");
 			}
 			
-			byte readtype = 1;
+			byte readtype = MidaRioPath.PATH_RES;
     		String readurl = url;
 			
 			if (toAbsolutePath != null) {
