@@ -49,15 +49,14 @@ public class ImageEngine implements Runnable{
 		return noimg;
 	}
 	 
-	public void getServerImage(final String url,final int w,final int h,final Bitmap defaltreturnImg){
+	public void getServerImage(final String url,final int w,final int h,final Bitmap defaultImg){
 		 
-		 ImageStruct struct = new ImageStruct(url, w, h, defaltreturnImg);
+		 ImageStruct struct = new ImageStruct(url, w, h, defaultImg);
 		 urlList.addElement(struct);
 	     // A worker starts only when the queue goes from empty to one. The running worker removes
 	     // an entry only after delivering it, so the size stays at least 1 while it runs.
 	     if (urlList.size() == 1) {
-	   	    Thread temThread = new Thread(this);
-	   	    temThread.start();
+	   	    new Thread(this).start();
 		 }	 
 	}
 	 
@@ -131,38 +130,38 @@ public class ImageEngine implements Runnable{
 	public void run(){
 		try {
 			while(urlList.size()>0){
-				ImageStruct emp = (ImageStruct) urlList.elementAt(0);
-				Bitmap tem = null;
+				ImageStruct request = urlList.elementAt(0);
+				Bitmap image = null;
 				Hashtable<String, String> params = new Hashtable<String, String>();
 				
-				String temurl = emp.url;
+				String temurl = request.url;
 				if (!temurl.startsWith("/")) {
 					temurl = "/" + temurl;
 				}
 				params.put("url", temurl);
-				params.put("width", "" + emp.width);
-				params.put("height", "" + emp.height);
+				params.put("width", "" + request.width);
+				params.put("height", "" + request.height);
 				params.put("format", "png");
 				
 				NetData imgnet = new NetData(params);
 				byte[] stream = imgnet.StartImageNet();
 				if (stream != null) {
-					tem = CreateIMG(stream);
+					image = CreateIMG(stream);
 				}
 				
 				// Fallback order is the decoded download, then the caller's default, then the
 				// shared placeholder.
-				if(tem == null){
-					if(emp.defaltreturnImg == null){
-						tem = getNoimg();
+				if(image == null){
+					if(request.defaultImg == null){
+						image = getNoimg();
 					}else{
-						tem = emp.defaltreturnImg;
+						image = request.defaultImg;
 					}
 				}
 				
 				if (listener != null) {
 					// The listener receives the url as queued, without the added leading slash.
-					listener.setImage(emp.url, tem);
+					listener.setImage(request.url, image);
 				}
 				
 				urlList.removeElementAt(0);
@@ -192,13 +191,13 @@ public class ImageEngine implements Runnable{
     	public String url;
     	protected int width;
     	protected int height;
-    	public Bitmap defaltreturnImg;
+    	public Bitmap defaultImg;
     	
     	public ImageStruct(String u,int w,int h,Bitmap drImg){
     		this.url = u;
     		this.width = w;
     		this.height = h;
-    		this.defaltreturnImg = drImg;
+    		this.defaultImg = drImg;
     	}
     }
 
