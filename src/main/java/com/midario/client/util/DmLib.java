@@ -101,7 +101,7 @@ public class DmLib implements JavaFunction {
 	 */
 	private int dmSave(LuaCallFrame callFrame, int nArguments) {
     	BaseLib.luaAssert(nArguments >= 1, "Not enough parameters for get Global");
-    	String globalname = (String) BaseLib.getArg(callFrame, 1, "string", names[0]);
+    	String globalname = (String) BaseLib.getArg(callFrame, 1, "string", names[SAVE]);
     	Object globalData = BaseLib.getOptArg(callFrame, 2, null);
     	ClientEngine ce = ClientEngine.getClientEngine();
     	
@@ -116,7 +116,7 @@ public class DmLib implements JavaFunction {
 	 */
 	private int dmRead(LuaCallFrame callFrame, int nArguments) {
     	BaseLib.luaAssert(nArguments >= 1, "Not enough parameters for get Global");
-    	String globalname = (String) BaseLib.getArg(callFrame, 1, "string", names[1]);
+    	String globalname = (String) BaseLib.getArg(callFrame, 1, "string", names[READ]);
 		ClientEngine ce = ClientEngine.getClientEngine();
     	Object record = ce.getGlobal(globalname);
     	if (record == null && nArguments >= 2) {
@@ -143,7 +143,7 @@ public class DmLib implements JavaFunction {
 	 */
 	private int dmPersistent(LuaCallFrame callFrame, int nArguments) {
     	BaseLib.luaAssert(nArguments >= 1, "Not enough parameters for get Global");
-    	String globalname = (String) BaseLib.getArg(callFrame, 1, "string", names[3]);
+    	String globalname = (String) BaseLib.getArg(callFrame, 1, "string", names[PERSISTENT]);
     	Object globalData = BaseLib.getOptArg(callFrame, 2, null);
     	ClientEngine ce = ClientEngine.getClientEngine();
     	
@@ -160,7 +160,7 @@ public class DmLib implements JavaFunction {
 			ce.ClearGlobal();
 		}else {
 			for (int i = 0; i < nArguments; i++) {
-		    	String globalname = (String) BaseLib.getArg(callFrame, i+1, "string", names[2]);
+		    	String globalname = (String) BaseLib.getArg(callFrame, i+1, "string", names[CLEAR]);
 		    	ce.saveGlobal(globalname, null);
 			}
 		}
@@ -169,7 +169,7 @@ public class DmLib implements JavaFunction {
 
 	private int dmLoad(LuaCallFrame callFrame, int nArguments) {
     	BaseLib.luaAssert(nArguments >= 1, "Not enough parameters for get Global");
-    	String globalname = (String) BaseLib.getArg(callFrame, 1, "string", names[4]);
+    	String globalname = (String) BaseLib.getArg(callFrame, 1, "string", names[LOAD]);
 		ClientEngine ce = ClientEngine.getClientEngine();
     	// The result is not cached as a global, unlike read.
     	Object record = ce.getLocalData(globalname);
