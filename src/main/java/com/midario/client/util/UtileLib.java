@@ -4,6 +4,7 @@ import android.telephony.SmsManager;
 
 import com.midario.client.ClientEngine;
 import com.midario.client.script.ScriptEngine;
+import com.midario.client.ui.SynUiThread;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -152,7 +153,7 @@ public class UtileLib implements JavaFunction {
 			actions = (LuaTable)BaseLib.getOptArg(callFrame, 3, "table");
 		}
 		WebInitData urlwd = WebInitData.CreateWebData(type,url,actions);
-		ClientEngine.getClientEngine().doUiThread(null, (byte) 21, urlwd);
+		ClientEngine.getClientEngine().doUiThread(null, SynUiThread.UIRESETWEBSCR, urlwd);
 
 		return 0;
 	}
@@ -215,8 +216,7 @@ public class UtileLib implements JavaFunction {
 		String global = (String) BaseLib.getArg(callFrame, 1, "string", names[GETPROPERTY]);
 		int ret = 0;
 		if(global.compareTo("COMPILED") == 0) {
-			Boolean bret = new Boolean(true);
-			callFrame.push(LuaState.toBoolean(bret));
+			callFrame.push(LuaState.toBoolean(true));
 			ret = 1;
 		}
 		return ret;
