@@ -34,10 +34,10 @@ public class UtileLib implements JavaFunction {
     private int index;
     
     private static Timer timer =null;
-    private static myTimerT mytimert = null;
-    private class myTimerT extends TimerTask{
+    private static LuaTimerTask timerTask = null;
+    private class LuaTimerTask extends TimerTask{
     	private LuaClosure func = null;
-    	private myTimerT(LuaClosure func) {
+    	private LuaTimerTask(LuaClosure func) {
 			this.func = func;
 		}
 		@Override
@@ -94,7 +94,7 @@ public class UtileLib implements JavaFunction {
 			ret = utilThreadexec(callFrame,nArguments);
 			break;
 		case BROWSE:
-			ret = utilBrows(callFrame,nArguments);
+			ret = utilBrowse(callFrame,nArguments);
 			break;
 		case CALL:
 			ret = utilCall(callFrame,nArguments);
@@ -123,17 +123,17 @@ public class UtileLib implements JavaFunction {
 		BaseLib.luaAssert(nArguments >= 2, "Not enough parameter for saveData");
 		Double flag = (Double)BaseLib.getArg(callFrame, 1, "number", names[CREATETIMER]);
 		LuaClosure func = (LuaClosure)BaseLib.getArg(callFrame, 2, "function", names[CREATETIMER]);
-		mytimert = new myTimerT(func);
+		timerTask = new LuaTimerTask(func);
 		timer = new Timer();
-		timer.schedule(mytimert,0,flag.longValue());
+		timer.schedule(timerTask,0,flag.longValue());
 		return 0;
 	}
 	private int destroyTimer(){
-		if(mytimert !=null){
-			mytimert.cancel();
-			mytimert.func = null;
+		if(timerTask !=null){
+			timerTask.cancel();
+			timerTask.func = null;
 		}
-		mytimert = null;
+		timerTask = null;
 		if(timer != null){
 			timer.cancel();
 		}
@@ -172,7 +172,7 @@ public class UtileLib implements JavaFunction {
 		
 		return 0;
 	}
-	private int utilBrows(LuaCallFrame callFrame, int nArguments){
+	private int utilBrowse(LuaCallFrame callFrame, int nArguments){
 		BaseLib.luaAssert(nArguments >= 1, "Not enough parameter for saveData");
 		String url = (String) BaseLib.getArg(callFrame, 1, "string", names[BROWSE]);
 		boolean close = true;
