@@ -15,7 +15,7 @@ import com.midario.client.util.LuaTableUtil;
 import com.midario.client.util.PkgLib;
 import com.midario.client.util.SecLib;
 import com.midario.client.util.StreamEngine;
-import com.midario.client.util.UtileLib;
+import com.midario.client.util.UtilLib;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class ScriptEngine {
 			FileLib.register(state);
 			PkgLib.register(state);
 	    SecLib.register(state);
-	    UtileLib.register(state);
+	    UtilLib.register(state);
 	    DmLib.register(state);
 			
 			LuaTable global = ClientEngine.getClientEngine().getGlobal();

@@ -17,7 +17,7 @@ import se.krka.kahlua.vm.LuaState;
 import se.krka.kahlua.vm.LuaTable;
 import se.krka.kahlua.vm.LuaTableImpl;
 
-public class UtileLib implements JavaFunction {
+public class UtilLib implements JavaFunction {
     
 	private static final int THREADEXEC = 0;
     private static final int BROWSE = 1;
@@ -29,7 +29,7 @@ public class UtileLib implements JavaFunction {
     private static final int DESTROYTIMER	= 7;
     private static final int NUMBER_OF_FUNCTIONS = 8;
 
-    private static UtileLib[] functions;
+    private static UtilLib[] functions;
     
     private int index;
     
@@ -62,7 +62,7 @@ public class UtileLib implements JavaFunction {
         "destroyTimer"
     };
 
-    public UtileLib(int i) {
+    public UtilLib(int i) {
         this.index = i;
     }
     
@@ -76,9 +76,9 @@ public class UtileLib implements JavaFunction {
     }
 	private static synchronized void initFunctions() {
         if (functions == null) {
-        	functions = new UtileLib[NUMBER_OF_FUNCTIONS];
+        	functions = new UtilLib[NUMBER_OF_FUNCTIONS];
             for (int i = 0; i < NUMBER_OF_FUNCTIONS; i++) {
-            	functions[i] = new UtileLib(i);
+            	functions[i] = new UtilLib(i);
             }
         }
     }
