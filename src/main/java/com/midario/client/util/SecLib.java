@@ -16,7 +16,7 @@ public class SecLib implements JavaFunction {
 	private static final int MD5 = 0;
 	private static final int DES = 1;
 	private static final int MAC = 2;
-	private static final int LocalDes = 3;
+	private static final int LOCALDES = 3;
 
 	private static final int NUMBER_OF_FUNCTIONS = 4;
 	
@@ -67,7 +67,7 @@ public class SecLib implements JavaFunction {
 		case MAC:
 			stackSize = secMac(callFrame, nArguments);
 			break;
-		case LocalDes:
+		case LOCALDES:
 			stackSize = secLocalDes(callFrame, nArguments);
 			break;
 		}
@@ -76,17 +76,17 @@ public class SecLib implements JavaFunction {
 
 	private int secLocalDes(LuaCallFrame callFrame, int nArguments) {
 		BaseLib.luaAssert(nArguments >= 2, "Not enough parameters for get Global");
-		String rowdata = (String) BaseLib.getArg(callFrame, 1, "string", names[DES]);
+		String rawData = (String) BaseLib.getArg(callFrame, 1, "string", names[DES]);
 		Double flag = (Double) BaseLib.getArg(callFrame, 2, "number", names[DES]);
-		String rdata = ClientEngine.getSecureManager().Cupdes(rowdata, flag.intValue());
+		String rdata = ClientEngine.getSecureManager().Cupdes(rawData, flag.intValue());
 		callFrame.push(rdata);
 		return 1;
 	}
 	
 	private int secMd5(LuaCallFrame callFrame, int nArguments) {
 		BaseLib.luaAssert(nArguments >= 1, "Not enough parameters for get Global");
-		String rowdata =(String) BaseLib.getArg(callFrame, 1, "string", names[MD5]);
-		String rdata = ClientEngine.getSecureManager().Md5(rowdata);
+		String rawData =(String) BaseLib.getArg(callFrame, 1, "string", names[MD5]);
+		String rdata = ClientEngine.getSecureManager().Md5(rawData);
 
 		callFrame.push(rdata);
 		return 1;
@@ -94,25 +94,25 @@ public class SecLib implements JavaFunction {
 	
 	private int secDes(LuaCallFrame callFrame, int nArguments) {
 		BaseLib.luaAssert(nArguments >= 2, "Not enough parameters for get Global");
-		String rowdata = (String) BaseLib.getArg(callFrame, 1, "string", names[DES]);
+		String rawData = (String) BaseLib.getArg(callFrame, 1, "string", names[DES]);
 		Double flag = (Double) BaseLib.getArg(callFrame, 2, "number", names[DES]);
 		String key = null;
 		if (nArguments >= 3) {
 			key = (String) BaseLib.getArg(callFrame, 3, "string", names[DES]);
 		}
-		String rdata = ClientEngine.getSecureManager().Des(rowdata, flag.intValue(), key);
+		String rdata = ClientEngine.getSecureManager().Des(rawData, flag.intValue(), key);
 		callFrame.push(rdata);
 		return 1;
 	}
 	
 	private int secMac(LuaCallFrame callFrame, int nArguments) {
 		BaseLib.luaAssert(nArguments >= 1, "Not enough parameters for get Global");
-		String rowdata = (String) BaseLib.getArg(callFrame, 1, "string", names[MAC]);
+		String rawData = (String) BaseLib.getArg(callFrame, 1, "string", names[MAC]);
 		String key = null;
 		if (nArguments >= 2) {
 			key = (String) BaseLib.getArg(callFrame, 2, "string", names[MAC]);
 		}
-		String rdata = ClientEngine.getSecureManager().Mac(rowdata, key);
+		String rdata = ClientEngine.getSecureManager().Mac(rawData, key);
 		callFrame.push(rdata);
 		return 1;
 	}
