@@ -72,16 +72,16 @@ public final class Utility {
 	 * Returns null instead of throwing on odd length or any other failure.
 	 */
 	public static byte[] hex2byte(String s) {
-		byte[] mTokenMapList = null;
+		byte[] bytes = null;
 		try {
 			if (s.length() % 2 != 0) {
 				throw new RuntimeException("Uneven number(" + s.length() + ") of hex digits passed to hex2byte.");
 			}
-			mTokenMapList = hex2byte(s.getBytes(), 0, s.length() >> 1);
+			bytes = hex2byte(s.getBytes(), 0, s.length() >> 1);
 		} catch (Exception e) {
 
 		}
-		return mTokenMapList;
+		return bytes;
 	}
 
 	/**
