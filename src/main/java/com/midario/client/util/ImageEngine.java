@@ -180,11 +180,11 @@ public class ImageEngine implements Runnable{
 			urlList.removeAllElements();	
 	}
 	
-    private static Bitmap CreateIMG(byte[] scr){
-		if(scr == null)
+    private static Bitmap CreateIMG(byte[] src){
+		if(src == null)
 			return null;
 		// BitmapFactory returns null for data it cannot decode.
-		return BitmapFactory.decodeByteArray(scr, 0, scr.length);
+		return BitmapFactory.decodeByteArray(src, 0, src.length);
     }
 	
     class ImageStruct{
