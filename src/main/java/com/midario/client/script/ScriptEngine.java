@@ -100,7 +100,6 @@ public class ScriptEngine {
 				dataObj.rawset("errMessage", "抱歉，处理返回数据失败，请尝试重新操作。（0002）");
 
 			}
-			// Reached on both paths because the catch does not rethrow.
 			dataState.release();
 			return dataObj;
 		}

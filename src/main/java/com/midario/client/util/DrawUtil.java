@@ -94,7 +94,6 @@ public class DrawUtil {
      * @return           Successively intermediate color array
      */   
     public final static int[] getGradient(final int startColor, final int endColor, final int step) {
-        // A negative step throws NegativeArraySizeException from the array allocation.
         int[] gradient = new int[step];
         
         getGradient(startColor, endColor, gradient);
