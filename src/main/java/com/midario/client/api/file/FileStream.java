@@ -82,7 +82,7 @@ public class FileStream {
 			//if the current path not exists, create it
 			if(!path.exists())
 			{
-				//create the dircetory for the file
+				//create the directory for the file
 				if(!path.mkdirs())
 				{
 					throw new IOException();
@@ -139,7 +139,7 @@ public class FileStream {
 			//if the current path not exists, create it
 			if(!path.exists())
 			{
-				//create the dircetory for the file
+				//create the directory for the file
 				if(!path.mkdirs())
 				{
 					throw new IOException();
@@ -246,7 +246,7 @@ public class FileStream {
 				if(this.oldData != null)
 				{
 					int c = Math.max(count, this.oldData.length);
-					//udpate old data
+					//update old data
 					if(c > 0)
 					{
 						wdata = new byte[c];
