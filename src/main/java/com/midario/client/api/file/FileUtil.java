@@ -382,7 +382,7 @@ public final class FileUtil {
 	   return is_ok;
 	}
 
-	private static class filedata
+	private static class FileData
 	{
 		String  name;
 		long    size;  
@@ -392,7 +392,7 @@ public final class FileUtil {
 	 * backpath is the name relative to the starting folder, so a file two levels down is listed as
 	 * "sub/x.txt".
 	 */
-	private static void getFiles(String dir, boolean IncludeDir, Vector<filedata> files, 
+	private static void getFiles(String dir, boolean IncludeDir, Vector<FileData> files, 
 			                      Vector<String> dirs, String backpath)
 	{
 		File path = new File(dir);
@@ -415,7 +415,7 @@ public final class FileUtil {
 			
 			if(dirlist[i].isFile())
 			{
-				filedata fileitem = new filedata();
+				FileData fileitem = new FileData();
 				fileitem.name = bname;
 				fileitem.size = dirlist[i].length();
 				files.add(fileitem); 
@@ -437,7 +437,7 @@ public final class FileUtil {
 	 */
 	public static LuaTable  getFiles(String path, boolean IncludeDir)
 	{
-		Vector<filedata> files = new Vector<filedata>();
+		Vector<FileData> files = new Vector<FileData>();
 		Vector<String> dirs = new   Vector<String>(); 
 		getFiles(path, IncludeDir, files, dirs, null);
 		     
@@ -447,7 +447,7 @@ public final class FileUtil {
         
 		for(int i = 0;i < files.size();i++)
 		{
-			filedata fitem = files.elementAt(i);
+			FileData fitem = files.elementAt(i);
 			LuaTable fitemt = new LuaTableImpl();
 			fitemt.rawset(1, fitem.name);
 			// Sizes are stored as Double, the number type Lua scripts read.
