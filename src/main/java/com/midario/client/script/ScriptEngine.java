@@ -37,7 +37,7 @@ public class ScriptEngine {
 	private Object dataStateLock = new Object();
   
 	private LuaClosure backFunc;
-	private LuaClosure showalertformfunc;
+	private LuaClosure showAlertFormFunc;
 
 	public Object getGlobal(String key) {
 		if (key == null)
@@ -49,8 +49,8 @@ public class ScriptEngine {
 		return backFunc;
 	}
 
-	public LuaClosure getShowalertformfunc() {
-		return showalertformfunc;
+	public LuaClosure getShowAlertFormFunc() {
+		return showAlertFormFunc;
 	}
 
 	public ScriptEngine() {
@@ -169,6 +169,6 @@ public class ScriptEngine {
 	public void release() {
 		state = null;
 		backFunc = null;
-		showalertformfunc = null;
+		showAlertFormFunc = null;
 	}
 }
