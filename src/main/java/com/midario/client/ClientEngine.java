@@ -52,7 +52,7 @@ public class ClientEngine{
 	public static final char RMS_NUMBER = 'n';
 	public static final char RMS_STRING = 's';
 	public static final String APPSERVERNAME = "appserver";
-	public static final String HPVIRSION="3.5";
+	public static final String HPVERSION="3.5";
 	public static final String VERSION="3.5.2";
 	public static final String CHANNEL = "00";
 	
@@ -94,14 +94,13 @@ public class ClientEngine{
 
 	private ScriptEngine scriptengine = null;
 
-	private boolean Runing = true;
+	private boolean running = true;
 
 	private Screen showScreen = null;
 	
 	public static ClientEngine CreateClientEngine(Notepadv3 ac) {
 		activity = ac;
-		ClientEngine ce = new ClientEngine();
-		return ce;
+		return new ClientEngine();
 	}
 
 	private ClientEngine() {
@@ -202,16 +201,16 @@ public class ClientEngine{
 
 	public void start() {
 
-		String test = FileUtil.getRealUrl("", (byte) 2);
-		FileUtil.CreatDir(test);
+		String test = FileUtil.getRealUrl("", MidaRioPath.PATH_FILE);
+		FileUtil.CreateDir(test);
 		
-		test = FileUtil.getRealUrl("", (byte) 4);
+		test = FileUtil.getRealUrl("", MidaRioPath.PATH_CACHE);
 		FileUtil.delete(test);
-		FileUtil.CreatDir(test);
+		FileUtil.CreateDir(test);
 		
-		test = FileUtil.getRealUrl("", (byte) 3);
+		test = FileUtil.getRealUrl("", MidaRioPath.PATH_TEMP);
 		FileUtil.delete(test);
-		FileUtil.CreatDir(test);
+		FileUtil.CreateDir(test);
 		
 		screenWidth = activity.getWidth();
 		screenHeight = activity.getHeight();
@@ -227,17 +226,17 @@ public class ClientEngine{
 		global.rawset("defaultHeight", new Double(DrawUtil.getFontHeight(dfp)));
 		global.rawset("IntraItemMinHeight", new Double(this.IntraItemMinHeight));
 		
-		dfp.setTextSize(DrawUtil.getFontSize(8));
+		dfp.setTextSize(DrawUtil.getFontSize(DrawUtil.FONT_SMALL));
 		global.rawset("smallCharWidth", new Double(dfp.measureText("W")));
 		global.rawset("smallWordWidth", new Double(dfp.measureText("国")));
 		global.rawset("smallFontHeight", new Double(DrawUtil.getFontHeight(dfp)));
 		
-		dfp.setTextSize(DrawUtil.getFontSize(0));
+		dfp.setTextSize(DrawUtil.getFontSize(DrawUtil.FONT_MEDIUM));
 		global.rawset("middleCharWidth", new Double(dfp.measureText("W")));
 		global.rawset("middleWordWidth", new Double(dfp.measureText("国")));
 		global.rawset("middleHeight", new Double(DrawUtil.getFontHeight(dfp)));
 		
-		dfp.setTextSize(DrawUtil.getFontSize(16));
+		dfp.setTextSize(DrawUtil.getFontSize(DrawUtil.FONT_LARGE));
 		global.rawset("largeCharWidth", new Double(dfp.measureText("W")));
 		global.rawset("largeWordWidth", new Double(dfp.measureText("国")));
 		global.rawset("largeHeight", new Double(DrawUtil.getFontHeight(dfp)));
@@ -261,7 +260,7 @@ public class ClientEngine{
 
 	public void exit() {
 		if (activity != null) {
-			Runing = false;
+			running = false;
 			activity.finish();
 			activity = null;
 		}
@@ -303,9 +302,9 @@ public class ClientEngine{
 		}
 	}
 	
-	public void setNoInterated(boolean intdd)
+	public void setInteractive(boolean interactive)
 	{
-		activity.baseview.setCanDispatchAction(intdd);
+		activity.baseview.setCanDispatchAction(interactive);
 	}
 
 	public synchronized void show(Screen screen) {
@@ -352,8 +351,8 @@ public class ClientEngine{
 			{
 				MidaRioPath hppath = FileUtil.TreatPath(url);
 				// 未知类型按本地缓存处理
-				if (hppath.type == 0)
-					hppath.type = 1;
+				if (hppath.type == MidaRioPath.PATH_NONE)
+					hppath.type = MidaRioPath.PATH_RES;
 				
 				byte[]  data = streamEngine.getData(hppath.path, hppath.type);
 				se.loadscript(data, true);
@@ -361,7 +360,7 @@ public class ClientEngine{
 		}catch(BaseException e){
 			StringBuffer buf = new StringBuffer("提示界面生成异常：");
 			buf.append(e.getMessage());
-			this.doUiThread(null, (byte) 20, buf.toString());
+			this.doUiThread(null, SynUiThread.UISHOWALERT, buf.toString());
 		}
 	}
 
@@ -383,18 +382,16 @@ public class ClientEngine{
 
 	public Object getLocalData(String url){
 		ScriptEngine se = getScriptEngine();
-		LuaTable table = null;
 		if (se == null)
 			return null;
 		MidaRioPath hppath = FileUtil.TreatPath(url);
-		if (hppath.type == 0)
-			hppath.type = 1;
+		if (hppath.type == MidaRioPath.PATH_NONE)
+			hppath.type = MidaRioPath.PATH_RES;
 		byte[]  data = streamEngine.getData(hppath.path, hppath.type);
 		if (data == null){
 			return null;
 		}else{
-			table = se.readData(data, true);
-			return table;
+			return se.readData(data, true);
 		}
 		
 	}
@@ -419,12 +416,12 @@ public class ClientEngine{
 	}
 	
 	public void doUiThread(final UiAction ua,final byte type,final Object obj) {
-		if (activity!= null&&Runing)
+		if (activity!= null&&running)
 			activity.runOnUiThread(new SynUiThread(ua,type,obj));
 	}
 	
 	public void doAntiUiThread(final LuaClosure func,final Object[] obj){
-		if (activity!= null&&Runing)
+		if (activity!= null&&running)
 			activity.subthread.DoSubThread(func, obj);
 	}
 
@@ -447,7 +444,7 @@ public class ClientEngine{
 				if (func != null && se != null)
 					se.execute(func, args);
 			} catch (Throwable e) {
-				doUiThread(null, (byte) 20, "thread exec error: " + func + ", " + e);
+				doUiThread(null, SynUiThread.UISHOWALERT, "thread exec error: " + func + ", " + e);
 		}
 			func = null;
 			args = null;
@@ -540,7 +537,6 @@ public class ClientEngine{
 
 	synchronized public Object getRMSData(String key) {
 		Object o = null;
-		Object temp = null;
 		if (activity==null)return null;
 		if (activity.preferences==null) return null;
 		
@@ -557,15 +553,15 @@ public class ClientEngine{
 				char type = result.charAt(0);
 				switch (type) {
 				case RMS_BOOLEAN:
-					o = (Object) LuaState.toBoolean(result.substring(1).equals(
+					o = LuaState.toBoolean(result.substring(1).equals(
 							"true") ? true : false);
 					break;
 				case RMS_NUMBER:
-					o = (Object) new Double(Double.parseDouble(result
+					o = new Double(Double.parseDouble(result
 							.substring(1)));
 					break;
 				case RMS_STRING:
-					o = (Object) result.substring(1);
+					o = result.substring(1);
 					break;
 				case RMS_TABLE:
 
@@ -577,8 +573,7 @@ public class ClientEngine{
 					ScriptEngine se = getScriptEngine();
 					if (se == null)
 						return null;
-					temp  =  se.readData(resp1, false);
-					o = temp;
+					o = se.readData(resp1, false);
 					break;
 				default:
 				}
@@ -619,7 +614,7 @@ public class ClientEngine{
 			activity.startActivity(it);
 		}
 		if ( close )
-			this.doUiThread(null, (byte) 1, null);
+			this.doUiThread(null, SynUiThread.EXIT, null);
 	}
 	
 
@@ -652,11 +647,9 @@ public class ClientEngine{
 	
 	public static String getRealHttpAddr(String name)
 	{
-		String httpaddr = null;
 		if (addrlist == null )
 			InitServerAddr();
-		httpaddr = addrlist.get(name);
-		return httpaddr;
+		return addrlist.get(name);
 	}
 	class ServerLogThread extends Thread {
 		

@@ -2,18 +2,20 @@ package com.midario.client.script;
 
 import com.midario.client.BaseException;
 import com.midario.client.ClientEngine;
+import com.midario.client.Errors;
 import com.midario.client.api.file.FileLib;
 import com.midario.client.api.net.NetLib;
 import com.midario.client.cup.CupLib;
 import com.midario.client.log.LogManager;
 import com.midario.client.ui.ScreenLib;
+import com.midario.client.ui.SynUiThread;
 import com.midario.client.ui.UILib;
 import com.midario.client.util.DmLib;
 import com.midario.client.util.LuaTableUtil;
 import com.midario.client.util.PkgLib;
 import com.midario.client.util.SecLib;
 import com.midario.client.util.StreamEngine;
-import com.midario.client.util.UtileLib;
+import com.midario.client.util.UtilLib;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -35,9 +37,9 @@ public class ScriptEngine {
 	private Object dataStateLock = new Object();
   
 	private LuaClosure backFunc;
-	private LuaClosure showalertformfunc;
+	private LuaClosure showAlertFormFunc;
 
-	public Object getGloble(String key) {
+	public Object getGlobal(String key) {
 		if (key == null)
 			return null;
 		return state.getEnvironment().rawget(key);
@@ -47,8 +49,8 @@ public class ScriptEngine {
 		return backFunc;
 	}
 
-	public LuaClosure getShowalertformfunc() {
-		return showalertformfunc;
+	public LuaClosure getShowAlertFormFunc() {
+		return showAlertFormFunc;
 	}
 
 	public ScriptEngine() {
@@ -71,7 +73,7 @@ public class ScriptEngine {
 			FileLib.register(state);
 			PkgLib.register(state);
 	    SecLib.register(state);
-	    UtileLib.register(state);
+	    UtilLib.register(state);
 	    DmLib.register(state);
 			
 			LuaTable global = ClientEngine.getClientEngine().getGlobal();
@@ -98,7 +100,6 @@ public class ScriptEngine {
 				dataObj.rawset("errMessage", "抱歉，处理返回数据失败，请尝试重新操作。（0002）");
 
 			}
-			// Reached on both paths because the catch does not rethrow.
 			dataState.release();
 			return dataObj;
 		}
@@ -125,7 +126,7 @@ public class ScriptEngine {
 				execute(lc, null);
 			} catch (Exception e) {
 				LogManager.error("se", "Read Form error: " + e.getMessage());
-				throw new BaseException("抱歉，您访问的界面暂时无法显示，请稍候再试。如需帮助，请拨打4000000000（1001）", "1001");
+				throw new BaseException("抱歉，您访问的界面暂时无法显示，请稍候再试。如需帮助，请拨打4000000000（1001）", Errors.ERR_CODE_UI_SCRIPT_ERROR);
 			}
 		}
 	}
@@ -137,7 +138,7 @@ public class ScriptEngine {
 		} catch (Exception e) {
 			// Errors are sent to the UI thread with code 20 and null is returned, so callers
 			// cannot tell a failure from a nil result.
-			ClientEngine.getClientEngine().doUiThread(null, (byte) 20, "execute lua function error: " + func + ", " + e.getMessage() + ", " + e);
+			ClientEngine.getClientEngine().doUiThread(null, SynUiThread.UISHOWALERT, "execute lua function error: " + func + ", " + e.getMessage() + ", " + e);
 			o = null;
 		}
 		return o;
@@ -155,8 +156,7 @@ public class ScriptEngine {
 	}
 	
 	public LuaClosure getFunction(String funcName) {
-		LuaClosure func = LuaTableUtil.getFunction(state.getEnvironment(), funcName);
-		return func;
+		return LuaTableUtil.getFunction(state.getEnvironment(), funcName);
 	}
 	
 	public LuaTable getEnvironment() {
@@ -169,6 +169,6 @@ public class ScriptEngine {
 	public void release() {
 		state = null;
 		backFunc = null;
-		showalertformfunc = null;
+		showAlertFormFunc = null;
 	}
 }

@@ -42,22 +42,21 @@ public class ImageEngine implements Runnable{
 	 */
 	public static synchronized Bitmap getNoimg(){
 		if(noimg == null){
-	    	byte[] data = ClientEngine.getStreamEngine().getData("/images/noimg.png", (byte)1);
+	    	byte[] data = ClientEngine.getStreamEngine().getData("/images/noimg.png", MidaRioPath.PATH_RES);
 	    	noimg = CreateIMG(data);				
 		}
 		
 		return noimg;
 	}
 	 
-	public void getServerImage(final String url,final int w,final int h,final Bitmap defaltreturnImg){
+	public void getServerImage(final String url,final int w,final int h,final Bitmap defaultImg){
 		 
-		 ImageStruct struct = new ImageStruct(url, w, h, defaltreturnImg);
+		 ImageStruct struct = new ImageStruct(url, w, h, defaultImg);
 		 urlList.addElement(struct);
 	     // A worker starts only when the queue goes from empty to one. The running worker removes
 	     // an entry only after delivering it, so the size stays at least 1 while it runs.
 	     if (urlList.size() == 1) {
-	   	    Thread temThread = new Thread(this);
-	   	    temThread.start();
+	   	    new Thread(this).start();
 		 }	 
 	}
 	 
@@ -72,7 +71,7 @@ public class ImageEngine implements Runnable{
 		// For example, "img/a.png" at 40 by 30 becomes "/img/a.png_40_30", read with type 4.
 		urlcache += "_" + w + "_" + h;
 
-    	byte[] data = sengine.getData(urlcache, (byte)4);
+    	byte[] data = sengine.getData(urlcache, MidaRioPath.PATH_CACHE);
     	Bitmap image;
     	if (data != null) {
     		image = CreateIMG(data);
@@ -91,10 +90,10 @@ public class ImageEngine implements Runnable{
 			// The script global is looked up once and kept. If the global is absent, the raw url
 			// is read with type 1.
 			if (toAbsolutePath == null) {
-				toAbsolutePath = (LuaClosure) scriptEngine.getGloble("toAbsolutePath");
+				toAbsolutePath = (LuaClosure) scriptEngine.getGlobal("toAbsolutePath");
 			}
 			
-			byte readtype = 1;
+			byte readtype = MidaRioPath.PATH_RES;
     		String readurl = url;
 			
 			if (toAbsolutePath != null) {
@@ -131,38 +130,38 @@ public class ImageEngine implements Runnable{
 	public void run(){
 		try {
 			while(urlList.size()>0){
-				ImageStruct emp = (ImageStruct) urlList.elementAt(0);
-				Bitmap tem = null;
+				ImageStruct request = urlList.elementAt(0);
+				Bitmap image = null;
 				Hashtable<String, String> params = new Hashtable<String, String>();
 				
-				String temurl = emp.url;
+				String temurl = request.url;
 				if (!temurl.startsWith("/")) {
 					temurl = "/" + temurl;
 				}
 				params.put("url", temurl);
-				params.put("width", "" + emp.width);
-				params.put("height", "" + emp.height);
+				params.put("width", "" + request.width);
+				params.put("height", "" + request.height);
 				params.put("format", "png");
 				
 				NetData imgnet = new NetData(params);
 				byte[] stream = imgnet.StartImageNet();
 				if (stream != null) {
-					tem = CreateIMG(stream);
+					image = CreateIMG(stream);
 				}
 				
 				// Fallback order is the decoded download, then the caller's default, then the
 				// shared placeholder.
-				if(tem == null){
-					if(emp.defaltreturnImg == null){
-						tem = getNoimg();
+				if(image == null){
+					if(request.defaultImg == null){
+						image = getNoimg();
 					}else{
-						tem = emp.defaltreturnImg;
+						image = request.defaultImg;
 					}
 				}
 				
 				if (listener != null) {
 					// The listener receives the url as queued, without the added leading slash.
-					listener.setImage(emp.url, tem);
+					listener.setImage(request.url, image);
 				}
 				
 				urlList.removeElementAt(0);
@@ -181,24 +180,24 @@ public class ImageEngine implements Runnable{
 			urlList.removeAllElements();	
 	}
 	
-    private static Bitmap CreateIMG(byte[] scr){
-		if(scr == null)
+    private static Bitmap CreateIMG(byte[] src){
+		if(src == null)
 			return null;
 		// BitmapFactory returns null for data it cannot decode.
-		return BitmapFactory.decodeByteArray(scr, 0, scr.length);
+		return BitmapFactory.decodeByteArray(src, 0, src.length);
     }
 	
     class ImageStruct{
     	public String url;
     	protected int width;
     	protected int height;
-    	public Bitmap defaltreturnImg;
+    	public Bitmap defaultImg;
     	
     	public ImageStruct(String u,int w,int h,Bitmap drImg){
     		this.url = u;
     		this.width = w;
     		this.height = h;
-    		this.defaltreturnImg = drImg;
+    		this.defaultImg = drImg;
     	}
     }
 

@@ -76,8 +76,8 @@ public final class FileUtil {
 
 		DataInputStream read_stream = null;
 		try {
-			int filelenght = (int) file.length();
-			byte[] data = new byte[filelenght];
+			int fileLength = (int) file.length();
+			byte[] data = new byte[fileLength];
 
 			read_stream = new DataInputStream(new FileInputStream(file));
 			read_stream.readFully(data);
@@ -148,7 +148,7 @@ public final class FileUtil {
 	/**
 	 * Children go first because a directory is only deleted once it is empty.
 	 */
-	private static void delectfile(File file)
+	private static void deleteFile(File file)
 	{
     	if(file.exists())
     	{
@@ -163,7 +163,7 @@ public final class FileUtil {
     			{
     				for(int i = 0;i < dirlist.length;i++)
     				{
-    					delectfile(dirlist[i]);
+    					deleteFile(dirlist[i]);
     				}
     			}
     			file.delete();
@@ -177,7 +177,7 @@ public final class FileUtil {
 	public static boolean delete(String path)
 	{
 		File file = new File(path);
-        delectfile(file);
+        deleteFile(file);
 		return true;
 	}	
 	
@@ -340,7 +340,7 @@ public final class FileUtil {
 	/**
 	 * True only when the folder did not exist and mkdirs succeeded.
 	 */
-	public static boolean CreatDir(String path)
+	public static boolean CreateDir(String path)
 	{
 		File dir = new File(path);
         boolean suc = false;
@@ -358,9 +358,8 @@ public final class FileUtil {
 	
 	public static boolean fileExists(String url)
 	{
-	    File conn = new File(url);
-	    boolean result = conn.exists();
-	    return result;
+	    File file = new File(url);
+	    return file.exists();
 	}
 	
 	public static boolean fileRename(String oldurl, String newurl)
@@ -383,7 +382,7 @@ public final class FileUtil {
 	   return is_ok;
 	}
 
-	private static class filedata
+	private static class FileData
 	{
 		String  name;
 		long    size;  
@@ -393,7 +392,7 @@ public final class FileUtil {
 	 * backpath is the name relative to the starting folder, so a file two levels down is listed as
 	 * "sub/x.txt".
 	 */
-	private static void getFiles(String dir, boolean IncludeDir, Vector<filedata> files, 
+	private static void getFiles(String dir, boolean IncludeDir, Vector<FileData> files, 
 			                      Vector<String> dirs, String backpath)
 	{
 		File path = new File(dir);
@@ -416,7 +415,7 @@ public final class FileUtil {
 			
 			if(dirlist[i].isFile())
 			{
-				filedata fileitem = new filedata();
+				FileData fileitem = new FileData();
 				fileitem.name = bname;
 				fileitem.size = dirlist[i].length();
 				files.add(fileitem); 
@@ -438,7 +437,7 @@ public final class FileUtil {
 	 */
 	public static LuaTable  getFiles(String path, boolean IncludeDir)
 	{
-		Vector<filedata> files = new Vector<filedata>();
+		Vector<FileData> files = new Vector<FileData>();
 		Vector<String> dirs = new   Vector<String>(); 
 		getFiles(path, IncludeDir, files, dirs, null);
 		     
@@ -448,7 +447,7 @@ public final class FileUtil {
         
 		for(int i = 0;i < files.size();i++)
 		{
-			filedata fitem = files.elementAt(i);
+			FileData fitem = files.elementAt(i);
 			LuaTable fitemt = new LuaTableImpl();
 			fitemt.rawset(1, fitem.name);
 			// Sizes are stored as Double, the number type Lua scripts read.
@@ -458,8 +457,7 @@ public final class FileUtil {
 		
 		for(int i = 0;i < dirs.size();i++)
 		{
-			String temdir = dirs.elementAt(i);
-			dirdata.rawset(i + 1, temdir);
+			dirdata.rawset(i + 1, dirs.elementAt(i));
 		}
         
 		resultdata.rawset("file",  filedata);

@@ -4,6 +4,7 @@ import android.telephony.SmsManager;
 
 import com.midario.client.ClientEngine;
 import com.midario.client.script.ScriptEngine;
+import com.midario.client.ui.SynUiThread;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -16,7 +17,7 @@ import se.krka.kahlua.vm.LuaState;
 import se.krka.kahlua.vm.LuaTable;
 import se.krka.kahlua.vm.LuaTableImpl;
 
-public class UtileLib implements JavaFunction {
+public class UtilLib implements JavaFunction {
     
 	private static final int THREADEXEC = 0;
     private static final int BROWSE = 1;
@@ -28,15 +29,15 @@ public class UtileLib implements JavaFunction {
     private static final int DESTROYTIMER	= 7;
     private static final int NUMBER_OF_FUNCTIONS = 8;
 
-    private static UtileLib[] functions;
+    private static UtilLib[] functions;
     
     private int index;
     
     private static Timer timer =null;
-    private static myTimerT mytimert = null;
-    private class myTimerT extends TimerTask{
+    private static LuaTimerTask timerTask = null;
+    private class LuaTimerTask extends TimerTask{
     	private LuaClosure func = null;
-    	private myTimerT(LuaClosure func) {
+    	private LuaTimerTask(LuaClosure func) {
 			this.func = func;
 		}
 		@Override
@@ -61,7 +62,7 @@ public class UtileLib implements JavaFunction {
         "destroyTimer"
     };
 
-    public UtileLib(int i) {
+    public UtilLib(int i) {
         this.index = i;
     }
     
@@ -75,9 +76,9 @@ public class UtileLib implements JavaFunction {
     }
 	private static synchronized void initFunctions() {
         if (functions == null) {
-        	functions = new UtileLib[NUMBER_OF_FUNCTIONS];
+        	functions = new UtilLib[NUMBER_OF_FUNCTIONS];
             for (int i = 0; i < NUMBER_OF_FUNCTIONS; i++) {
-            	functions[i] = new UtileLib(i);
+            	functions[i] = new UtilLib(i);
             }
         }
     }
@@ -93,7 +94,7 @@ public class UtileLib implements JavaFunction {
 			ret = utilThreadexec(callFrame,nArguments);
 			break;
 		case BROWSE:
-			ret = utilBrows(callFrame,nArguments);
+			ret = utilBrowse(callFrame,nArguments);
 			break;
 		case CALL:
 			ret = utilCall(callFrame,nArguments);
@@ -122,17 +123,17 @@ public class UtileLib implements JavaFunction {
 		BaseLib.luaAssert(nArguments >= 2, "Not enough parameter for saveData");
 		Double flag = (Double)BaseLib.getArg(callFrame, 1, "number", names[CREATETIMER]);
 		LuaClosure func = (LuaClosure)BaseLib.getArg(callFrame, 2, "function", names[CREATETIMER]);
-		mytimert = new myTimerT(func);
+		timerTask = new LuaTimerTask(func);
 		timer = new Timer();
-		timer.schedule(mytimert,0,flag.longValue());
+		timer.schedule(timerTask,0,flag.longValue());
 		return 0;
 	}
 	private int destroyTimer(){
-		if(mytimert !=null){
-			mytimert.cancel();
-			mytimert.func = null;
+		if(timerTask !=null){
+			timerTask.cancel();
+			timerTask.func = null;
 		}
-		mytimert = null;
+		timerTask = null;
 		if(timer != null){
 			timer.cancel();
 		}
@@ -152,7 +153,7 @@ public class UtileLib implements JavaFunction {
 			actions = (LuaTable)BaseLib.getOptArg(callFrame, 3, "table");
 		}
 		WebInitData urlwd = WebInitData.CreateWebData(type,url,actions);
-		ClientEngine.getClientEngine().doUiThread(null, (byte) 21, urlwd);
+		ClientEngine.getClientEngine().doUiThread(null, SynUiThread.UIRESETWEBSCR, urlwd);
 
 		return 0;
 	}
@@ -171,7 +172,7 @@ public class UtileLib implements JavaFunction {
 		
 		return 0;
 	}
-	private int utilBrows(LuaCallFrame callFrame, int nArguments){
+	private int utilBrowse(LuaCallFrame callFrame, int nArguments){
 		BaseLib.luaAssert(nArguments >= 1, "Not enough parameter for saveData");
 		String url = (String) BaseLib.getArg(callFrame, 1, "string", names[BROWSE]);
 		boolean close = true;
@@ -215,8 +216,7 @@ public class UtileLib implements JavaFunction {
 		String global = (String) BaseLib.getArg(callFrame, 1, "string", names[GETPROPERTY]);
 		int ret = 0;
 		if(global.compareTo("COMPILED") == 0) {
-			Boolean bret = new Boolean(true);
-			callFrame.push(LuaState.toBoolean(bret));
+			callFrame.push(LuaState.toBoolean(true));
 			ret = 1;
 		}
 		return ret;
