@@ -283,7 +283,7 @@ public class NetData implements Runnable {
 						LogManager.warn("ac", "wait sync error: " + e.getMessage() + ", " + e);
 					}
 				}
-				NetLib.RmoveCancelConect(id);
+				NetLib.RemoveCancelConnect(id);
 				
 			} else {
 				connect.execute();

@@ -82,7 +82,7 @@ public class NetLib implements JavaFunction {
 	 * Returns no values to Lua.
 	 */
 	private int netCancel(LuaCallFrame callFrame, int arguments){
-		NetData data = getCancelConect();
+		NetData data = getCancelConnect();
 		if(data != null) {
 			data.Cancel();
 		}
@@ -106,7 +106,7 @@ public class NetLib implements JavaFunction {
 		
 		// Only id "1" is cancellable, and registering it replaces any earlier entry.
 		if(netid != null && netid.compareTo("1") == 0) {
-			PushCancelConect(netid, netdata);
+			PushCancelConnect(netid, netdata);
 		}
 		
 		LuaTable rdata = netdata.StartNet();
@@ -137,7 +137,7 @@ public class NetLib implements JavaFunction {
 		NetData netdata = new NetData(netid, addrname, params, headers, localurl, func);
 		
 		if(netid != null && netid.compareTo("1") == 0) {
-			PushCancelConect(netid, netdata);
+			PushCancelConnect(netid, netdata);
 		}
 		
 		LuaTable rdata = netdata.StartNet();
@@ -146,7 +146,7 @@ public class NetLib implements JavaFunction {
 
 	}
 	
-	public static NetData getCancelConect() {
+	public static NetData getCancelConnect() {
 		NetData rdata = null;
 		synchronized(cancelPool) {
 			if(cancelPool.size() > 0) {
@@ -159,7 +159,7 @@ public class NetLib implements JavaFunction {
 	/**
 	 * The pool holds at most one request, and the newest replaces the old one.
 	 */
-	public static void PushCancelConect(String id, NetData netdata) {
+	public static void PushCancelConnect(String id, NetData netdata) {
 		synchronized(cancelPool) {
 			cancelPool.removeAllElements();
 			cancelPool.add(netdata);
@@ -169,7 +169,7 @@ public class NetLib implements JavaFunction {
 	/**
 	 * Clears the pool whatever id is passed.
 	 */
-	public static void RmoveCancelConect(String id) {
+	public static void RemoveCancelConnect(String id) {
 		synchronized(cancelPool) {
 			cancelPool.removeAllElements();
 		}
