@@ -109,9 +109,7 @@ public class NetLib implements JavaFunction {
 			PushCancelConnect(netid, netdata);
 		}
 		
-		LuaTable rdata = netdata.StartNet();
-		
-		callFrame.push(rdata);
+		callFrame.push(netdata.StartNet());
 		return 1;
 
 	}
@@ -140,8 +138,7 @@ public class NetLib implements JavaFunction {
 			PushCancelConnect(netid, netdata);
 		}
 		
-		LuaTable rdata = netdata.StartNet();
-		callFrame.push(rdata);
+		callFrame.push(netdata.StartNet());
 		return 1;
 
 	}
@@ -150,7 +147,7 @@ public class NetLib implements JavaFunction {
 		NetData rdata = null;
 		synchronized(cancelPool) {
 			if(cancelPool.size() > 0) {
-				rdata = (NetData) cancelPool.elementAt(0);
+				rdata = cancelPool.elementAt(0);
 			}
 			return rdata;
 		}
