@@ -53,7 +53,7 @@ public class HttpSFTConnectorImpl{
 	private String connectUrl=null;
 	private String onlineHostHeader=null;
 	
-	private String keExchange =null;
+	private String keyExchange =null;
 	
 	public HttpSFTConnectorImpl(NetData netdata)
 	{
@@ -82,7 +82,7 @@ public class HttpSFTConnectorImpl{
 		}
 	}
 	
-	protected void TreateReqHeader(HttpPost request) throws Exception{
+	protected void TreatReqHeader(HttpPost request) throws Exception{
 		if(netdata != null && netdata.headers != null){
 			Enumeration<String> emu = netdata.headers.keys();
 			while(emu.hasMoreElements()){
@@ -122,7 +122,7 @@ public class HttpSFTConnectorImpl{
 		}
     }
     
-	protected Hashtable<String,String> TreateRspHeader(HttpResponse response){
+	protected Hashtable<String,String> TreatRspHeader(HttpResponse response){
 		Header[] headers = response.getAllHeaders();
 		Hashtable<String,String> headertable = new Hashtable<String,String>();
 		if(headers != null){
@@ -162,7 +162,7 @@ public class HttpSFTConnectorImpl{
                 	signature = value.toLowerCase();
                 }
                 else if (name.compareTo(HEADER_NAME_KEYEXCHANGE.toLowerCase()) == 0) {
-                	keExchange = value;
+                	keyExchange = value;
                 }
 				else{
 					headertable.put(name, value);
@@ -171,7 +171,7 @@ public class HttpSFTConnectorImpl{
 			
 		}
 		if(isDoRSA){
-			ClientEngine.getSecureManager().ReSetSecure(keExchange);
+			ClientEngine.getSecureManager().ReSetSecure(keyExchange);
 		}
 		return headertable;
 	}
@@ -202,7 +202,7 @@ public class HttpSFTConnectorImpl{
 					request.addHeader(HEADER_NAME_SIGNATURE, signatures);
 				}
 			}
-			this.TreateReqHeader(request);
+			this.TreatReqHeader(request);
 			if (reqData != null) {
 				if (reqData.length > 0){
 					ByteArrayEntity postcontent = new ByteArrayEntity(reqData);
@@ -220,7 +220,7 @@ public class HttpSFTConnectorImpl{
 				return;
 			} else
 				netdata.errCode = 0;
-			netdata.responseheaders = this.TreateRspHeader(response);
+			netdata.responseheaders = this.TreatRspHeader(response);
 			dis = new DataInputStream(response.getEntity().getContent());
 			if (datalen > 102400) {
 				netdata.errCode = 90;
