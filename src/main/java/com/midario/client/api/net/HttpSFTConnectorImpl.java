@@ -127,7 +127,7 @@ public class HttpSFTConnectorImpl{
 		Hashtable<String,String> headertable = new Hashtable<String,String>();
 		if(headers != null){
 			//赋初始值
-			netdata.datatype = 3;
+			netdata.datatype = NetData.HttpTypeDataUNCOMPILED;
 			for(int i=0;i<headers.length;i++){
 				String name = headers[i].getName().toLowerCase();
 				String value = headers[i].getValue().toLowerCase();
@@ -139,12 +139,12 @@ public class HttpSFTConnectorImpl{
 				}else if(name.compareTo(HEADER_NAME_CONTENTTYPE.toLowerCase()) == 0){
 					if(value.compareTo("data/binary") == 0)
 					{
-						netdata.datatype = 2;
+						netdata.datatype = NetData.HttpTypeDataCOMPILED;
 					}
 					else if(value.compareTo("file") == 0)
-						netdata.datatype = 4;
+						netdata.datatype = NetData.HttpTypeDataFILE;
 					else
-						netdata.datatype = 3;
+						netdata.datatype = NetData.HttpTypeDataUNCOMPILED;
 				}
 				else if(name.compareTo(HEADER_NAME_DATALENGTH.toLowerCase()) == 0){
 					datalen = Integer.parseInt(value);
