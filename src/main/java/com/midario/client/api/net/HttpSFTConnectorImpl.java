@@ -1,6 +1,7 @@
 package com.midario.client.api.net;
 
 import com.midario.client.ClientEngine;
+import com.midario.client.api.file.MidaRioPath;
 import com.midario.client.log.LogManager;
 
 import de.enough.polish.util.ZipUtil;
@@ -151,9 +152,9 @@ public class HttpSFTConnectorImpl{
 				}
                 else if(name.compareTo(HEADER_NAME_CACHE.toLowerCase()) == 0){
                     if(value.compareTo("persistent") == 0)
-                        netdata.saveType = 2;
+                        netdata.saveType = MidaRioPath.PATH_FILE;
                     else
-                        netdata.saveType = 4;
+                        netdata.saveType = MidaRioPath.PATH_CACHE;
                 }
                 else if(name.compareTo(HEADER_NAME_TerminalUserId.toLowerCase()) == 0){
 					ClientEngine.getClientEngine().saveRMSData("terminalUserId", value);

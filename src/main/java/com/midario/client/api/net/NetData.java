@@ -48,7 +48,7 @@ public class NetData implements Runnable {
 	protected String id = null;						// 请求标识
 	protected String addrname = null;				// 地址名称
 	protected String action = null;					// 访问地址
-	protected byte saveType = HttpTypeDataFILE;			// 存储类型
+	protected byte saveType = MidaRioPath.PATH_CACHE;			// 存储类型
 	protected String savePath = null;				// 存储地址
 	protected LuaClosure func = null;				// 回调函数
 	protected volatile boolean isFinished = false;			// 是否完成
@@ -66,18 +66,18 @@ public class NetData implements Runnable {
 	
 	
 	/**
-	 * Download requests start with the compiled store type, and TreatFileSave replaces it when
-	 * savePath names a location. Image requests keep the file store type.
+	 * Download requests start with the PATH_FILE store type, and TreatFileSave replaces it when
+	 * savePath names a location. Image requests keep the PATH_CACHE store type.
 	 */
 	private NetData(byte nettype, String id, String addrname, String action, Hashtable<String, String> params,
 			Hashtable<String, String> headers, String savePath, LuaClosure func) {
 		
 		this.nettype = nettype;
 		if(nettype == NETDOWNLOADLOAD_TYPE) {
-			saveType = HttpTypeDataCOMPILED;
+			saveType = MidaRioPath.PATH_FILE;
 			
 		} else if(nettype == NETIMAGELOAD_TYPE) {
-			saveType = HttpTypeDataFILE;
+			saveType = MidaRioPath.PATH_CACHE;
 		}
 		
 		this.id = id;
@@ -484,7 +484,7 @@ public class NetData implements Runnable {
 		}
 		
 		if(data != null && files != null) {
-			se.saveData(data, files, (byte) 5);
+			se.saveData(data, files, MidaRioPath.PATH_MEMORY);
 			savePath = "memory:///" + files;
 		}
 	}
