@@ -13,6 +13,7 @@ import java.util.Hashtable;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -215,7 +216,7 @@ public class HttpSFTConnectorImpl{
 			NET_type = currentConnectType;
 			int responseCode = response.getStatusLine().getStatusCode();
 			LogManager.info("httpsft", "responseCode=" + responseCode);
-			if (responseCode != 200 && responseCode != 206) {
+			if (responseCode != HttpStatus.SC_OK && responseCode != HttpStatus.SC_PARTIAL_CONTENT) {
 				netdata.errCode = responseCode;
 				netdata.errMsg = "\u7cfb\u7edf\u7e41\u5fd9\uff0c\u65e0\u6cd5\u83b7\u53d6\u6570\u636e\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\u3002\u5982\u9700\u5e2e\u52a9\uff0c\u8bf7\u62e8\u62534000000000\uff080003\uff09";
 				return;
