@@ -68,15 +68,15 @@ public class HttpSFTConnectorImpl{
 	{
 		String url =  ClientEngine.getRealHttpAddr(netdata.addrname)+ netdata.action;
 		if (this.currentConnectType == CMWAP_TYPE) {
-			String tmpUrl = "http://";
-			if (!url.startsWith(tmpUrl))
-				tmpUrl = "https://";
-			int si = tmpUrl.length();
+			String scheme = "http://";
+			if (!url.startsWith(scheme))
+				scheme = "https://";
+			int si = scheme.length();
 			int ei = url.indexOf("/", si);
 			if (ei < 0)
 				ei = url.length();
 			this.onlineHostHeader = url.substring(si, ei);
-			this.connectUrl = (tmpUrl + this.cmwapUrl + url
+			this.connectUrl = (scheme + this.cmwapUrl + url
 					.substring(ei));
 		} else {
 			this.onlineHostHeader = null;
@@ -98,9 +98,9 @@ public class HttpSFTConnectorImpl{
 		}
         
         request.addHeader(HEADER_NAME_Version, "3.5");
-        String terminalu = (String) ClientEngine.getClientEngine().getRMSData("terminalUserId");
-        if(terminalu != null){
-			request.addHeader(HEADER_NAME_TerminalUserId,terminalu);
+        String terminalUserId = (String) ClientEngine.getClientEngine().getRMSData("terminalUserId");
+        if(terminalUserId != null){
+			request.addHeader(HEADER_NAME_TerminalUserId,terminalUserId);
 		}
         request.addHeader("Content-Type", "application/x-www-form-urlencoded");
         request.addHeader("Connection", "Keep-Alive");
