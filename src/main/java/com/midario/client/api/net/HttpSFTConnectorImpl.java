@@ -207,8 +207,7 @@ public class HttpSFTConnectorImpl{
 			this.TreatReqHeader(request);
 			if (reqData != null) {
 				if (reqData.length > 0){
-					ByteArrayEntity postcontent = new ByteArrayEntity(reqData);
-					request.setEntity(postcontent);
+					request.setEntity(new ByteArrayEntity(reqData));
 				}
 			}
 			HttpResponse response = client.execute(request);
