@@ -25,7 +25,7 @@ import se.krka.kahlua.vm.LuaTableImpl;
 public class NetData implements Runnable {
 
 	private static final byte NETLOAD_TYPE = 0;
-	private static final byte NETDOWNLOADLOAD_TYPE = 1;
+	private static final byte NETDOWNLOAD_TYPE = 1;
 	private static final byte NETIMAGELOAD_TYPE = 2;
 	private static final byte NETCUP_TYPE = 3;
 	private byte nettype = NETLOAD_TYPE;
@@ -73,7 +73,7 @@ public class NetData implements Runnable {
 			Hashtable<String, String> headers, String savePath, LuaClosure func) {
 		
 		this.nettype = nettype;
-		if(nettype == NETDOWNLOADLOAD_TYPE) {
+		if(nettype == NETDOWNLOAD_TYPE) {
 			saveType = MidaRioPath.PATH_FILE;
 			
 		} else if(nettype == NETIMAGELOAD_TYPE) {
@@ -170,7 +170,7 @@ public class NetData implements Runnable {
 			String savePath,
 			LuaClosure func) {
 		
-		this(NETDOWNLOADLOAD_TYPE, id, addrname, "getFile.do", ConvertTable(params), ConvertTable(headers), savePath, func);
+		this(NETDOWNLOAD_TYPE, id, addrname, "getFile.do", ConvertTable(params), ConvertTable(headers), savePath, func);
 		
 	}
 
@@ -418,7 +418,7 @@ public class NetData implements Runnable {
 		StreamEngine se = ClientEngine.getStreamEngine();
 		byte[] data = null;			// 数据
 		
-		if(nettype == NETDOWNLOADLOAD_TYPE) {
+		if(nettype == NETDOWNLOAD_TYPE) {
 			
 			boolean is_firstdo = true;
 			
@@ -506,7 +506,7 @@ public class NetData implements Runnable {
 		
 		// Saving happens only for a successful, uncancelled response of file type.
 		if(!isCancel && errCode == 0 && datatype == HttpTypeDataFILE && data != null) {
-			if(nettype == NETDOWNLOADLOAD_TYPE) {
+			if(nettype == NETDOWNLOAD_TYPE) {
 				TreatFileSave(data);
 			} else if(nettype == NETIMAGELOAD_TYPE) {
 				String url = params.get("url");
@@ -521,7 +521,7 @@ public class NetData implements Runnable {
 		
 		// Only load and download requests call back, and they pass the same table a synchronous
 		// caller gets.
-		if(func != null && (nettype == NETLOAD_TYPE || nettype == NETDOWNLOADLOAD_TYPE)) {
+		if(func != null && (nettype == NETLOAD_TYPE || nettype == NETDOWNLOAD_TYPE)) {
 			
 			LuaTable rtable = getResultData(true);
 			ScriptEngine engine = ClientEngine.getScriptEngine();
