@@ -315,7 +315,7 @@ public class NetData implements Runnable {
 	 * Every other character, including '=' and '?', passes through unchanged. Null gives an empty
 	 * string.
 	 */
-	private String FormateParams(String ps) {
+	private String FormatParams(String ps) {
 		String rdata = "";
 		if(ps != null) {
 			for(int i=0;i<ps.length();i++) {
@@ -372,10 +372,10 @@ public class NetData implements Runnable {
 			while(emu.hasMoreElements()) {
 				String key = emu.nextElement();
 				if(is_first) {
-					reqs = key + "=" + FormateParams(params.get(key));
+					reqs = key + "=" + FormatParams(params.get(key));
 					
 				} else {
-					reqs += "&" + key + "=" + FormateParams(params.get(key));
+					reqs += "&" + key + "=" + FormatParams(params.get(key));
 				}
 				is_first = false;
 			}
