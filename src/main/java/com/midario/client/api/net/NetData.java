@@ -36,7 +36,7 @@ public class NetData implements Runnable {
 	public static final byte HttpTypeDataUNCOMPILED = 3;
 	public static final byte HttpTypeDataFILE = 4;
 	
-	protected boolean IS_OTA = false;
+	protected boolean isOTA = false;
 	
 	private static Vector<NetData> netpool = new Vector<NetData>();		// NetData库
 	
@@ -98,10 +98,10 @@ public class NetData implements Runnable {
 	private NetData(String action, String param, boolean is_OTA) {
 		// Gateway request: the body is kept as the raw string in paramstr rather than as a table,
 		// and the address name follows the OTA flag.
-		this.IS_OTA = is_OTA;
+		this.isOTA = is_OTA;
 		this.nettype = NETCUP_TYPE;
 		this.action = action;
-		if(this.IS_OTA) {
+		if(this.isOTA) {
 			this.addrname = "cupota";
 		} else {
 			this.addrname = "cupserver";

@@ -30,7 +30,7 @@ public class UPConnectorImpl {
 
 	public UPConnectorImpl(NetData netdata) {
 		this.netdata = netdata;
-		this.isOTA = netdata.IS_OTA;
+		this.isOTA = netdata.isOTA;
 	}
 
 	@SuppressWarnings("deprecation")
