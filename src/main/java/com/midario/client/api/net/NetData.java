@@ -192,8 +192,7 @@ public class NetData implements Runnable {
 			if(key instanceof String) {
 				Object tblObj = table.rawget(key);
 				if(tblObj instanceof Double) {
-					int tempi = ((Double)tblObj).intValue();
-					rtable.put((String)key,"" + tempi);
+					rtable.put((String)key,"" + ((Double)tblObj).intValue());
 				} else {
 					rtable.put((String)key,tblObj.toString());
 				}
@@ -464,8 +463,7 @@ public class NetData implements Runnable {
 					if(files.length() > 2) {
 						// Only names longer than two characters lose the slash: "/ab" becomes
 						// "ab", but "/a" is kept.
-						String hs = files.substring(0,1);
-						if(hs.compareTo("/") == 0) {
+						if(files.substring(0,1).compareTo("/") == 0) {
 							files = files.substring(1);
 						}
 					}
@@ -557,8 +555,7 @@ public class NetData implements Runnable {
 					resultdata.rawset("errMsg", errMsg);
 				}
 				if(this.responseheaders != null) {
-					LuaTable luat = this.getResponseHeader();
-					resultdata.rawset("resHeaders", luat);
+					resultdata.rawset("resHeaders", this.getResponseHeader());
 				}
 				// Script data is parsed by the script engine only when one exists; file results
 				// expose only the saved path.
