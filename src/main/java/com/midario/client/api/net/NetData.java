@@ -421,7 +421,7 @@ public class NetData implements Runnable {
 			
 			boolean is_firstdo = true;
 			
-			DataInputStream rowdata = new DataInputStream(new ByteArrayInputStream(datatemp));
+			DataInputStream rawdata = new DataInputStream(new ByteArrayInputStream(datatemp));
 			// The body is a run of records: a 2-byte big-endian name length, the UTF-8 name, a
 			// 4-byte big-endian data length, then the data. count tracks the bytes consumed, so
 			// the loop stops at the end of the array.
@@ -429,21 +429,21 @@ public class NetData implements Runnable {
 				try {
 					// readShort is signed, so a name length above 32767 cannot be read and ends
 					// the loop like any other error.
-					int temn = rowdata.readShort();
+					int len = rawdata.readShort();
 					count += 2;
-					byte[] filename = new byte[temn];
-					rowdata.readFully(filename, 0, temn);
-					count += temn;
+					byte[] filename = new byte[len];
+					rawdata.readFully(filename, 0, len);
+					count += len;
 					files = new String(filename,"UTF-8");
 					if(hasParentSegment(files)) {
 						throw new IOException("invalid file name: " + files);
 					}
 					
-					temn = rowdata.readInt();
+					len = rawdata.readInt();
 					count += 4;
-					data = new byte[temn];
-					rowdata.readFully(data, 0, temn);
-					count += temn;
+					data = new byte[len];
+					rawdata.readFully(data, 0, len);
+					count += len;
 					
 					// savePath is read only for the first record. Its store type then applies to
 					// every record, and a non-empty path replaces only the first file name.
