@@ -80,8 +80,7 @@ public class UPConnectorImpl {
 				}
 			}
 			if(data != null && data.length > 0) {
-				ByteArrayEntity postcontent = new ByteArrayEntity(data);
-				request.setEntity(postcontent);
+				request.setEntity(new ByteArrayEntity(data));
 			}
 			
 
