@@ -41,12 +41,10 @@ public class UPConnectorImpl {
 		try {
 			// 设定超时时间
 			BasicHttpParams httpParameters = new BasicHttpParams();  
-	        // 60000 ms, that is one minute, both for connecting and for each read.
 	        HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);  
 	        HttpConnectionParams.setSoTimeout(httpParameters, 60000);  
 			HttpClient client = new DefaultHttpClient(httpParameters);
 
-			// The URL is the base address for the address name with the action appended.
 			String url = ClientEngine.getRealHttpAddr(netdata.addrname) + netdata.action;
 
 			HttpPost request = new HttpPost(url);
@@ -93,7 +91,6 @@ public class UPConnectorImpl {
 
 
 
-			// Only 200 and 206 count as success.
 			if (responseCode == HttpStatus.SC_OK
 					|| responseCode == HttpStatus.SC_PARTIAL_CONTENT) {
 				
