@@ -59,7 +59,7 @@ public class ISO8583Package {
         StringBuffer sFields = new StringBuffer("");// 消息域的值, 消息域
 
         for (int i = 0; i < data.size(); i++) {
-            ISO8583Data dataO = (ISO8583Data)data.elementAt(i);// 取出data 里面的数据。
+            ISO8583Data dataO = data.elementAt(i);// 取出data 里面的数据。
             String name = dataO.getName();// 打包位图的名称
             // 消息域的值, 消息域
             ProtocolField field = protocolDef.getField(name);//域配置文件 解释类
@@ -193,7 +193,7 @@ public class ISO8583Package {
 			data8583.setBitmapIndex(curIndex);
 			boolean inserted = false;
 			for (int i = 0; i < this.data.size(); i++) {
-				ISO8583Data dataO = (ISO8583Data)this.data.elementAt(i);
+				ISO8583Data dataO = this.data.elementAt(i);
 				int index = dataO.getBitmapIndex();
 				if (curIndex >= index) continue;
 

@@ -36,7 +36,7 @@ public class ProtocolDef {
 	 * @return
 	 */
 	public ProtocolField getField(int index) {
-		return (ProtocolField)fields.get(new Integer(index));
+		return fields.get(new Integer(index));
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class ProtocolDef {
 	 * @return
 	 */
 	public ProtocolField getField(String name) {
-		return (ProtocolField)fields.get(name);
+		return fields.get(name);
 	}
 	
 	/**
