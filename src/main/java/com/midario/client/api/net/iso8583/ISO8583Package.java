@@ -184,10 +184,9 @@ public class ISO8583Package {
 				return;
 			if (o.equals("messageType"))
 				continue;
-			Object tmpObj = dataObj.rawget(o);
 			ISO8583Data data8583 = new ISO8583Data();
 			data8583.setName((String)o);
-			data8583.setData(tmpObj);
+			data8583.setData(dataObj.rawget(o));
 			ProtocolField field = protocolDef.getField((String)o);
 			int curIndex = field.getBitmapIndex();
 			data8583.setBitmapIndex(curIndex);
