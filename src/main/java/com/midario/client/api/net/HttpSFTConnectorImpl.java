@@ -1,6 +1,7 @@
 package com.midario.client.api.net;
 
 import com.midario.client.ClientEngine;
+import com.midario.client.api.file.MidaRioPath;
 import com.midario.client.log.LogManager;
 
 import de.enough.polish.util.ZipUtil;
@@ -12,6 +13,7 @@ import java.util.Hashtable;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -53,7 +55,7 @@ public class HttpSFTConnectorImpl{
 	private String connectUrl=null;
 	private String onlineHostHeader=null;
 	
-	private String keExchange =null;
+	private String keyExchange =null;
 	
 	public HttpSFTConnectorImpl(NetData netdata)
 	{
@@ -66,15 +68,15 @@ public class HttpSFTConnectorImpl{
 	{
 		String url =  ClientEngine.getRealHttpAddr(netdata.addrname)+ netdata.action;
 		if (this.currentConnectType == CMWAP_TYPE) {
-			String tmpUrl = "http://";
-			if (!url.startsWith(tmpUrl))
-				tmpUrl = "https://";
-			int si = tmpUrl.length();
+			String scheme = "http://";
+			if (!url.startsWith(scheme))
+				scheme = "https://";
+			int si = scheme.length();
 			int ei = url.indexOf("/", si);
 			if (ei < 0)
 				ei = url.length();
 			this.onlineHostHeader = url.substring(si, ei);
-			this.connectUrl = (tmpUrl + this.cmwapUrl + url
+			this.connectUrl = (scheme + this.cmwapUrl + url
 					.substring(ei));
 		} else {
 			this.onlineHostHeader = null;
@@ -82,7 +84,7 @@ public class HttpSFTConnectorImpl{
 		}
 	}
 	
-	protected void TreateReqHeader(HttpPost request) throws Exception{
+	protected void TreatReqHeader(HttpPost request) throws Exception{
 		if(netdata != null && netdata.headers != null){
 			Enumeration<String> emu = netdata.headers.keys();
 			while(emu.hasMoreElements()){
@@ -96,9 +98,9 @@ public class HttpSFTConnectorImpl{
 		}
         
         request.addHeader(HEADER_NAME_Version, "3.5");
-        String terminalu = (String) ClientEngine.getClientEngine().getRMSData("terminalUserId");
-        if(terminalu != null){
-			request.addHeader(HEADER_NAME_TerminalUserId,terminalu);
+        String terminalUserId = (String) ClientEngine.getClientEngine().getRMSData("terminalUserId");
+        if(terminalUserId != null){
+			request.addHeader(HEADER_NAME_TerminalUserId,terminalUserId);
 		}
         request.addHeader("Content-Type", "application/x-www-form-urlencoded");
         request.addHeader("Connection", "Keep-Alive");
@@ -122,12 +124,12 @@ public class HttpSFTConnectorImpl{
 		}
     }
     
-	protected Hashtable<String,String> TreateRspHeader(HttpResponse response){
+	protected Hashtable<String,String> TreatRspHeader(HttpResponse response){
 		Header[] headers = response.getAllHeaders();
 		Hashtable<String,String> headertable = new Hashtable<String,String>();
 		if(headers != null){
 			//赋初始值
-			netdata.datatype = 3;
+			netdata.datatype = NetData.HttpTypeDataUNCOMPILED;
 			for(int i=0;i<headers.length;i++){
 				String name = headers[i].getName().toLowerCase();
 				String value = headers[i].getValue().toLowerCase();
@@ -139,21 +141,21 @@ public class HttpSFTConnectorImpl{
 				}else if(name.compareTo(HEADER_NAME_CONTENTTYPE.toLowerCase()) == 0){
 					if(value.compareTo("data/binary") == 0)
 					{
-						netdata.datatype = 2;
+						netdata.datatype = NetData.HttpTypeDataCOMPILED;
 					}
 					else if(value.compareTo("file") == 0)
-						netdata.datatype = 4;
+						netdata.datatype = NetData.HttpTypeDataFILE;
 					else
-						netdata.datatype = 3;
+						netdata.datatype = NetData.HttpTypeDataUNCOMPILED;
 				}
 				else if(name.compareTo(HEADER_NAME_DATALENGTH.toLowerCase()) == 0){
 					datalen = Integer.parseInt(value);
 				}
                 else if(name.compareTo(HEADER_NAME_CACHE.toLowerCase()) == 0){
                     if(value.compareTo("persistent") == 0)
-                        netdata.saveType = 2;
+                        netdata.saveType = MidaRioPath.PATH_FILE;
                     else
-                        netdata.saveType = 4;
+                        netdata.saveType = MidaRioPath.PATH_CACHE;
                 }
                 else if(name.compareTo(HEADER_NAME_TerminalUserId.toLowerCase()) == 0){
 					ClientEngine.getClientEngine().saveRMSData("terminalUserId", value);
@@ -162,7 +164,7 @@ public class HttpSFTConnectorImpl{
                 	signature = value.toLowerCase();
                 }
                 else if (name.compareTo(HEADER_NAME_KEYEXCHANGE.toLowerCase()) == 0) {
-                	keExchange = value;
+                	keyExchange = value;
                 }
 				else{
 					headertable.put(name, value);
@@ -171,7 +173,7 @@ public class HttpSFTConnectorImpl{
 			
 		}
 		if(isDoRSA){
-			ClientEngine.getSecureManager().ReSetSecure(keExchange);
+			ClientEngine.getSecureManager().ReSetSecure(keyExchange);
 		}
 		return headertable;
 	}
@@ -202,11 +204,10 @@ public class HttpSFTConnectorImpl{
 					request.addHeader(HEADER_NAME_SIGNATURE, signatures);
 				}
 			}
-			this.TreateReqHeader(request);
+			this.TreatReqHeader(request);
 			if (reqData != null) {
 				if (reqData.length > 0){
-					ByteArrayEntity postcontent = new ByteArrayEntity(reqData);
-					request.setEntity(postcontent);
+					request.setEntity(new ByteArrayEntity(reqData));
 				}
 			}
 			HttpResponse response = client.execute(request);
@@ -214,13 +215,13 @@ public class HttpSFTConnectorImpl{
 			NET_type = currentConnectType;
 			int responseCode = response.getStatusLine().getStatusCode();
 			LogManager.info("httpsft", "responseCode=" + responseCode);
-			if (responseCode != 200 && responseCode != 206) {
+			if (responseCode != HttpStatus.SC_OK && responseCode != HttpStatus.SC_PARTIAL_CONTENT) {
 				netdata.errCode = responseCode;
 				netdata.errMsg = "\u7cfb\u7edf\u7e41\u5fd9\uff0c\u65e0\u6cd5\u83b7\u53d6\u6570\u636e\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\u3002\u5982\u9700\u5e2e\u52a9\uff0c\u8bf7\u62e8\u62534000000000\uff080003\uff09";
 				return;
 			} else
 				netdata.errCode = 0;
-			netdata.responseheaders = this.TreateRspHeader(response);
+			netdata.responseheaders = this.TreatRspHeader(response);
 			dis = new DataInputStream(response.getEntity().getContent());
 			if (datalen > 102400) {
 				netdata.errCode = 90;

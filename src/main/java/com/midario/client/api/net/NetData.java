@@ -25,7 +25,7 @@ import se.krka.kahlua.vm.LuaTableImpl;
 public class NetData implements Runnable {
 
 	private static final byte NETLOAD_TYPE = 0;
-	private static final byte NETDOWNLOADLOAD_TYPE = 1;
+	private static final byte NETDOWNLOAD_TYPE = 1;
 	private static final byte NETIMAGELOAD_TYPE = 2;
 	private static final byte NETCUP_TYPE = 3;
 	private byte nettype = NETLOAD_TYPE;
@@ -36,7 +36,7 @@ public class NetData implements Runnable {
 	public static final byte HttpTypeDataUNCOMPILED = 3;
 	public static final byte HttpTypeDataFILE = 4;
 	
-	protected boolean IS_OTA = false;
+	protected boolean isOTA = false;
 	
 	private static Vector<NetData> netpool = new Vector<NetData>();		// NetData库
 	
@@ -48,7 +48,7 @@ public class NetData implements Runnable {
 	protected String id = null;						// 请求标识
 	protected String addrname = null;				// 地址名称
 	protected String action = null;					// 访问地址
-	protected byte saveType = HttpTypeDataFILE;			// 存储类型
+	protected byte saveType = MidaRioPath.PATH_CACHE;			// 存储类型
 	protected String savePath = null;				// 存储地址
 	protected LuaClosure func = null;				// 回调函数
 	protected volatile boolean isFinished = false;			// 是否完成
@@ -66,18 +66,18 @@ public class NetData implements Runnable {
 	
 	
 	/**
-	 * Download requests start with the compiled store type, and TreatFileSave replaces it when
-	 * savePath names a location. Image requests keep the file store type.
+	 * Download requests start with the PATH_FILE store type, and TreatFileSave replaces it when
+	 * savePath names a location. Image requests keep the PATH_CACHE store type.
 	 */
 	private NetData(byte nettype, String id, String addrname, String action, Hashtable<String, String> params,
 			Hashtable<String, String> headers, String savePath, LuaClosure func) {
 		
 		this.nettype = nettype;
-		if(nettype == NETDOWNLOADLOAD_TYPE) {
-			saveType = HttpTypeDataCOMPILED;
+		if(nettype == NETDOWNLOAD_TYPE) {
+			saveType = MidaRioPath.PATH_FILE;
 			
 		} else if(nettype == NETIMAGELOAD_TYPE) {
-			saveType = HttpTypeDataFILE;
+			saveType = MidaRioPath.PATH_CACHE;
 		}
 		
 		this.id = id;
@@ -98,10 +98,10 @@ public class NetData implements Runnable {
 	private NetData(String action, String param, boolean is_OTA) {
 		// Gateway request: the body is kept as the raw string in paramstr rather than as a table,
 		// and the address name follows the OTA flag.
-		this.IS_OTA = is_OTA;
+		this.isOTA = is_OTA;
 		this.nettype = NETCUP_TYPE;
 		this.action = action;
-		if(this.IS_OTA) {
+		if(this.isOTA) {
 			this.addrname = "cupota";
 		} else {
 			this.addrname = "cupserver";
@@ -170,7 +170,7 @@ public class NetData implements Runnable {
 			String savePath,
 			LuaClosure func) {
 		
-		this(NETDOWNLOADLOAD_TYPE, id, addrname, "getFile.do", ConvertTable(params), ConvertTable(headers), savePath, func);
+		this(NETDOWNLOAD_TYPE, id, addrname, "getFile.do", ConvertTable(params), ConvertTable(headers), savePath, func);
 		
 	}
 
@@ -192,8 +192,7 @@ public class NetData implements Runnable {
 			if(key instanceof String) {
 				Object tblObj = table.rawget(key);
 				if(tblObj instanceof Double) {
-					int tempi = ((Double)tblObj).intValue();
-					rtable.put((String)key,"" + tempi);
+					rtable.put((String)key,"" + ((Double)tblObj).intValue());
 				} else {
 					rtable.put((String)key,tblObj.toString());
 				}
@@ -283,7 +282,7 @@ public class NetData implements Runnable {
 						LogManager.warn("ac", "wait sync error: " + e.getMessage() + ", " + e);
 					}
 				}
-				NetLib.RmoveCancelConect(id);
+				NetLib.RemoveCancelConnect(id);
 				
 			} else {
 				connect.execute();
@@ -315,7 +314,7 @@ public class NetData implements Runnable {
 	 * Every other character, including '=' and '?', passes through unchanged. Null gives an empty
 	 * string.
 	 */
-	private String FormateParams(String ps) {
+	private String FormatParams(String ps) {
 		String rdata = "";
 		if(ps != null) {
 			for(int i=0;i<ps.length();i++) {
@@ -372,10 +371,10 @@ public class NetData implements Runnable {
 			while(emu.hasMoreElements()) {
 				String key = emu.nextElement();
 				if(is_first) {
-					reqs = key + "=" + FormateParams(params.get(key));
+					reqs = key + "=" + FormatParams(params.get(key));
 					
 				} else {
-					reqs += "&" + key + "=" + FormateParams(params.get(key));
+					reqs += "&" + key + "=" + FormatParams(params.get(key));
 				}
 				is_first = false;
 			}
@@ -418,11 +417,11 @@ public class NetData implements Runnable {
 		StreamEngine se = ClientEngine.getStreamEngine();
 		byte[] data = null;			// 数据
 		
-		if(nettype == NETDOWNLOADLOAD_TYPE) {
+		if(nettype == NETDOWNLOAD_TYPE) {
 			
 			boolean is_firstdo = true;
 			
-			DataInputStream rowdata = new DataInputStream(new ByteArrayInputStream(datatemp));
+			DataInputStream rawdata = new DataInputStream(new ByteArrayInputStream(datatemp));
 			// The body is a run of records: a 2-byte big-endian name length, the UTF-8 name, a
 			// 4-byte big-endian data length, then the data. count tracks the bytes consumed, so
 			// the loop stops at the end of the array.
@@ -430,21 +429,21 @@ public class NetData implements Runnable {
 				try {
 					// readShort is signed, so a name length above 32767 cannot be read and ends
 					// the loop like any other error.
-					int temn = rowdata.readShort();
+					int len = rawdata.readShort();
 					count += 2;
-					byte[] filename = new byte[temn];
-					rowdata.readFully(filename, 0, temn);
-					count += temn;
+					byte[] filename = new byte[len];
+					rawdata.readFully(filename, 0, len);
+					count += len;
 					files = new String(filename,"UTF-8");
 					if(hasParentSegment(files)) {
 						throw new IOException("invalid file name: " + files);
 					}
 					
-					temn = rowdata.readInt();
+					len = rawdata.readInt();
 					count += 4;
-					data = new byte[temn];
-					rowdata.readFully(data, 0, temn);
-					count += temn;
+					data = new byte[len];
+					rawdata.readFully(data, 0, len);
+					count += len;
 					
 					// savePath is read only for the first record. Its store type then applies to
 					// every record, and a non-empty path replaces only the first file name.
@@ -464,8 +463,7 @@ public class NetData implements Runnable {
 					if(files.length() > 2) {
 						// Only names longer than two characters lose the slash: "/ab" becomes
 						// "ab", but "/a" is kept.
-						String hs = files.substring(0,1);
-						if(hs.compareTo("/") == 0) {
+						if(files.substring(0,1).compareTo("/") == 0) {
 							files = files.substring(1);
 						}
 					}
@@ -484,7 +482,7 @@ public class NetData implements Runnable {
 		}
 		
 		if(data != null && files != null) {
-			se.saveData(data, files, (byte) 5);
+			se.saveData(data, files, MidaRioPath.PATH_MEMORY);
 			savePath = "memory:///" + files;
 		}
 	}
@@ -506,7 +504,7 @@ public class NetData implements Runnable {
 		
 		// Saving happens only for a successful, uncancelled response of file type.
 		if(!isCancel && errCode == 0 && datatype == HttpTypeDataFILE && data != null) {
-			if(nettype == NETDOWNLOADLOAD_TYPE) {
+			if(nettype == NETDOWNLOAD_TYPE) {
 				TreatFileSave(data);
 			} else if(nettype == NETIMAGELOAD_TYPE) {
 				String url = params.get("url");
@@ -521,7 +519,7 @@ public class NetData implements Runnable {
 		
 		// Only load and download requests call back, and they pass the same table a synchronous
 		// caller gets.
-		if(func != null && (nettype == NETLOAD_TYPE || nettype == NETDOWNLOADLOAD_TYPE)) {
+		if(func != null && (nettype == NETLOAD_TYPE || nettype == NETDOWNLOAD_TYPE)) {
 			
 			LuaTable rtable = getResultData(true);
 			ScriptEngine engine = ClientEngine.getScriptEngine();
@@ -557,8 +555,7 @@ public class NetData implements Runnable {
 					resultdata.rawset("errMsg", errMsg);
 				}
 				if(this.responseheaders != null) {
-					LuaTable luat = this.getResponseHeader();
-					resultdata.rawset("resHeaders", luat);
+					resultdata.rawset("resHeaders", this.getResponseHeader());
 				}
 				// Script data is parsed by the script engine only when one exists; file results
 				// expose only the saved path.

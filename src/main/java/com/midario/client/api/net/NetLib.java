@@ -82,7 +82,7 @@ public class NetLib implements JavaFunction {
 	 * Returns no values to Lua.
 	 */
 	private int netCancel(LuaCallFrame callFrame, int arguments){
-		NetData data = getCancelConect();
+		NetData data = getCancelConnect();
 		if(data != null) {
 			data.Cancel();
 		}
@@ -106,12 +106,10 @@ public class NetLib implements JavaFunction {
 		
 		// Only id "1" is cancellable, and registering it replaces any earlier entry.
 		if(netid != null && netid.compareTo("1") == 0) {
-			PushCancelConect(netid, netdata);
+			PushCancelConnect(netid, netdata);
 		}
 		
-		LuaTable rdata = netdata.StartNet();
-		
-		callFrame.push(rdata);
+		callFrame.push(netdata.StartNet());
 		return 1;
 
 	}
@@ -137,20 +135,19 @@ public class NetLib implements JavaFunction {
 		NetData netdata = new NetData(netid, addrname, params, headers, localurl, func);
 		
 		if(netid != null && netid.compareTo("1") == 0) {
-			PushCancelConect(netid, netdata);
+			PushCancelConnect(netid, netdata);
 		}
 		
-		LuaTable rdata = netdata.StartNet();
-		callFrame.push(rdata);
+		callFrame.push(netdata.StartNet());
 		return 1;
 
 	}
 	
-	public static NetData getCancelConect() {
+	public static NetData getCancelConnect() {
 		NetData rdata = null;
 		synchronized(cancelPool) {
 			if(cancelPool.size() > 0) {
-				rdata = (NetData) cancelPool.elementAt(0);
+				rdata = cancelPool.elementAt(0);
 			}
 			return rdata;
 		}
@@ -159,7 +156,7 @@ public class NetLib implements JavaFunction {
 	/**
 	 * The pool holds at most one request, and the newest replaces the old one.
 	 */
-	public static void PushCancelConect(String id, NetData netdata) {
+	public static void PushCancelConnect(String id, NetData netdata) {
 		synchronized(cancelPool) {
 			cancelPool.removeAllElements();
 			cancelPool.add(netdata);
@@ -169,7 +166,7 @@ public class NetLib implements JavaFunction {
 	/**
 	 * Clears the pool whatever id is passed.
 	 */
-	public static void RmoveCancelConect(String id) {
+	public static void RemoveCancelConnect(String id) {
 		synchronized(cancelPool) {
 			cancelPool.removeAllElements();
 		}

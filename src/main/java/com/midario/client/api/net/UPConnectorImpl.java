@@ -30,7 +30,7 @@ public class UPConnectorImpl {
 
 	public UPConnectorImpl(NetData netdata) {
 		this.netdata = netdata;
-		this.isOTA = netdata.IS_OTA;
+		this.isOTA = netdata.isOTA;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -41,12 +41,10 @@ public class UPConnectorImpl {
 		try {
 			// 设定超时时间
 			BasicHttpParams httpParameters = new BasicHttpParams();  
-	        // 60000 ms, that is one minute, both for connecting and for each read.
 	        HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);  
 	        HttpConnectionParams.setSoTimeout(httpParameters, 60000);  
 			HttpClient client = new DefaultHttpClient(httpParameters);
 
-			// The URL is the base address for the address name with the action appended.
 			String url = ClientEngine.getRealHttpAddr(netdata.addrname) + netdata.action;
 
 			HttpPost request = new HttpPost(url);
@@ -80,8 +78,7 @@ public class UPConnectorImpl {
 				}
 			}
 			if(data != null && data.length > 0) {
-				ByteArrayEntity postcontent = new ByteArrayEntity(data);
-				request.setEntity(postcontent);
+				request.setEntity(new ByteArrayEntity(data));
 			}
 			
 
@@ -94,7 +91,6 @@ public class UPConnectorImpl {
 
 
 
-			// Only 200 and 206 count as success.
 			if (responseCode == HttpStatus.SC_OK
 					|| responseCode == HttpStatus.SC_PARTIAL_CONTENT) {
 				
