@@ -75,11 +75,8 @@ public final class ApduResponse {
     public short getStatusCode() {
         int sw1 = this.getSW1();
         int sw2 = this.getSW2();
-        int sw12;
         // Masking with 255 stops negative bytes from sign-extending. 0x90 and 0x00 give 0x9000.
-        sw12 = (sw1 & 255) << 8 | sw2 & 255;
-        short sw = (short)(sw12 & '\uffff');
-        return sw;
+        return (short)((sw1 & 255) << 8 | sw2 & 255);
     }
 
     public String statusMsg() {
@@ -89,46 +86,46 @@ public final class ApduResponse {
     public static String getStatusMsg(short sw) {
         String statusMsg = "未知状态。";
         switch(sw) {
-            case -28672:
+            case RSP_STATUS_SUCCESS:
                 statusMsg = "命令执行成功。";
                 break;
-            case 26368:
+            case RSP_STATUS_LC_LENGTH_ERROR:
                 statusMsg = "Lc长度错误。";
                 break;
-            case 27009:
+            case RSP_STATUS_COMMAND_NOT_CONSISTENT_WITH_FILE:
                 statusMsg = "命令与文件格式不相容。";
                 break;
-            case 27010:
+            case RSP_STATUS_NOT_SATISFIED_WITH_SECURITY_CONDITION:
                 statusMsg = "安全条件不满足。";
                 break;
-            case 27013:
+            case RSP_STATUS_NOT_SATISFIED_WITH_USE_CONDITION:
                 statusMsg = "使用条件不满足。";
                 break;
-            case 27014:
+            case RSP_STATUS_NOT_SATISFIED_WITH_COMMAND_CONDITION:
                 statusMsg = "不满足命令执行的条件(非当前EF)。";
                 break;
-            case 27016:
+            case RSP_STATUS_SECURE_MESSAGE_INCORRECT:
                 statusMsg = "安全报文不正确。";
                 break;
-            case 27266:
+            case RSP_STATUS_FILE_NOT_FOUND:
                 statusMsg = "文件未找到。";
                 break;
-            case 27267:
+            case RSP_STATUS_RECORD_NOT_FOUND:
                 statusMsg = "记录未找到。";
                 break;
-            case 27270:
+            case RSP_STATUS_P1P2_ERROR:
                 statusMsg = "P1/P2错误。";
                 break;
-            case 27272:
+            case RSP_STATUS_KEY_NOT_FOUND:
                 statusMsg = "未找到密钥。";
                 break;
-            case 27273:
+            case RSP_STATUS_RECORD_NOT_INITIAL:
                 statusMsg = "记录内容没有初始化。";
                 break;
-            case 27392:
+            case RSP_STATUS_BAD_PRAM:
                 statusMsg = "参数错误(偏移地址超出了EF)。";
                 break;
-            case 27904:
+            case RSP_STATUS_CLA_ERROR:
                 statusMsg = "CLA字节错。";
         }
 
