@@ -169,7 +169,7 @@ public class Card {
 				return sw(file == null ? RSP_STATUS_FILE_NOT_FOUND : RSP_STATUS_NOT_SATISFIED_WITH_SECURITY_CONDITION);
 			int n = ins == UPDATE_BINARY ? data.length : le == 0 ? file.length - p2 : le;
 			if (p2 + n > file.length)
-				return sw(RSP_STATUS_BAD_PRAM);
+				return sw(RSP_STATUS_BAD_PARAM);
 			if (ins == UPDATE_BINARY)
 				System.arraycopy(data, 0, file, p2, n);
 			return sw(RSP_STATUS_SUCCESS, Arrays.copyOfRange(file, p2, ins == UPDATE_BINARY ? p2 : p2 + n));

@@ -31,7 +31,7 @@ public final class ApduResponse {
      * Shares 27267 with RECORD_NOT_FOUND, so getStatusMsg reports both as record not found.
      */
     public static final short RSP_STATUS_SD_CARD_LOCKED = 27267;
-    public static final short RSP_STATUS_BAD_PRAM = 27392;
+    public static final short RSP_STATUS_BAD_PARAM = 27392;
     public static final short RSP_STATUS_RECORD_NOT_INITIAL = 27273;
     public static final short RSP_STATUS_P1P2_ERROR = 27270;
     public static final short RSP_STATUS_LC_LENGTH_ERROR = 26368;
@@ -122,7 +122,7 @@ public final class ApduResponse {
             case RSP_STATUS_RECORD_NOT_INITIAL:
                 statusMsg = "记录内容没有初始化。";
                 break;
-            case RSP_STATUS_BAD_PRAM:
+            case RSP_STATUS_BAD_PARAM:
                 statusMsg = "参数错误(偏移地址超出了EF)。";
                 break;
             case RSP_STATUS_CLA_ERROR:
