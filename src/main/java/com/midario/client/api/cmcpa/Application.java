@@ -142,7 +142,7 @@ public final class Application {
 		}
 		byte[] resp = smart_card_conn.exchangeData(buffer);	
 		apdu_resp.fromByteArray(resp);
-		if( apdu_resp.getStatusCode() == (short)0x9000 )
+		if( apdu_resp.getStatusCode() == ApduResponse.RSP_STATUS_SUCCESS )
 		{
 			// The caller's buffer is appended to without clearing, so stale content stays if it is
 			// reused.
@@ -162,7 +162,7 @@ public final class Application {
 		apdu_resp.fromByteArray(resp);
 		// The buffer is cleared first, so a failed read leaves it empty.
 		csn.delete(0, csn.length());
-		if( apdu_resp.getStatusCode() == (short)0x9000){//9000
+		if( apdu_resp.getStatusCode() == ApduResponse.RSP_STATUS_SUCCESS){
 			csn.append(Utility.hexString(apdu_resp.getRespBody()));		
 		}
 		return apdu_resp.getStatusCode();
@@ -182,7 +182,7 @@ public final class Application {
 		}
 		final byte[] resp = smart_card_conn.exchangeData(buffer);
 		apdu_resp.fromByteArray(resp);
-		if( apdu_resp.getStatusCode() == (short)0x9000){//9000
+		if( apdu_resp.getStatusCode() == ApduResponse.RSP_STATUS_SUCCESS){
             default_card = apdu_resp.getRespBody()[0];
 		}
 		return apdu_resp.getStatusCode();
@@ -219,7 +219,7 @@ public final class Application {
 		byte[] resp = smart_card_conn.exchangeData(buffer);
 		apdu_resp.fromByteArray(resp);
 		short result = apdu_resp.getStatusCode();	
-		if((short)0x9000 ==result)
+		if(ApduResponse.RSP_STATUS_SUCCESS ==result)
 		{
 			// first two response bytes form a 16-bit entry bitmap
 			bank_card_file_entry = (((apdu_resp.getRespBody()[0] << 8)|(apdu_resp.getRespBody()[1] & 0xff)) & 0xffff) ;
@@ -252,7 +252,7 @@ public final class Application {
 		LogManager.debug("readBankCardInfo", "readBankCardInfo4");
 		apdu_resp.fromByteArray(resp);
 		LogManager.debug("readBankCardInfo", "readBankCardInfo5 "+apdu_resp.getStatusCode());
-		if( apdu_resp.getStatusCode() == (short)0x9000){//9000
+		if( apdu_resp.getStatusCode() == ApduResponse.RSP_STATUS_SUCCESS){
 			byte[] info_buffer = apdu_resp.getRespBody();
 			bci.fromByteArray(info_buffer);
 			bci.setId(id);
@@ -262,8 +262,7 @@ public final class Application {
 	        // offset 108. A shorter body throws ArrayIndexOutOfBoundsException after bci has
 	        // already been filled.
 	        System.arraycopy(info_buffer, 108, processKey, 0, 8);
-	        String process_key = Utility.hexString(processKey);
-	        bci.setProcessKey(process_key);
+	        bci.setProcessKey(Utility.hexString(processKey));
 		}
 		return apdu_resp.getStatusCode();
 	}
@@ -347,14 +346,13 @@ public final class Application {
 		}
 		byte[] resp = smart_card_conn.exchangeData(buffer);
 		apdu_resp.fromByteArray(resp);
-		short result = apdu_resp.getStatusCode();
-		return result;
+		return apdu_resp.getStatusCode();
 		
 	}
 
 	public short encryptKeyData(byte[] rawData,String submitTime,StringBuffer ecrData) throws SmartCardConnectionFailedException{
 		short result = initDesCrypt(KID_ENCRYPT_MSG, submitTime);
-		if ( (short)0x9000 == apdu_resp.getStatusCode() ){
+		if ( ApduResponse.RSP_STATUS_SUCCESS == apdu_resp.getStatusCode() ){
 			result = desCryptData(rawData, ecrData);
 		}
 		return result;
@@ -371,7 +369,7 @@ public final class Application {
 		// The output is cleared first, so it is empty whenever the status is not 0x9000.
 		dcrData.delete(0, dcrData.length());
 		short result = initDesCrypt(KID_DECRYPT_MSG, submitTime);		
-		if (result == (short)0x9000)
+		if (result == ApduResponse.RSP_STATUS_SUCCESS)
 		{
 			byte[] data = Utility.supplementByteArray(Utility.hex2byte(rawData), (byte)0x00, 8);
 			result = desCryptData(data, dcrData);
@@ -391,7 +389,7 @@ public final class Application {
 		// The output is cleared first. The 8-byte PIN block goes as a single mode-0 block.
 		encPin.delete(0, encPin.length());
 		short result = initDesCrypt(KID_ENCRYPT_PIN, submitTime);
-		if ( (short)0x9000 == apdu_resp.getStatusCode() ){
+		if ( ApduResponse.RSP_STATUS_SUCCESS == apdu_resp.getStatusCode() ){
 			final byte[] pin_block = initEncyptPin(pin);
 			byte[] buffer;
 			try{
@@ -402,8 +400,8 @@ public final class Application {
 			final byte[] resp = smart_card_conn.exchangeData(buffer);				
 			apdu_resp.fromByteArray(resp);
 			result= apdu_resp.getStatusCode();
-			if( (short)0x9000 == result ){
-				encPin.append( Utility.hexString( (apdu_resp).getRespBody() ) );
+			if( ApduResponse.RSP_STATUS_SUCCESS == result ){
+				encPin.append( Utility.hexString( apdu_resp.getRespBody() ) );
 			}
 		}
 		return result;
@@ -419,7 +417,7 @@ public final class Application {
 		// The output is cleared first, so a failed exchange leaves it empty.
 		mac.delete(0, mac.length());
 		short result = initDesCrypt(KID_MAC, submitTime);
-		if ((short)0x9000 == result){	
+		if (ApduResponse.RSP_STATUS_SUCCESS == result){	
 			final byte[] mac_bytes = macBlock.getBytes();			
 			// 8 leading zero bytes, the data, 0x80 terminator, zero-padded to 8 bytes
 			byte[] _mac = new byte[8 + mac_bytes.length + 1];
@@ -453,7 +451,7 @@ public final class Application {
 				byte[] resp = smart_card_conn.exchangeData(buffer);
 				apdu_resp.fromByteArray(resp);
 				result= apdu_resp.getStatusCode();			
-				if ((short)0x9000 != result)
+				if (ApduResponse.RSP_STATUS_SUCCESS != result)
 				{
 					break;
 				}
@@ -465,7 +463,7 @@ public final class Application {
 					{
 						// Only the response to the final block is kept as the MAC. Earlier
 						// responses are checked for 0x9000 and then dropped.
-						mac.append(Utility.hexString((apdu_resp).getRespBody()));
+						mac.append(Utility.hexString(apdu_resp.getRespBody()));
 						return result;
 					}
 					if( size > MAC_BLOCK_SIZE) 
@@ -535,10 +533,8 @@ public final class Application {
 	 * from its last exchange, so calls must not interleave.
 	 */
 	private void init(){
-		apdu_command = null;
 		apdu_command = new ApduCommand();
 
-		apdu_resp = null;
 		apdu_resp = new ApduResponse();
 
 		// The version stays empty until selectCupMobile parses a response.
@@ -588,10 +584,10 @@ public final class Application {
 			byte[] resp = smart_card_conn.exchangeData(buffer);
 			apdu_resp.fromByteArray(resp);
 			short result= apdu_resp.getStatusCode();			
-			if ((short)0x9000 != result) {
+			if (ApduResponse.RSP_STATUS_SUCCESS != result) {
 				return result;
 			} else {
-				String tmpHex = Utility.hexString((apdu_resp).getRespBody());
+				String tmpHex = Utility.hexString(apdu_resp.getRespBody());
 				// Only the trailing rawData.length * 2 hex characters of a response are kept. For
 				// 8 input bytes, a longer response is cut to its last 16 characters.
 				if (tmpHex.length() > rawData.length * 2) {
@@ -617,7 +613,7 @@ public final class Application {
 				continue;
 			}
 		}
-		return (short)0x9000;
+		return ApduResponse.RSP_STATUS_SUCCESS;
 	}
 	private String parseVersion( byte ver )
 	{
@@ -636,7 +632,7 @@ public final class Application {
 		app_version = "0.0";
 		bank_card_info_record_num = 0;
 
-		if (apdu_resp.getStatusCode() == (short)0x9000){
+		if (apdu_resp.getStatusCode() == ApduResponse.RSP_STATUS_SUCCESS){
 			try{
 				final ByteArrayInputStream bais = new ByteArrayInputStream( apdu_resp.getRespBody() );
 				if( bais.read() != 0x70 ){
