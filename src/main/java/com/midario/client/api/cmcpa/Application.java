@@ -390,7 +390,7 @@ public final class Application {
 		encPin.delete(0, encPin.length());
 		short result = initDesCrypt(KID_ENCRYPT_PIN, submitTime);
 		if ( ApduResponse.RSP_STATUS_SUCCESS == apdu_resp.getStatusCode() ){
-			final byte[] pin_block = initEncyptPin(pin);
+			final byte[] pin_block = initEncryptPin(pin);
 			byte[] buffer;
 			try{
 				buffer = apdu_command.desCrypt( (byte)0x00, pin_block );
@@ -543,7 +543,7 @@ public final class Application {
 	}
 
 	// PIN block: length byte followed by BCD digits padded with 0xF, rest 0xFF
-	private byte[] initEncyptPin(String pin)
+	private byte[] initEncryptPin(String pin)
 	{
 		final byte supplement_value = (byte)0xFF;
 		byte[] result = { supplement_value,supplement_value,supplement_value,supplement_value ,
