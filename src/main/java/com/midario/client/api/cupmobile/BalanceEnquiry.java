@@ -147,7 +147,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 		// cardholder ID are sent but not MACed.
 		Vector<String> macElements = new Vector<String>();
 		xml.append("<?xml version=\"1.0\" encoding=\"gb2312\"?>");
-		xml.append("<cupMobile application=\"UPCards\" version=\"1.00\"  x0m0l0n0s=\"http://www.chinaunionpay.com/cupMobile\">");
+		xml.append("<cupMobile application=\"UPCards\" version=\"1.00\"  xmlns=\"http://www.chinaunionpay.com/cupMobile\">");
 		xml.append("<transaction type=\"BalanceEnquiry.APReq\">");
 
 		macElements.addElement(time);

@@ -76,7 +76,7 @@ public class RemotePurchase extends UPCardsTransaction {
 		short result = cupmobileApp.readBankCardInfo(serialNumber, maintimestamp, bankCardInfo);
 		if ((short) 0x9000 == result) {
 			xml.append("<?xml version=\"1.0\" encoding=\"" + "gb2312" + "\"?>");
-			xml.append("<cupMobile application=\"UPCards\" version=\"1.00\"  x0m0l0n0s=\"http://www.chinaunionpay.com/cupMobile\">");
+			xml.append("<cupMobile application=\"UPCards\" version=\"1.00\"  xmlns=\"http://www.chinaunionpay.com/cupMobile\">");
 			xml.append("<transaction type=\"" + paa_file.type + ".APReq\">");
 			xml.append("<submitTime>" + maintimestamp + "</submitTime>");
 
