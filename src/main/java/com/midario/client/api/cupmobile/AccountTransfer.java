@@ -1,5 +1,6 @@
 package com.midario.client.api.cupmobile;
 
+import com.midario.client.api.cmcpa.ApduResponse;
 import com.midario.client.api.cmcpa.Application;
 import com.midario.client.api.cmcpa.BankCardInfo;
 import com.midario.client.api.net.NetData;
@@ -54,7 +55,7 @@ public class AccountTransfer extends UPCardsTransaction {
 		StringBuffer xml = new StringBuffer();
 		short result = accountTransXml(time, recordId, pin, account2, amount, xml, tran);
 		// -28672 即状态字0x9000，表示操作成功
-		if (-28672 != result) {
+		if (ApduResponse.RSP_STATUS_SUCCESS != result) {
 			ret = false;
 		} else {
 			if (listener != null && !listener.beforeTransaction()) {
@@ -130,7 +131,7 @@ public class AccountTransfer extends UPCardsTransaction {
 		short result = cupmobileApp.readBankCardInfo(recordId, time, bci);
 		// 0x9000 read as a signed short is 36864 − 65536 = −28672. Any other status is returned
 		// unchanged, and xml may then be partly filled.
-		if (-28672 != result) {
+		if (ApduResponse.RSP_STATUS_SUCCESS != result) {
 			return result;
 		}
 		
@@ -180,7 +181,7 @@ public class AccountTransfer extends UPCardsTransaction {
 		StringBuffer strEcrData = new StringBuffer();
 		result = cupmobileApp.encryptKeyData(encrypt_buffer, time, strEcrData);
 
-		if (-28672 == result) {
+		if (ApduResponse.RSP_STATUS_SUCCESS == result) {
 			// This assumes encryption keeps each field's length, so the ciphertext splits at the
 			// plaintext boundaries.
 			encrypt_buffer = Utility.hex2byte(strEcrData.toString());
@@ -233,7 +234,7 @@ public class AccountTransfer extends UPCardsTransaction {
 			// pin
 			StringBuffer encPin = new StringBuffer();
 			result = cupmobileApp.encryptPin(pin, time, encPin);
-			if (result == -28672) {
+			if (result == ApduResponse.RSP_STATUS_SUCCESS) {
 				xml.append("<pin>" + encPin.toString() + "</pin>");
 			}else{
 				return result;
@@ -258,7 +259,7 @@ public class AccountTransfer extends UPCardsTransaction {
 			// serial no
 			StringBuffer csn = new StringBuffer();
 			result = cupmobileApp.readCardSerialNo(csn);
-			if (result == -28672) {
+			if (result == ApduResponse.RSP_STATUS_SUCCESS) {
 				macElements.addElement(csn.toString());
 				xml.append("<cardSerialNumber>" + csn.toString() + "</cardSerialNumber>");
 			}else{
@@ -297,7 +298,7 @@ public class AccountTransfer extends UPCardsTransaction {
 		// The closing tags are appended only when the MAC succeeds, and the status is returned
 		// either way.
 		result = cupmobileApp.generateMAC(macBlock, time, mac);
-		if (-28672 == result) {
+		if (ApduResponse.RSP_STATUS_SUCCESS == result) {
 			xml.append("<mac>" + mac.toString() + "</mac>");
 			xml.append("</cupMobile>");
 		}

@@ -1,5 +1,6 @@
 package com.midario.client.api.cupmobile;
 
+import com.midario.client.api.cmcpa.ApduResponse;
 import com.midario.client.api.cmcpa.Application;
 import com.midario.client.api.cmcpa.BankCardInfo;
 import com.midario.client.api.net.NetData;
@@ -65,7 +66,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 		short result = balanceEnquiryXml(time, recordId, pin, xml);
 		boolean b=false;
 		// -28672 即状态字0x9000，表示操作成功
-		if (result == -28672) {
+		if (result == ApduResponse.RSP_STATUS_SUCCESS) {
 			b=true;
 		}
 		LogManager.debug("doBalanceEnquiry", "balanceEnquiryXml="+b);
@@ -73,7 +74,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 		LogManager.debug("doBalanceEnquiry", "组织报文"+(b?"成功":"失败"));
 		
 		stime=System.currentTimeMillis();
-		if (-28672 != result) {
+		if (ApduResponse.RSP_STATUS_SUCCESS != result) {
 			printPerformance(stime,"组织报文失败");
 			ret = false;
 		} else {
@@ -139,7 +140,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 		// bank card info
 		BankCardInfo bci = new BankCardInfo();
 		short result = cupmobileApp.readBankCardInfo(recordId, time, bci);
-		if (-28672 != result) {
+		if (ApduResponse.RSP_STATUS_SUCCESS != result) {
 			return result;
 		}
 		LogManager.debug("balanceEnquiryXml", "balanceEnquiryXml3");		
@@ -159,7 +160,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 		// Only the card number is encrypted here, not a fixed-width block of fields.
 		result = cupmobileApp.encryptKeyData(account, time, encAccount);
 		LogManager.debug("balanceEnquiryXml", "balanceEnquiryXml5");
-		if (result == -28672) {
+		if (result == ApduResponse.RSP_STATUS_SUCCESS) {
 			macElements.addElement(encAccount.toString());
 			xml.append("<accountNumber1>" + encAccount.toString()
 					+ "</accountNumber1>");					
@@ -169,7 +170,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 		//pin
 		StringBuffer encPin = new StringBuffer();
 		result = cupmobileApp.encryptPin(pin, time, encPin);
-		if (result == -28672) {
+		if (result == ApduResponse.RSP_STATUS_SUCCESS) {
 			xml.append("<pin>" + encPin.toString() + "</pin>");
 		}else{
 			return result;
@@ -191,7 +192,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 		StringBuffer cardHolderInfo = new StringBuffer();
 		result = cupmobileApp.readCardHolderIdInfo(cardHolderInfo);
 		LogManager.debug("balanceEnquiryXml", "balanceEnquiryXml9");
-		if (result == -28672) {
+		if (result == ApduResponse.RSP_STATUS_SUCCESS) {
 			xml.append("<cardholderIdInfo>" + cardHolderInfo.toString()
 					+ "</cardholderIdInfo>");
 		}else{
@@ -219,7 +220,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 		LogManager.debug("balanceEnquiryXml", "balanceEnquiryXml13");
 		// Without a MAC the message has no closing tags. The caller must check the returned status
 		// before sending xml.
-		if (-28672 == result) {
+		if (ApduResponse.RSP_STATUS_SUCCESS == result) {
 			xml.append("<mac>" + mac.toString() + "</mac>");
 			xml.append("</cupMobile>");
 			LogManager.debug("balanceEnquiryXml", "balanceEnquiryXml14");

@@ -1,5 +1,6 @@
 package com.midario.client.api.cupmobile;
 
+import com.midario.client.api.cmcpa.ApduResponse;
 import com.midario.client.api.cmcpa.Application;
 import com.midario.client.api.cmcpa.BankCardInfo;
 import com.midario.client.api.smartcard.SmartCardConnectionFailedException;
@@ -67,7 +68,7 @@ public class CardInfoRetrieval extends UPCardsTransaction
 		if(index <= 0) return 3;
 
 		short s = cupmobileApp.updateBankCardInfo(index, bci);
-		if(s != (short) 0x9000) return 1;
+		if(s != ApduResponse.RSP_STATUS_SUCCESS) return 1;
 
 		// The id and the cache entry are set only after the chip reports 0x9000, so the cache
 		// never shows a record the chip refused. With no cache yet, the next read takes the record
@@ -124,7 +125,7 @@ public class CardInfoRetrieval extends UPCardsTransaction
 				
 				// The file entry is read before the slot search. A non-0x9000 status ends the
 				// write with false.
-				if (s != (short) 0x9000) {
+				if (s != ApduResponse.RSP_STATUS_SUCCESS) {
 					return false;
 				}//end if
 
@@ -136,7 +137,7 @@ public class CardInfoRetrieval extends UPCardsTransaction
 				
 				//把BankCardInfo写入到智能卡里面
 				s = cupmobileApp.updateBankCardInfo(index, bci);
-				if (s != (short) 0x9000) {
+				if (s != ApduResponse.RSP_STATUS_SUCCESS) {
 					return false;
 				}//end if
 				
@@ -196,7 +197,7 @@ public class CardInfoRetrieval extends UPCardsTransaction
 			}//end for
 			
 			// The cached path never touches the chip and always reports success.
-			s = (short) 0x9000;
+			s = ApduResponse.RSP_STATUS_SUCCESS;
 		}else{
 			//如果本地缓存列表无效
 			//首先，读取银行卡记录的个数
@@ -205,14 +206,14 @@ public class CardInfoRetrieval extends UPCardsTransaction
 			//尝试去智能卡中读取银行卡记录条目
 			s = cupmobileApp.readBankCardFileEntry();
 			
-			if(s == (short) 0x9000)
+			if(s == ApduResponse.RSP_STATUS_SUCCESS)
 			{
 				//可以读出银行卡文件条目，然后尝试读出默认银行卡条目
 				s = cupmobileApp.readDefaultBankCardRecordNo();
 				
 				// If the default record number can't be read, the cache stays null and that status
 				// is returned.
-				if (s == (short) 0x9000) {
+				if (s == ApduResponse.RSP_STATUS_SUCCESS) {
 					//能够读出默认银行卡条目，然后再读取各个银行卡
 					int default_no = cupmobileApp.getDefaultBankCard();
 					// Record numbers 1..count index the array directly. For example, count 5 gives
@@ -237,7 +238,7 @@ public class CardInfoRetrieval extends UPCardsTransaction
 							
 							// Records with an empty card number are skipped but don't stop the
 							// loop.
-							if (s == (short) 0x9000) {
+							if (s == ApduResponse.RSP_STATUS_SUCCESS) {
 								//将银行卡信息放入列表中
 								if (bci.getCardNo().length() > 0) {
 									//如果读出来的银行卡数字有效
@@ -330,7 +331,7 @@ public class CardInfoRetrieval extends UPCardsTransaction
 		int index = 1;
 		//先读出智能卡银行卡信息列表
 		try {
-			if (cupmobileApp.readBankCardFileEntry() != (short) 0x9000)
+			if (cupmobileApp.readBankCardFileEntry() != ApduResponse.RSP_STATUS_SUCCESS)
 				return -1;
 		} catch (SmartCardConnectionFailedException e) {
 			index = -1;

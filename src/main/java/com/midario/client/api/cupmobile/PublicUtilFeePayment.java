@@ -1,5 +1,6 @@
 package com.midario.client.api.cupmobile;
 
+import com.midario.client.api.cmcpa.ApduResponse;
 import com.midario.client.api.cmcpa.Application;
 import com.midario.client.api.cmcpa.BankCardInfo;
 import com.midario.client.api.net.NetData;
@@ -60,12 +61,12 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 		//首先得到对该公共事业缴费报文
 		StringBuffer sbXmlMsg = new StringBuffer();
 		short ret = publicUtilFeeXml(time, card_id, pin, type, number, amount, sbXmlMsg);
-		printPerformance(stime, "组织报文" + (ret == (short) 0x9000 ? "成功" : "失败"));
+		printPerformance(stime, "组织报文" + (ret == ApduResponse.RSP_STATUS_SUCCESS ? "成功" : "失败"));
 		stime = System.currentTimeMillis();
 		
 		boolean bRet = false;
 		//查看是否组织报文成功
-		if ((short) 0x9000 == ret) {
+		if (ApduResponse.RSP_STATUS_SUCCESS == ret) {
 			printPerformance(stime, "银联交互开始");
 			stime = System.currentTimeMillis();
 			
@@ -176,7 +177,7 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 		//根据时间戳和银行卡记录号获得对应的BCI对象，方便操作和读取
 		short ret = cupmobileApp.readBankCardInfo(card_id, time, bci);
 		// On failure sb is left untouched.
-		if((short) 0x9000 != ret)return ret;
+		if(ApduResponse.RSP_STATUS_SUCCESS != ret)return ret;
 		
 		//组织报文的报文共用部分
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
@@ -215,7 +216,7 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 		ret = cupmobileApp.encryptKeyData(encrypData, time, sb_encData);
 		
 		//查看加密返回结果是否成功
-		if((short) 0x9000 == ret)
+		if(ApduResponse.RSP_STATUS_SUCCESS == ret)
 		{
 			// The cipher output is read back in the same order and block sizes as it was written.
 			byte[] buffer = Utility.hex2byte(sb_encData.toString());
@@ -250,7 +251,7 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			
 			ret = cupmobileApp.encryptPin(pin, time, encPin);
 			//判断pin码加密是否成功，如果成功，把加密后的pin码加入到标签中
-			if(ret == (short) 0x9000)
+			if(ret == ApduResponse.RSP_STATUS_SUCCESS)
 			{
 				sb.append("<pin>" + encPin.toString() + "</pin>");
 			}else{
@@ -280,7 +281,7 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			ret = cupmobileApp.readCardSerialNo(cardSequenceNo);
 			
 			//判断读取是否成功，如果成功，将读得的序列号放入报文中
-			if(ret == (short) 0x9000)
+			if(ret == ApduResponse.RSP_STATUS_SUCCESS)
 			{
 				macList.addElement(cardSequenceNo.toString());
 				sb.append("<cardSerialNumber>" + cardSequenceNo.toString() + "</cardSerialNumber>");
@@ -311,7 +312,7 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			
 			// If MAC generation fails, the closing tags are never appended and the failing status
 			// is returned.
-			if((short) 0x9000 == ret)
+			if(ApduResponse.RSP_STATUS_SUCCESS == ret)
 			{
 				//把生成的MAC码放入mac域
 				sb.append("<mac>" + mac.toString() + "</mac>");

@@ -1,5 +1,6 @@
 package com.midario.client.api.cupmobile;
 
+import com.midario.client.api.cmcpa.ApduResponse;
 import com.midario.client.api.cmcpa.Application;
 import com.midario.client.api.cmcpa.BankCardInfo;
 import com.midario.client.api.net.NetData;
@@ -26,11 +27,11 @@ public class RemotePurchase extends UPCardsTransaction {
 		LogManager.debug("doPayment", " remotePurchaseXml end");
 
 		boolean result;
-		if ((short) 0x9000 != sresult) {
+		if (ApduResponse.RSP_STATUS_SUCCESS != sresult) {
 			LogManager.debug("doRemotePurchase", "组织报文失败");
 			result = false;
 		} else {
-			               boolean b=sresult==(short) 0x9000?true:false;
+			boolean b=sresult==ApduResponse.RSP_STATUS_SUCCESS;
 			LogManager.debug("doRemotePurchase", "组织报文"+(b==true?"成功":"失败"));
 
 			LogManager.debug("doRemotePurchase", "银联交互开始");
@@ -74,7 +75,7 @@ public class RemotePurchase extends UPCardsTransaction {
 		BankCardInfo bankCardInfo = new BankCardInfo();
 
 		short result = cupmobileApp.readBankCardInfo(serialNumber, maintimestamp, bankCardInfo);
-		if ((short) 0x9000 == result) {
+		if (ApduResponse.RSP_STATUS_SUCCESS == result) {
 			xml.append("<?xml version=\"1.0\" encoding=\"" + "gb2312" + "\"?>");
 			xml.append("<cupMobile application=\"UPCards\" version=\"1.00\"  xmlns=\"http://www.chinaunionpay.com/cupMobile\">");
 			xml.append("<transaction type=\"" + paa_file.type + ".APReq\">");
@@ -117,7 +118,7 @@ public class RemotePurchase extends UPCardsTransaction {
 			result = cupmobileApp.encryptKeyData(encrypt_buffer, maintimestamp, strEcrData);
 
 			LogManager.debug("remotePurchaseXml", "encryptKeyData2 " + result);
-			if ((short) 0x9000 == result) {
+			if (ApduResponse.RSP_STATUS_SUCCESS == result) {
 				LogManager.debug("remotePurchaseXml", "strEcrData1");
 				byte[] buffer5 = Utility.hex2byte(strEcrData.toString());
 
@@ -215,7 +216,7 @@ public class RemotePurchase extends UPCardsTransaction {
 				result = cupmobileApp.generateMAC(macBlock, maintimestamp, mac_sb);
 				LogManager.debug("remotePurchaseXml", "generateMAC2 " + result);
 
-				if ((short) 0x9000 == result) {
+				if (ApduResponse.RSP_STATUS_SUCCESS == result) {
 					xml.append("<mac>" + mac_sb.toString() + "</mac>");
 					xml.append("</cupMobile>");
 				}
