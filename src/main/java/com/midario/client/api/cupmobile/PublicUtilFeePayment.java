@@ -197,8 +197,8 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 		baos.write(currencyData);
 		
 		//把金额加入到加密流中
-		byte[] amoutData = Utility.supplementByteArray(amount.getBytes(), (byte)0x00, 8);
-		baos.write(amoutData);
+		byte[] amountData = Utility.supplementByteArray(amount.getBytes(), (byte)0x00, 8);
+		baos.write(amountData);
 		
 		//把BankCardInfo中的卡号加入到加密流中
 		byte[] accountData = Utility.supplementByteArray(bci.getCardNo().getBytes(), (byte)0x00, 8);
@@ -207,13 +207,13 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 		//得到待加密的交易数据
 		baos.flush();
 		
-		byte[] encrypData = baos.toByteArray();
+		byte[] encryptData = baos.toByteArray();
 		
 		baos.close();
 		
 		StringBuffer sb_encData = new StringBuffer();
 		//调用智能卡加密工具，进行加密操作
-		ret = cupmobileApp.encryptKeyData(encrypData, time, sb_encData);
+		ret = cupmobileApp.encryptKeyData(encryptData, time, sb_encData);
 		
 		//查看加密返回结果是否成功
 		if(ApduResponse.RSP_STATUS_SUCCESS == ret)
@@ -228,9 +228,9 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			String encrCurrency = Utility.hexString(encrCurrencyBuffer);
 			
 			//从加密的结果中获得金额数据
-			byte[] encrAmoutBuffer = new byte[amoutData.length];
-			bais.read(encrAmoutBuffer);
-			String encrAmout = Utility.hexString(encrAmoutBuffer);
+			byte[] encrAmountBuffer = new byte[amountData.length];
+			bais.read(encrAmountBuffer);
+			String encrAmount = Utility.hexString(encrAmountBuffer);
 			
 			//从加密的结果中获得卡号数据
 			byte[] encrAccountBuffer = new byte[accountData.length];
@@ -239,10 +239,10 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			
 			bais.close();
 			
-			sb.append("<transAmount currency=\"" + encrCurrency + "\">" + encrAmout + "</transAmount>");
+			sb.append("<transAmount currency=\"" + encrCurrency + "\">" + encrAmount + "</transAmount>");
 			sb.append("<accountNumber1>" + encrAccount + "</accountNumber1>");
 			
-			macList.addElement(encrAmout);
+			macList.addElement(encrAmount);
 			macList.addElement(encrCurrency);
 			macList.addElement(encrAccount);
 			
@@ -327,9 +327,9 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 	/**
 	 * 输出各阶段进度的钩子方法，默认不做任何事
 	 * @param btime 开始的时间点
-	 * @param phaze 目前进行到的阶段
+	 * @param phase 目前进行到的阶段
 	 */
-	protected void printPerformance(long btime, String phaze)
+	protected void printPerformance(long btime, String phase)
 	{
 		
 	}//end 方法: printPerformance
