@@ -120,9 +120,9 @@ public class RemotePurchase extends UPCardsTransaction {
 			LogManager.debug("remotePurchaseXml", "encryptKeyData2 " + result);
 			if (ApduResponse.RSP_STATUS_SUCCESS == result) {
 				LogManager.debug("remotePurchaseXml", "strEcrData1");
-				byte[] buffer5 = Utility.hex2byte(strEcrData.toString());
+				byte[] ecrDataBuffer = Utility.hex2byte(strEcrData.toString());
 
-				ByteArrayInputStream bais = new ByteArrayInputStream(buffer5);
+				ByteArrayInputStream bais = new ByteArrayInputStream(ecrDataBuffer);
 				LogManager.debug("remotePurchaseXml", "strEcrData2");
 
 				byte[] ecrMerchIdBuffer = new byte[merch_id_buffer.length];
