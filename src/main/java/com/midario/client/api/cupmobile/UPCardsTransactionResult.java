@@ -76,7 +76,7 @@ public class UPCardsTransactionResult {
 		String path;
 
 		// tag type 2 is a text node: store its content under the current path
-		if (node.getTagType() == 2) {
+		if (node.getTagType() == TagNode.TAG_TEXT) {
 			hash_elements.put(curPath.toLowerCase(), node.getName());
 			path = curPath;
 		} else {
