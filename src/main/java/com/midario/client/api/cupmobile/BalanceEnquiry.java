@@ -233,8 +233,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 	protected boolean responseReceived(byte[] resp)
 			throws SmartCardConnectionFailedException,
 			ClientCheckMacFailedException {
-			boolean ret = trans_result.receive(resp);
-		return ret;
+		return trans_result.receive(resp);
 	}
 	
 	protected void printPerformance(long btime,String info){

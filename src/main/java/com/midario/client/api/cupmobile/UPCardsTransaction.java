@@ -42,7 +42,7 @@ public abstract class UPCardsTransaction {
 		if (elements != null) {
 			int size = elements.size();
 			for (int i = 0; i < size; i++) {
-				String e = (String) elements.elementAt(i);
+				String e = elements.elementAt(i);
 
 				mac_block += e;
 				if (i < (size - 1)) {
