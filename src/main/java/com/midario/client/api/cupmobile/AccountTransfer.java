@@ -272,11 +272,11 @@ public class AccountTransfer extends UPCardsTransaction {
 			String serviceInfo;
 			if (tran) {
 				serviceInfo = "PA08"
-						+ (account2 + "                    ").toString()
+						+ (account2 + "                    ")
 								.substring(0, 20) + "000#";
 			} else {
 				serviceInfo = "PAZZ"
-						+ (account2 + "                    ").toString()
+						+ (account2 + "                    ")
 								.substring(0, 20) + "#";
 			}
 			
