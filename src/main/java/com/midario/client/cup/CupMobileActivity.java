@@ -102,7 +102,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 				if (rc != R_OK)
 					return "";
 
-				if (-28672 == cupmobileApp.readCardSerialNo(csnBuffer)) {
+				if (ApduResponse.RSP_STATUS_SUCCESS == cupmobileApp.readCardSerialNo(csnBuffer)) {
 					return csnBuffer.toString();
 				}
 
@@ -129,7 +129,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		try {
 			int rc = start(false);
 			if ((rc == R_OK) && (this.strCSN.length() == 0)) {
-				if (-28672 != cupmobileApp.readCardSerialNo(csnBuffer)) {
+				if (ApduResponse.RSP_STATUS_SUCCESS != cupmobileApp.readCardSerialNo(csnBuffer)) {
 					rc = R_SD_CARD_EXCEPTION;
 				} else {
 					this.strCSN = csnBuffer.toString();
@@ -157,13 +157,13 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 			ret_code = start(false);
 			if (ret_code == R_OK) {
 				short  swsw = cupmobileApp.verifyPin(pin);
-				if (swsw == 0x6C01 || swsw == 0x6C02 
-						|| swsw == 0x63C1 || swsw == 0x63C2 || swsw == 0x63C0 
-						|| swsw == 0x6C00)
+				if (swsw == ApduResponse.RSP_STATUS_PIN_FAILED_1 || swsw == ApduResponse.RSP_STATUS_PIN_FAILED_2 
+						|| swsw == ApduResponse.RSP_STATUS_PIN_FAILED_01 || swsw == ApduResponse.RSP_STATUS_PIN_FAILED_02 || swsw == ApduResponse.RSP_STATUS_PIN_FAILED_00 
+						|| swsw == ApduResponse.RSP_STATUS_PIN_FAILED_0)
 					ret_code = R_VERIFY_PIN_FAIL_0 + (swsw & 0x000f); // 30 + the tries left
-				else if (0x6A83 == swsw)
+				else if (ApduResponse.RSP_STATUS_SD_CARD_LOCKED == swsw)
 					ret_code =  R_SD_CARD_LOCKED;	
-				else if (-28672 != swsw)
+				else if (ApduResponse.RSP_STATUS_SUCCESS != swsw)
 					ret_code =  R_VERIFY_PIN_FAIL;
 			}
 
@@ -193,8 +193,8 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 			ret_code = start(false);
 
 			if (ret_code == 0) {
-				if (-28672 == cupmobileApp.verifyPin(oldPin)) { // 输入正确密码
-					if (-28672 == cupmobileApp.changePin(
+				if (ApduResponse.RSP_STATUS_SUCCESS == cupmobileApp.verifyPin(oldPin)) { // 输入正确密码
+					if (ApduResponse.RSP_STATUS_SUCCESS == cupmobileApp.changePin(
 							oldPin, newPin)) {
 						ret_code = R_OK;
 						this.strPin = newPin;
@@ -221,7 +221,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		LuaTable cardsTable = new LuaTableImpl();
 
 		for (int i = 0; i < cards.size(); i++) {
-			BankCardInfo bci = (BankCardInfo) cards.elementAt(i);
+			BankCardInfo bci = cards.elementAt(i);
 			LuaTable card = new LuaTableImpl();
 			card.rawset("id", "" + bci.getId());
 			card.rawset("cardNo", bci.getCardNo());
@@ -247,7 +247,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 				CardInfoRetrieval retrieval = new CardInfoRetrieval(cupmobileApp);
 				int apdu_resp = retrieval.retrieveLocalBankCards(getSystemTime(),cards);
 
-				if (-28672 != apdu_resp) {
+				if (ApduResponse.RSP_STATUS_SUCCESS != apdu_resp) {
 					ret_code = R_SD_CARD_EXCEPTION;
 				}
 			}
@@ -273,7 +273,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 			ret_code = start();
 			if (ret_code == R_OK ) {
 				int apdu_resp =cupmobileApp.updateDefaultBankCardRecordNo(cardRecordId);
-				if (-28672 != apdu_resp) {
+				if (ApduResponse.RSP_STATUS_SUCCESS != apdu_resp) {
 					ret_code = R_SD_CARD_EXCEPTION;
 				}
 				else{
@@ -289,7 +289,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 
 						CardInfoRetrieval retrieval = new CardInfoRetrieval(cupmobileApp);
 						int vc=retrieval.retrieveLocalBankCards(getSystemTime(), cards);
-						if (-28672 != vc) {
+						if (ApduResponse.RSP_STATUS_SUCCESS != vc) {
 							ret_code = R_SD_CARD_EXCEPTION;
 						}
 					}
@@ -327,7 +327,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 							+ cardRecordIds[i] + "]开始");				
 					time = System.currentTimeMillis();
 
-					if (-28672 == cupmobileApp.deleteBankCard(cardRecordIds[i])) {
+					if (ApduResponse.RSP_STATUS_SUCCESS == cupmobileApp.deleteBankCard(cardRecordIds[i])) {
 						if (CardInfoRetrieval.bank_cards != null) // no cache yet: the read below takes the cards from the chip
 							CardInfoRetrieval.bank_cards[cardRecordIds[i]] = null;
 						if (cardRecordIds[i] == default_no) {
@@ -352,7 +352,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 
 					CardInfoRetrieval retrieval = new CardInfoRetrieval(cupmobileApp);
 					int vc=retrieval.retrieveLocalBankCards(getSystemTime(), cards);
-					if (-28672 != vc) {
+					if (ApduResponse.RSP_STATUS_SUCCESS != vc) {
 						ret_code = R_SD_CARD_EXCEPTION;
 					}
 				}
@@ -382,11 +382,11 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 				Vector<BankCardInfo> temp_cards = new Vector<BankCardInfo>();
 				int apdu_resp =retrieval.retrieveLocalBankCards(getSystemTime(), temp_cards);
 				String _name = null;
-				if (-28672 == apdu_resp) {
+				if (ApduResponse.RSP_STATUS_SUCCESS == apdu_resp) {
 					ret_code = R_OK;
 					int cardNum = temp_cards.size();
 					for (int i = 0; i < cardNum; i++) {
-						_name = ((BankCardInfo) temp_cards.elementAt(i)).getName();
+						_name = temp_cards.elementAt(i).getName();
 						if (_name.equals(name)) {
 							ret_code = R_DUPLICATE_CARD_NAME;
 							break;
@@ -399,12 +399,12 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 				if (ret_code == R_OK) {
 					int appdu_resp = cupmobileApp.updateBankCardName(cardRecordId, name);
 
-					if (-28672 == appdu_resp) {
+					if (ApduResponse.RSP_STATUS_SUCCESS == appdu_resp) {
 						CardInfoRetrieval.bank_cards[cardRecordId].setName(name);
 						if (cards != null) {
 							cards.removeAllElements();
 							int _apdu_resp = new CardInfoRetrieval(cupmobileApp).retrieveLocalBankCards(getSystemTime(),cards);
-							if (-28672 != _apdu_resp) {
+							if (ApduResponse.RSP_STATUS_SUCCESS != _apdu_resp) {
 								ret_code = R_SD_CARD_EXCEPTION;
 							}
 						}
@@ -446,7 +446,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 			} catch (SmartCardConnectionFailedException ex) {
 				return "" + count;
 			}
-			if (apduResp.getStatusCode() != -28672) {
+			if (apduResp.getStatusCode() != ApduResponse.RSP_STATUS_SUCCESS) {
 				return "" + count;
 			}
 		}
@@ -600,7 +600,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		StringBuffer s=new StringBuffer("02");
 		s.append(Utility.hexString(sessionKeyID.getBytes()));
 		s.append(Utility.formatNumber(""+sBody.length()/2, 8));
-		s.append(sBody.toString());
+		s.append(sBody);
 		s.append(Utility.hexString(Utility.xorSum(Utility.hex2byte(s.toString()))));
 		s.append("03");
 		return s.toString();
@@ -786,7 +786,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		 String cupRespInfo ="";
 		if(cupResponseCode==null || cupResponseCode.length()<=0)
 			return "";
-		cupRespInfo = (String) hashCupRespInfo.get(cupResponseCode);
+		cupRespInfo = hashCupRespInfo.get(cupResponseCode);
 		if(cupRespInfo==null||cupRespInfo.length()<=0){
 			 cupRespInfo = "通信故障。";
 		}
@@ -920,7 +920,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		try {
 			smartCardConn.open();
 			
-			if (cupmobileApp.selectCupMobile() != -28672 ) {
+			if (cupmobileApp.selectCupMobile() != ApduResponse.RSP_STATUS_SUCCESS ) {
 				ret_code = R_SELECT_APP_FAIL;
 			}
 			else {
@@ -929,7 +929,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 				}else{
 					LogManager.debug("start", "start4");
 					if (strPin.length() > 0
-							&& -28672 != cupmobileApp.verifyPin(strPin)) {
+							&& ApduResponse.RSP_STATUS_SUCCESS != cupmobileApp.verifyPin(strPin)) {
 						ret_code = R_VERIFY_PIN_FAIL;
 					}	
 				}
@@ -965,7 +965,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		try {
 			if (start() == 0) {
 				result = cupmobileApp.encryptPin(pin, subtime,encPin);
-				if (-28672 == result){
+				if (ApduResponse.RSP_STATUS_SUCCESS == result){
 				rpin=encPin.toString();
 				}
 			}
