@@ -958,7 +958,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 
 	}
 
-	public String EncryPin(String pin,String subtime) {
+	public String EncryptPin(String pin,String subtime) {
 		int result=-1;
 		StringBuffer encPin = new StringBuffer();
 		String rpin =null;

@@ -271,7 +271,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 					if (func!=null) {
 						String rrstr;
 						if (enctype==CUPENCODE) {
-							rrstr = CupMobileActivity.getCupMobileActivity().EncryPin(pwdstr,subtime);
+							rrstr = CupMobileActivity.getCupMobileActivity().EncryptPin(pwdstr,subtime);
 						}else{
 							rrstr = ClientEngine.getSecureManager().Md5(pwdstr);
 						}
