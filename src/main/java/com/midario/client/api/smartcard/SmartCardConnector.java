@@ -22,7 +22,7 @@ public class SmartCardConnector {
 				Class<?> currentClass = Class.forName("com.midario.client.api.smartcard.cup.CupProtocol");
 				status=1;
 				try {
-					currentConnection = (SmartCardConnection)((Class<?>) currentClass).newInstance();
+					currentConnection = (SmartCardConnection)currentClass.newInstance();
 				} catch (Exception e) {
 					// Instantiation errors are wrapped so callers only see IOException.
 					throw new IOException("Create Smart Card Connection Failed.["+e.getMessage()+"]");
@@ -35,7 +35,7 @@ public class SmartCardConnector {
 				Class<?> currentClass = Class.forName("com.midario.client.api.smartcard.putian.PutianProtocol");
 				status=2;
 				try {
-					currentConnection = ( SmartCardConnection)((Class<?>) currentClass).newInstance();
+					currentConnection = ( SmartCardConnection)currentClass.newInstance();
 				} catch (Exception e) {
 					throw new IOException("Create Smart Card Connection Failed.["+e.getMessage()+"]");
 				}
@@ -47,7 +47,7 @@ public class SmartCardConnector {
 				Class<?> currentClass = Class.forName("com.midario.client.api.smartcard.nfc.NfcProtocol");
 				status=1;
 				try {
-					currentConnection = (SmartCardConnection)((Class<?>) currentClass).newInstance();
+					currentConnection = (SmartCardConnection)currentClass.newInstance();
 				} catch (Exception e) {
 					throw new IOException("Create Smart Card Connection Failed.["+e.getMessage()+"]");
 				}
