@@ -12,7 +12,7 @@ class PutianResponseHead {
     /**
      * getResult in PutianResponsePkg accepts a reply only when its flag equals this value.
      */
-    static final short REPONSE_FALG = -21421;
+    static final short RESPONSE_FLAG = -21421;
 
     public PutianResponseHead() {
         this.data_length = 0;
@@ -25,7 +25,7 @@ class PutianResponseHead {
      * Reads the first 8 bytes as four big-endian shorts and ignores the rest. Fewer than 8 bytes
      * throws EOFException.
      */
-    public void formByteArray(byte[] data) throws IOException {
+    public void fromByteArray(byte[] data) throws IOException {
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bis);
         this.data_length = dis.readShort();

@@ -28,7 +28,7 @@ public final class PutianResponsePkg {
         this.apdu_resp = null;
         try {
             this.resp_head = new PutianResponseHead();
-            this.resp_head.formByteArray(data);
+            this.resp_head.fromByteArray(data);
             byte[] apdu_resp_data = new byte[this.resp_head.getDataLength() - 8];
             System.arraycopy(data, 8, apdu_resp_data, 0, apdu_resp_data.length);
             this.apdu_resp = new ApduResponse();
