@@ -32,7 +32,6 @@ public final class PutianRequestPkg {
      * a 5-byte APDU gives 13. Null data throws here.
      */
     public void setApduData(byte[] data) {
-        this.apdu_data = null;
         this.apdu_data = data;
         this.req_head.setDataLength((short)(this.apdu_data.length + 8));
     }

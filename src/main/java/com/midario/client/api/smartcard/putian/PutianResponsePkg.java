@@ -33,7 +33,6 @@ public final class PutianResponsePkg {
             System.arraycopy(data, 8, apdu_resp_data, 0, apdu_resp_data.length);
             this.apdu_resp = new ApduResponse();
             this.apdu_resp.fromByteArray(apdu_resp_data);
-            this.raw_data = null;
             this.raw_data = new byte[this.resp_head.getDataLength()];
             System.arraycopy(data, 0, this.raw_data, 0, this.resp_head.getDataLength());
         } catch (Exception ex) {
@@ -44,7 +43,7 @@ public final class PutianResponsePkg {
 
     public short getResult() {
         // Returns RESULT_NO_RESPONSE (-1) when no header was parsed or the flag does not match.
-        return this.resp_head != null && this.resp_head.getFlag() == -21421 ? this.resp_head.getResult() : -1;
+        return this.resp_head != null && this.resp_head.getFlag() == PutianResponseHead.RESPONSE_FLAG ? this.resp_head.getResult() : RESULT_NO_RESPONSE;
     }
 
     public byte[] getRawData() {
@@ -65,19 +64,19 @@ public final class PutianResponsePkg {
     public static String getResultMsg(short result) {
         String msg = "未知结果。";
         switch(result) {
-        case -1:
+        case RESULT_NO_RESPONSE:
             msg = "没有响应。";
             break;
-        case 0:
+        case RESULT_SUCCESS:
             msg = "成功。";
             break;
-        case 1:
+        case RESULT_FAIL_BAD_COMMAND:
             msg = "非法命令。";
             break;
-        case 2:
+        case RESULT_FAIL_TIME_OUT:
             msg = "超时。";
             break;
-        case 3:
+        case RESULT_FAIL_OTHERS:
             msg = "其他原因。";
         }
 
