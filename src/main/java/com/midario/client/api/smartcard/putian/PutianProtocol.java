@@ -66,8 +66,7 @@ public final class PutianProtocol extends SmartCardConnection{
 		String hex = Integer.toHexString(this.file_rcv_count);
 		hex = "00" + hex;
 		hex = hex.substring(hex.length() - 2);
-		String rcv_path = Utility.replace(this.file_cpit_receive_path, "%NO", hex.toUpperCase());
-		return rcv_path;
+		return Utility.replace(this.file_cpit_receive_path, "%NO", hex.toUpperCase());
 	}
 	/**
 	 * 清空Cache 内容
@@ -113,7 +112,7 @@ public final class PutianProtocol extends SmartCardConnection{
 			{
 					// Takes the low five bits of the third byte. For example, 00 B0 82 gives 0x02
 					// and 150 ms.
-					int fid = apduCmd[2] & (byte)0x1F;
+					int fid = apduCmd[2] & 0x1F;
 					if (fid == 0x01||fid == 0x03)
 					{
 						time = 300;
@@ -127,7 +126,7 @@ public final class PutianProtocol extends SmartCardConnection{
 			case 0xB2: time = 300; break;		// 读记录
 			case 0xD6:
 			{
-					int fid = (int)apduCmd[2] & 0x1F;
+					int fid = apduCmd[2] & 0x1F;
 					if (fid == 0x02)
 					{
 						time = 150;
