@@ -185,7 +185,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			/**
 			 * 构造请求数据包
 			 */
-			byte[] buffer=request.toByteAarray();
+			byte[] buffer=request.toByteArray();
 			if(buffer==null){
 				errorMsg=request.getErrorMsg();
 				return false;

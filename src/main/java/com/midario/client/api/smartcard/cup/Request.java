@@ -24,7 +24,7 @@ public class Request {
 	 * then one LRC byte. ssc, commandCode and commandLen must each hold at least 2 bytes, or the
 	 * exception path returns null.
 	 */
-	public byte[] toByteAarray() {
+	public byte[] toByteArray() {
 		try {
 			int len = 7;
 			if (command != null) {
@@ -72,7 +72,7 @@ public class Request {
 			offset++;
 			return buf;
 		} catch (Exception ex) {
-			errorMsg = "toByteAarray failed:" + ex.getMessage();
+			errorMsg = "toByteArray failed:" + ex.getMessage();
 			return null;
 		}
 	}
