@@ -2,7 +2,7 @@ package com.midario.client.api.smartcard.cup;
 
 /**
  * Codes are two-byte big-endian arrays compared byte by byte, e.g. {0x01, 0xAE} is 01AEH.
- * CupProtocol.receive retries BUSY, TIMEOUT and ILLEAGALCMD; any other non-OK status fails the
+ * CupProtocol.receive retries BUSY, TIMEOUT and ILLEGALCMD; any other non-OK status fails the
  * exchange at once.
  */
 public final class CardParams {
@@ -64,7 +64,7 @@ public final class CardParams {
 	/**
 	 * 通讯状态代码-非法命令：0001H
 	 */
-	public static final byte[] COMMSTATUSCODE_ILLEAGALCMD = new byte[]{0x00, 0x01};
+	public static final byte[] COMMSTATUSCODE_ILLEGALCMD = new byte[]{0x00, 0x01};
 	/**
 	 * 通讯状态代码-超时处理：0002H
 	 */
@@ -80,7 +80,7 @@ public final class CardParams {
 	/**
 	 * 通讯状态代码-RDR状态处理错误：0005H
 	 */
-	public static final byte[] COMMSTATUSCODE_ILLEAGALSTATUS = new byte[]{0x00, 0x05};
+	public static final byte[] COMMSTATUSCODE_ILLEGALSTATUS = new byte[]{0x00, 0x05};
 	/**
 	 * 通讯状态代码-RDR SSC处理错误：0006H
 	 */

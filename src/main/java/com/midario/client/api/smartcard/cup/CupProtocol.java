@@ -577,7 +577,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 						// The reply file is read again after 100 ms without resending the request.
 						if (Utility.compare(statusCode, CardParams.COMMSTATUSCODE_BUSY)
 							|| Utility.compare(statusCode, CardParams.COMMSTATUSCODE_TIMEOUT)
-							|| Utility.compare(statusCode, CardParams.COMMSTATUSCODE_ILLEAGALCMD)) {
+							|| Utility.compare(statusCode, CardParams.COMMSTATUSCODE_ILLEGALCMD)) {
 							 
 							this.tryCount -= 1;
 							if (this.tryCount > 0) {
