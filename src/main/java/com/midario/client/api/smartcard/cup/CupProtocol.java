@@ -535,7 +535,6 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 				result = false;
 			}
 			else {
-				this.response = null;
 				this.response = new Response();
 		
 				if (!this.response.parse(this.responseBuff)) {
