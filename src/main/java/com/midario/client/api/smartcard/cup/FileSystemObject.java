@@ -15,7 +15,7 @@ public final class FileSystemObject {
 	private File file_conn = null;
 	private String errorInfo;
 
-	private void showMsg(String message) {
+	private void setErrorInfo(String message) {
 		errorInfo = message;
 	}
 
@@ -31,7 +31,7 @@ public final class FileSystemObject {
 			file_conn = new File(url);
 			return true;
 		} catch (Exception ex) {
-			showMsg("open " + url + " failed:" + ex.getMessage());
+			setErrorInfo("open " + url + " failed:" + ex.getMessage());
 			return false;
 		}
 	}
@@ -44,7 +44,7 @@ public final class FileSystemObject {
 			file_conn = null;
 			return true;
 		} catch (Exception ex) {
-			showMsg("close failed:" + ex.getMessage());
+			setErrorInfo("close failed:" + ex.getMessage());
 			return false;
 		}
 	}
@@ -57,7 +57,7 @@ public final class FileSystemObject {
 		try {
 			return (int) file_conn.length();
 		} catch (Exception ex) {
-			showMsg("file size error:" + ex.getMessage());
+			setErrorInfo("file size error:" + ex.getMessage());
 			return 0;
 		}
 	}
@@ -89,7 +89,7 @@ public final class FileSystemObject {
 				file_conn.createNewFile();
 			}
 		} catch (Exception ex) {
-			showMsg("create error:" + ex.getMessage());
+			setErrorInfo("create error:" + ex.getMessage());
 			return false;
 		}
 
@@ -102,7 +102,7 @@ public final class FileSystemObject {
 				file_conn.delete();
 			return true;
 		} catch (Exception ex) {
-			showMsg("delete error:" + ex.getMessage());
+			setErrorInfo("delete error:" + ex.getMessage());
 			return false;
 		}
 	}
@@ -134,7 +134,7 @@ public final class FileSystemObject {
 			} while (nLeft > 0);
 			os.close();
 		} catch (Exception e) {
-			showMsg("fill error:" + e.getMessage());
+			setErrorInfo("fill error:" + e.getMessage());
 			try {
 				if (os != null)
 					os.close();
@@ -153,7 +153,7 @@ public final class FileSystemObject {
 			os.flush();
 			os.close();
 		} catch (Exception ex) {
-			showMsg("write error:" + ex.getMessage());
+			setErrorInfo("write error:" + ex.getMessage());
 		}
 	}
 
@@ -164,7 +164,7 @@ public final class FileSystemObject {
 			ops.flush();
 			ops.close();
 		} catch (Exception ex) {
-			showMsg("write error:" + ex.getMessage());
+			setErrorInfo("write error:" + ex.getMessage());
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class FileSystemObject {
 			os.write(baData);
 			os.close();
 		} catch (Exception ex) {
-			showMsg("write error:" + ex.getMessage());
+			setErrorInfo("write error:" + ex.getMessage());
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class FileSystemObject {
 			nReadLen = in.read(bap);
 			in.close();
 		} catch (Exception ex) {
-			showMsg("read error:" + ex.getMessage());
+			setErrorInfo("read error:" + ex.getMessage());
 		}
 
 		return nReadLen;
@@ -206,7 +206,7 @@ public final class FileSystemObject {
 			nRealRead = in.read(bap, 0, nReadLen);
 			in.close();
 		} catch (Exception ex) {
-			showMsg("read error:" + ex.getMessage());
+			setErrorInfo("read error:" + ex.getMessage());
 		}
 
 		return nRealRead;
@@ -222,7 +222,7 @@ public final class FileSystemObject {
 			nRealRead = in.read(bap, offset, nReadLen);
 			in.close();
 		} catch (Exception ex) {
-			showMsg("read error:" + ex.getMessage());
+			setErrorInfo("read error:" + ex.getMessage());
 		}
 
 		return nRealRead;
