@@ -192,7 +192,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 
 			ret_code = start(false);
 
-			if (ret_code == 0) {
+			if (ret_code == R_OK) {
 				if (ApduResponse.RSP_STATUS_SUCCESS == cupmobileApp.verifyPin(oldPin)) { // 输入正确密码
 					if (ApduResponse.RSP_STATUS_SUCCESS == cupmobileApp.changePin(
 							oldPin, newPin)) {
@@ -209,7 +209,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		}finally {
 			stop();
 		}
-		printPerformance(btime, "更改密码", (ret_code == 0 ? "成功" : "失败"));
+		printPerformance(btime, "更改密码", (ret_code == R_OK ? "成功" : "失败"));
 		return ret_code;
 	}
 	
@@ -302,7 +302,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 			stop();
 		}
 		printPerformance(btime, "设置默认银行卡", "设置默认银行卡名称"
-				+ (ret_code == 0 ? "成功" : "失败"));
+				+ (ret_code == R_OK ? "成功" : "失败"));
 		
 		return ret_code;
 	}
@@ -420,7 +420,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 			stop();
 		}	
 		printPerformance(btime, "修改银行卡名称", "修改银行卡名称"
-				+ (ret_code == 0 ? "成功" : "失败"));
+				+ (ret_code == R_OK ? "成功" : "失败"));
 		return ret_code;
 	}
 	
@@ -617,7 +617,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 
         try {
             
-            if (start() == 0) {
+            if (start() == R_OK) {
         		LogManager.debug("doBalance","new BalanceEnquiry");
     	
              	BalanceEnquiry be = new BalanceEnquiry(cupmobileApp);
@@ -732,7 +732,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		trans_serial_number = null;
 		LogManager.debug("doPayment","start() == R_OK");
 		try{
-			if (start() == 0) {
+			if (start() == R_OK) {
 				LogManager.debug("doPayment"," new RemotePurchase");
 				RemotePurchase rp = new RemotePurchase(cupmobileApp);
 				rp.setListener(this);
@@ -963,7 +963,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		StringBuffer encPin = new StringBuffer();
 		String rpin =null;
 		try {
-			if (start() == 0) {
+			if (start() == R_OK) {
 				result = cupmobileApp.encryptPin(pin, subtime,encPin);
 				if (ApduResponse.RSP_STATUS_SUCCESS == result){
 				rpin=encPin.toString();
