@@ -438,7 +438,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 				}
 			}
 			else {
-				this.writeFileName = this.RetrieveWriteFile();
+				this.writeFileName = this.retrieveWriteFile();
 				if (this.writeFileName == null) {
 					result = false;
 				}else {
@@ -488,7 +488,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			}
 			else {
 				
-				this.currentFileName = RetrieveFreeFile();
+				this.currentFileName = retrieveFreeFile();
 				if (this.currentFileName == null){
 					return false;
 				}
@@ -669,7 +669,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 	 * Hands out read files round-robin over 0..fileNum, skipping the write file. Example with
 	 * fileNum 255 and write file 1: 2, 3, ..., 255, 0, 2, ...
 	 */
-	private String RetrieveFreeFile()
+	private String retrieveFreeFile()
 	{
 		String name;
 	
@@ -685,7 +685,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			}
 
 			if (currentFileNo == this.writeFileNo)
-				name = RetrieveFreeFile();
+				name = retrieveFreeFile();
 			else {
 				name = formatFileName(currentFileNo);
 			}
@@ -698,7 +698,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 		return name;
 	}
 	
-	private String RetrieveWriteFile(){
+	private String retrieveWriteFile(){
 		String name;
 
 	    try {
@@ -716,7 +716,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 	    }
 	    catch (Exception e)
 	    {
-	    	this.errorMsg = ("RetrieveRandFile failed:" + e.getMessage());
+	    	this.errorMsg = ("retrieveWriteFile failed:" + e.getMessage());
 
 	    	name = null;
 	    }
