@@ -1,5 +1,6 @@
 package com.midario.client.api.smartcard.putian;
 
+import com.midario.client.api.cmcpa.ApduCommand;
 import com.midario.client.api.file.FileStream;
 import com.midario.client.api.file.FileUtil;
 import com.midario.client.api.smartcard.SmartCardConnection;
@@ -106,9 +107,9 @@ public final class PutianProtocol extends SmartCardConnection{
 		if (apduCmd[0] == (byte)0x00)
 		{
 			switch(apduCmd[1]&0xFF){
-			case 0x20: time = 150; break;
-			case 0xA4: time = 150; break;			// 选择目录或文件
-			case 0xB0:																		// 读二进制数据 B0
+			case ApduCommand.VERIFY: time = 150; break;
+			case ApduCommand.SELECT: time = 150; break;			// 选择目录或文件
+			case ApduCommand.READ_BINARY:																		// 读二进制数据 B0
 			{
 					// Takes the low five bits of the third byte. For example, 00 B0 82 gives 0x02
 					// and 150 ms.
@@ -123,8 +124,8 @@ public final class PutianProtocol extends SmartCardConnection{
 					}
 					break;
 			}
-			case 0xB2: time = 300; break;		// 读记录
-			case 0xD6:
+			case ApduCommand.READ_RECORD: time = 300; break;		// 读记录
+			case ApduCommand.UPDATE_BINARY:
 			{
 					int fid = apduCmd[2] & 0x1F;
 					if (fid == 0x02)
@@ -137,17 +138,17 @@ public final class PutianProtocol extends SmartCardConnection{
 					}
 					break;
 			}
-			case 0xDC: time = 800; break;
+			case ApduCommand.UPDATE_RECORD: time = 800; break;
 			};
 		}
 		else if(apduCmd[0] == (byte)0x80)
 		{
 			switch(apduCmd[1]&0xFF){
-			case 0x1A: time = 300; break;
-			case 0x5E: time = 150; break;
-			case 0xD4: time = 300; break;
-			case 0xF8: time = 800; break;
-			case 0xFA:
+			case ApduCommand.DES_INIT: time = 300; break;
+			case ApduCommand.CHANGE_PIN: time = 150; break;
+			case ApduCommand.RENAME: time = 300; break;
+			case ApduCommand.BANK_CARD_INFO: time = 800; break;
+			case ApduCommand.DES_CRYPT:
 			{
 					// With a third byte of 0x00 this waits 500 ms. With 0x01, 0x03, 0x05 or 0x07
 					// it waits 2000 ms. Any other value keeps 300 ms.
