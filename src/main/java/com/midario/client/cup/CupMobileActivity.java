@@ -486,24 +486,24 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 		}
 		bci.setDefault(false);
 		
-		StringBuffer t = new StringBuffer("");
-		t.append(((String)cardInfo.rawget("track2")).trim());
+		StringBuffer track2 = new StringBuffer("");
+		track2.append(((String)cardInfo.rawget("track2")).trim());
 
-		int len = t.length();
+		int len = track2.length();
 		int i;
 		for (i = 0; i < 40 - len; i++) {
-			t.append('F');
+			track2.append('F');
 		}
-		bci.setTrack2(t.toString());
+		bci.setTrack2(track2.toString());
 		
-		StringBuffer t1 = new StringBuffer("");
-		t1.append(((String)cardInfo.rawget("track3")).trim());
+		StringBuffer track3 = new StringBuffer("");
+		track3.append(((String)cardInfo.rawget("track3")).trim());
 
-		len = t1.length();
+		len = track3.length();
 		for (i = 0; i < 108 - len; i++) {
-			t1.append('F');
+			track3.append('F');
 		}
-		bci.setTrack3(t1.toString());
+		bci.setTrack3(track3.toString());
 		
 		bci.setValidDate("1212");
 		
