@@ -9,6 +9,7 @@ import com.midario.client.api.cupmobile.CardInfoRetrieval;
 import com.midario.client.api.cupmobile.ClientCheckMacFailedException;
 import com.midario.client.api.cupmobile.PaaFile;
 import com.midario.client.api.cupmobile.RemotePurchase;
+import com.midario.client.api.cupmobile.UPCardsTransaction;
 import com.midario.client.api.cupmobile.UPCardsTransactionListener;
 import com.midario.client.api.cupmobile.UPCardsTransactionResult;
 import com.midario.client.api.file.FileUtil;
@@ -748,7 +749,7 @@ public class CupMobileActivity implements UPCardsTransactionListener{
 				if (success) {
 					trans_result = rp.getTransResult();		
 					result.rawset("transAmount", Utility.formatAmount(paa.trans_amount));
-					result.rawset("settleDate", trans_result.getElementValue("cupMobile.transaction.settleDate"));
+					result.rawset("settleDate", trans_result.getElementValue(UPCardsTransaction.SETTLEDATE));
 					trans_serial_number = rp.getTransSerialNumber();
 					result.rawset("tsn", trans_serial_number);
 				} else if (cupResponseCode!=null&&cupResponseCode.equals("00")) {

@@ -29,7 +29,7 @@ public class BalanceEnquiry extends UPCardsTransaction {
 	 */
 	public String getAccountBalance(boolean format) {
 		// A missing or empty balance gives "" whatever the format flag is.
-		String account_balance = trans_result.getElementValue("cupMobile.transaction.accountBalance");
+		String account_balance = trans_result.getElementValue(ACCOUNTBALANCE);
 		if (account_balance != null && account_balance.length() > 0) {
 			if (format) {
 				account_balance = Utility.formatAmount(account_balance);

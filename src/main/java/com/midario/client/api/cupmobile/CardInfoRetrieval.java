@@ -94,7 +94,7 @@ public class CardInfoRetrieval extends UPCardsTransaction
 		//得到交易返回中的银行卡号码
 		boolean ret = false;
 		// Without an account number nothing is written and the method returns false.
-		String value = trans_result.getElementValue("cupMobile.transaction.accountNumber1");
+		String value = trans_result.getElementValue(ACCOUNTNUMBER1);
 		
 		//如果该银行卡号码有效
 		if (value != null && value.length() > 0) {
@@ -102,17 +102,17 @@ public class CardInfoRetrieval extends UPCardsTransaction
 			bci.setCardNo(value);
 
 			// 读取银行卡二磁道数据
-			value = trans_result.getElementValue("cupMobile.transaction.track2Data");
+			value = trans_result.getElementValue(TRACK2DATA);
 			if (value != null && value.length() > 0)
 				bci.setTrack2(value);
 
 			// 读取银行卡三磁道数据
-			value = trans_result.getElementValue("cupMobile.transaction.track3Data");
+			value = trans_result.getElementValue(TRACK3DATA);
 			if (value != null && value.length() > 0)
 				bci.setTrack3(value);
 			// The expiry date is required as well. Track 2 and track 3 are optional and stay unset
 			// when empty.
-			value = trans_result.getElementValue("cupMobile.transaction.expireDate");
+			value = trans_result.getElementValue(EXPIREDATE);
 			
 			//得到有效日期，并设置到bci中
 			if (value != null && value.length() > 0) {
