@@ -56,7 +56,7 @@ public final class Application {
 	public short selectCupMobile() throws SmartCardConnectionFailedException{
 		byte[] cup="CUP-MOBILE".getBytes();
 		// AID = RID prefix followed by the application name
-		byte[] prefix = {(byte)0xA0,(byte)0,(byte)0,(byte)3,(byte)51};
+		byte[] prefix = {(byte)0xA0,0,0,3,51};
 		byte[] aid= new byte[cup.length+prefix.length];
 		System.arraycopy(prefix,0,aid,0,prefix.length);
 		System.arraycopy(cup,0,aid, prefix.length,cup.length);

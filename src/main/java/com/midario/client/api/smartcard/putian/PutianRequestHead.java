@@ -11,7 +11,7 @@ import java.io.IOException;
 class PutianRequestHead {
 	
 	
-	private short flag = (short)21420;
+	private short flag = 21420;
 	/**
 	 * The length includes the header itself, so 8 means no payload.
 	 */
