@@ -1,5 +1,6 @@
 package com.midario.client.api.cupmobile;
 
+import com.midario.client.api.cmcpa.ApduResponse;
 import com.midario.client.api.cmcpa.Application;
 import com.midario.client.api.cmcpa.BankCardInfo;
 import com.midario.client.api.net.NetData;
@@ -60,12 +61,12 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 		//首先得到对该公共事业缴费报文
 		StringBuffer sbXmlMsg = new StringBuffer();
 		short ret = publicUtilFeeXml(time, card_id, pin, type, number, amount, sbXmlMsg);
-		printPerformance(stime, "组织报文" + (ret == (short) 0x9000 ? "成功" : "失败"));
+		printPerformance(stime, "组织报文" + (ret == ApduResponse.RSP_STATUS_SUCCESS ? "成功" : "失败"));
 		stime = System.currentTimeMillis();
 		
 		boolean bRet = false;
 		//查看是否组织报文成功
-		if ((short) 0x9000 == ret) {
+		if (ApduResponse.RSP_STATUS_SUCCESS == ret) {
 			printPerformance(stime, "银联交互开始");
 			stime = System.currentTimeMillis();
 			
@@ -176,7 +177,7 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 		//根据时间戳和银行卡记录号获得对应的BCI对象，方便操作和读取
 		short ret = cupmobileApp.readBankCardInfo(card_id, time, bci);
 		// On failure sb is left untouched.
-		if((short) 0x9000 != ret)return ret;
+		if(ApduResponse.RSP_STATUS_SUCCESS != ret)return ret;
 		
 		//组织报文的报文共用部分
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
@@ -196,8 +197,8 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 		baos.write(currencyData);
 		
 		//把金额加入到加密流中
-		byte[] amoutData = Utility.supplementByteArray(amount.getBytes(), (byte)0x00, 8);
-		baos.write(amoutData);
+		byte[] amountData = Utility.supplementByteArray(amount.getBytes(), (byte)0x00, 8);
+		baos.write(amountData);
 		
 		//把BankCardInfo中的卡号加入到加密流中
 		byte[] accountData = Utility.supplementByteArray(bci.getCardNo().getBytes(), (byte)0x00, 8);
@@ -206,16 +207,16 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 		//得到待加密的交易数据
 		baos.flush();
 		
-		byte[] encrypData = baos.toByteArray();
+		byte[] encryptData = baos.toByteArray();
 		
 		baos.close();
 		
 		StringBuffer sb_encData = new StringBuffer();
 		//调用智能卡加密工具，进行加密操作
-		ret = cupmobileApp.encryptKeyData(encrypData, time, sb_encData);
+		ret = cupmobileApp.encryptKeyData(encryptData, time, sb_encData);
 		
 		//查看加密返回结果是否成功
-		if((short) 0x9000 == ret)
+		if(ApduResponse.RSP_STATUS_SUCCESS == ret)
 		{
 			// The cipher output is read back in the same order and block sizes as it was written.
 			byte[] buffer = Utility.hex2byte(sb_encData.toString());
@@ -227,9 +228,9 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			String encrCurrency = Utility.hexString(encrCurrencyBuffer);
 			
 			//从加密的结果中获得金额数据
-			byte[] encrAmoutBuffer = new byte[amoutData.length];
-			bais.read(encrAmoutBuffer);
-			String encrAmout = Utility.hexString(encrAmoutBuffer);
+			byte[] encrAmountBuffer = new byte[amountData.length];
+			bais.read(encrAmountBuffer);
+			String encrAmount = Utility.hexString(encrAmountBuffer);
 			
 			//从加密的结果中获得卡号数据
 			byte[] encrAccountBuffer = new byte[accountData.length];
@@ -238,10 +239,10 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			
 			bais.close();
 			
-			sb.append("<transAmount currency=\"" + encrCurrency + "\">" + encrAmout + "</transAmount>");
+			sb.append("<transAmount currency=\"" + encrCurrency + "\">" + encrAmount + "</transAmount>");
 			sb.append("<accountNumber1>" + encrAccount + "</accountNumber1>");
 			
-			macList.addElement(encrAmout);
+			macList.addElement(encrAmount);
 			macList.addElement(encrCurrency);
 			macList.addElement(encrAccount);
 			
@@ -250,7 +251,7 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			
 			ret = cupmobileApp.encryptPin(pin, time, encPin);
 			//判断pin码加密是否成功，如果成功，把加密后的pin码加入到标签中
-			if(ret == (short) 0x9000)
+			if(ret == ApduResponse.RSP_STATUS_SUCCESS)
 			{
 				sb.append("<pin>" + encPin.toString() + "</pin>");
 			}else{
@@ -280,7 +281,7 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			ret = cupmobileApp.readCardSerialNo(cardSequenceNo);
 			
 			//判断读取是否成功，如果成功，将读得的序列号放入报文中
-			if(ret == (short) 0x9000)
+			if(ret == ApduResponse.RSP_STATUS_SUCCESS)
 			{
 				macList.addElement(cardSequenceNo.toString());
 				sb.append("<cardSerialNumber>" + cardSequenceNo.toString() + "</cardSerialNumber>");
@@ -311,7 +312,7 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 			
 			// If MAC generation fails, the closing tags are never appended and the failing status
 			// is returned.
-			if((short) 0x9000 == ret)
+			if(ApduResponse.RSP_STATUS_SUCCESS == ret)
 			{
 				//把生成的MAC码放入mac域
 				sb.append("<mac>" + mac.toString() + "</mac>");
@@ -326,9 +327,9 @@ public class PublicUtilFeePayment extends UPCardsTransaction {
 	/**
 	 * 输出各阶段进度的钩子方法，默认不做任何事
 	 * @param btime 开始的时间点
-	 * @param phaze 目前进行到的阶段
+	 * @param phase 目前进行到的阶段
 	 */
-	protected void printPerformance(long btime, String phaze)
+	protected void printPerformance(long btime, String phase)
 	{
 		
 	}//end 方法: printPerformance

@@ -185,7 +185,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			/**
 			 * 构造请求数据包
 			 */
-			byte[] buffer=request.toByteAarray();
+			byte[] buffer=request.toByteArray();
 			if(buffer==null){
 				errorMsg=request.getErrorMsg();
 				return false;
@@ -438,7 +438,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 				}
 			}
 			else {
-				this.writeFileName = this.RetrieveWriteFile();
+				this.writeFileName = this.retrieveWriteFile();
 				if (this.writeFileName == null) {
 					result = false;
 				}else {
@@ -488,7 +488,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			}
 			else {
 				
-				this.currentFileName = RetrieveFreeFile();
+				this.currentFileName = retrieveFreeFile();
 				if (this.currentFileName == null){
 					return false;
 				}
@@ -535,7 +535,6 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 				result = false;
 			}
 			else {
-				this.response = null;
 				this.response = new Response();
 		
 				if (!this.response.parse(this.responseBuff)) {
@@ -577,7 +576,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 						// The reply file is read again after 100 ms without resending the request.
 						if (Utility.compare(statusCode, CardParams.COMMSTATUSCODE_BUSY)
 							|| Utility.compare(statusCode, CardParams.COMMSTATUSCODE_TIMEOUT)
-							|| Utility.compare(statusCode, CardParams.COMMSTATUSCODE_ILLEAGALCMD)) {
+							|| Utility.compare(statusCode, CardParams.COMMSTATUSCODE_ILLEGALCMD)) {
 							 
 							this.tryCount -= 1;
 							if (this.tryCount > 0) {
@@ -670,7 +669,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 	 * Hands out read files round-robin over 0..fileNum, skipping the write file. Example with
 	 * fileNum 255 and write file 1: 2, 3, ..., 255, 0, 2, ...
 	 */
-	private String RetrieveFreeFile()
+	private String retrieveFreeFile()
 	{
 		String name;
 	
@@ -686,7 +685,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 			}
 
 			if (currentFileNo == this.writeFileNo)
-				name = RetrieveFreeFile();
+				name = retrieveFreeFile();
 			else {
 				name = formatFileName(currentFileNo);
 			}
@@ -699,7 +698,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 		return name;
 	}
 	
-	private String RetrieveWriteFile(){
+	private String retrieveWriteFile(){
 		String name;
 
 	    try {
@@ -717,7 +716,7 @@ public final class CupProtocol extends SmartCardConnection implements Runnable{
 	    }
 	    catch (Exception e)
 	    {
-	    	this.errorMsg = ("RetrieveRandFile failed:" + e.getMessage());
+	    	this.errorMsg = ("retrieveWriteFile failed:" + e.getMessage());
 
 	    	name = null;
 	    }
