@@ -35,17 +35,17 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	 */
 	protected static final int FP=-1;
 	protected static final int WC=-2;
-	protected static final byte ONFOCUS_EVEN=0;
-	protected static final byte ONBLUR_EVEN=1;
-	protected static final byte ONCLICK_EVEN=2;
-	protected static final byte ONINPUT_EVEN=3;
-	protected static final byte ONVALUECHANGE_EVEN=4;
-	protected static final byte ONSELECTEDCHANGE_EVEN=5;
-	protected static final byte ONSHOW_EVEN=6;
-	protected static final byte ONHIDE_EVEN=7;
+	protected static final byte ONFOCUS_EVENT=0;
+	protected static final byte ONBLUR_EVENT=1;
+	protected static final byte ONCLICK_EVENT=2;
+	protected static final byte ONINPUT_EVENT=3;
+	protected static final byte ONVALUECHANGE_EVENT=4;
+	protected static final byte ONSELECTEDCHANGE_EVENT=5;
+	protected static final byte ONSHOW_EVENT=6;
+	protected static final byte ONHIDE_EVENT=7;
 	/**
-	 * The order must match the *_EVEN constants, which are used as indices:
-	 * EVENT_NAMES[ONCLICK_EVEN] is "onclick".
+	 * The order must match the *_EVENT constants, which are used as indices:
+	 * EVENT_NAMES[ONCLICK_EVENT] is "onclick".
 	 */
 	public static final String[] EVENT_NAMES=new String[]{"onfocus","onblur","onclick",
 		"oninput","onvaluechange","onselectedchange","onshow","onhide"};
