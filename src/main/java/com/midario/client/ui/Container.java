@@ -90,7 +90,7 @@ public class Container extends Item {
 			if (focusebackground != null || focusedborder != null) {
 				BackgroundView focusebgv = new BackgroundView(this,
 						(byte) 1);
-				slistd.addState(Item.getFoucedState(), focusebgv);
+				slistd.addState(Item.getFocusedState(), focusebgv);
 				slistd.addState(Item.getPressState(), focusebgv);
 			}
 

@@ -228,7 +228,7 @@ public class FilterSelectList extends SelectList {
 			}
 			if(focusebackground!=null || focusedborder!=null) {
 				BackgroundView focusebgv = new BackgroundView(this,(byte)1);
-				slistd.addState(Item.getFoucedState(), focusebgv);
+				slistd.addState(Item.getFocusedState(), focusebgv);
 				slistd.addState(Item.getPressState(), focusebgv);
 			}
 			if(disablebackground != null || disablebackground!=null) {

@@ -17,7 +17,7 @@ public class HPButtonView extends Button{
 		this.mainitem = stitem;
 	}
 
-	public static final int[] getFoucedState() {
+	public static final int[] getFocusedState() {
 		return View.FOCUSED_STATE_SET;
 	}
 	

@@ -367,7 +367,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 				if(fcolor==0)
 					fcolor=this.color;
 				ColorStateList colors = new ColorStateList(new int[][] {
-						Item.getFoucedState(),
+						Item.getFocusedState(),
 						Item.getEmptyState()},
 						new int[] {fcolor, this.color});
 				((TextView)view).setTextColor(colors);
@@ -451,7 +451,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 		if(this.focusebackground!=null||this.focusedborder!=null)
 		{
 			BackgroundView focusebgv=new BackgroundView(this,FOCUS_STATE);
-			slistd.addState(Item.getFoucedState(), focusebgv);
+			slistd.addState(Item.getFocusedState(), focusebgv);
 			slistd.addState(Item.getPressState(), focusebgv);
 		}
 		if(this.disablebackground!=null||this.disableborder!=null)
@@ -1180,9 +1180,9 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	{
 		return null;
 	}
-	public static final int[] getFoucedState()
+	public static final int[] getFocusedState()
 	{
-		return HPButtonView.getFoucedState();
+		return HPButtonView.getFocusedState();
 	}
 	public static final int[] getPressState()
 	{

@@ -152,7 +152,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 					StateListDrawable slistd =new StateListDrawable();
 					BitmapDrawable btb = new BitmapDrawable(button0);
 					BitmapDrawable fbtb = new BitmapDrawable(buttonf);
-					slistd.addState(Item.getFoucedState(), fbtb);
+					slistd.addState(Item.getFocusedState(), fbtb);
 					slistd.addState(Item.getPressState(), fbtb);
 					slistd.addState(Item.getEmptyState(), btb);
 					bt.setBackgroundDrawable(slistd);
@@ -164,7 +164,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 					StateListDrawable slistd =new StateListDrawable();
 					BitmapDrawable btb = new BitmapDrawable(button2);
 					BitmapDrawable fbtb = new BitmapDrawable(buttonf);
-					slistd.addState(Item.getFoucedState(), fbtb);
+					slistd.addState(Item.getFocusedState(), fbtb);
 					slistd.addState(Item.getPressState(), fbtb);
 					slistd.addState(Item.getEmptyState(), btb);
 					bt.setBackgroundDrawable(slistd);
@@ -177,7 +177,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 					StateListDrawable slistd =new StateListDrawable();
 					BitmapDrawable btb = new BitmapDrawable(button0);
 					BitmapDrawable fbtb = new BitmapDrawable(buttonf);
-					slistd.addState(Item.getFoucedState(), fbtb);
+					slistd.addState(Item.getFocusedState(), fbtb);
 					slistd.addState(Item.getPressState(), fbtb);
 					slistd.addState(Item.getEmptyState(), btb);
 					bt.setBackgroundDrawable(slistd);
@@ -189,7 +189,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 					StateListDrawable slistd =new StateListDrawable();
 					BitmapDrawable btb = new BitmapDrawable(button1);
 					BitmapDrawable fbtb = new BitmapDrawable(buttonf);
-					slistd.addState(Item.getFoucedState(), fbtb);
+					slistd.addState(Item.getFocusedState(), fbtb);
 					slistd.addState(Item.getPressState(), fbtb);
 					slistd.addState(Item.getEmptyState(), btb);
 					bt.setBackgroundDrawable(slistd);
