@@ -1126,9 +1126,9 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			onclickLua();
 		}
 	}
-	protected void realChangeFocued(boolean focuset)
+	protected void realChangeFocused(boolean focused)
 	{
-		this.focused=focuset;
+		this.focused=focused;
 		if(this.focused)
 		{
 			onfocusLua();

@@ -20,7 +20,7 @@ public abstract class LayerBase implements UiAction{
 				if (focuseitem instanceof TextField&&focuseitem.view!=null&&focuseitem.view instanceof EditText) {
 					etxt = (EditText) focuseitem.view;
 				}
-				focuseitem.realChangeFocued(false);
+				focuseitem.realChangeFocused(false);
 			}
 			focuseitem = newfocused;
 			if(focuseitem!=null){
@@ -31,7 +31,7 @@ public abstract class LayerBase implements UiAction{
 			            imm.hideSoftInputFromWindow(etxt.getWindowToken(), 0);
 					}
 				}
-	            focuseitem.realChangeFocued(true);
+	            focuseitem.realChangeFocused(true);
 			}
 		}
 	}

@@ -618,11 +618,11 @@ public class TextField extends Item implements TextWatcher{
 		return null;
 	}
 	@Override
-	protected void realChangeFocued(boolean focuset)
+	protected void realChangeFocused(boolean focused)
 	{
-		super.realChangeFocued(focuset);
+		super.realChangeFocused(focused);
 		// When focus is lost, the Lua value-change hook receives the final text.
-		if(!focuset)
+		if(!focused)
 		{
 			onvaluechangeLua(text);
 		}
