@@ -887,7 +887,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 		}
 		return null;
 	}
-	public void GetIamge()
+	public void GetImage()
 	{
 		this.repaint();
 	}
@@ -1227,7 +1227,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	 * off, so the result is the on-screen position: a child at top 200 inside a ScrollView at top
 	 * 40 scrolled by 150 gives y = 200 + 40 - 150 = 90.
 	 */
-	public int[] getAbsotXY()
+	public int[] getAbsoluteXY()
 	{
 		int[] temp=new int[2];
 		int vx=0;

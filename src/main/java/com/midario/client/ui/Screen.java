@@ -499,7 +499,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 					Item item = (Item) vitems.elementAt(i);
 					// Each item that asked for this url reloads its image now that the table holds
 					// it.
-					item.GetIamge();
+					item.GetImage();
 				}
 				backGroundItem.remove(url);
 				System.gc();
