@@ -87,7 +87,7 @@ public class Container extends Item {
 				slistd.addState(new int[] { android.R.attr.state_checked }, checkbgv);
 			}
 
-			if (focusebackground != null || focusedborder != null) {
+			if (focusedbackground != null || focusedborder != null) {
 				BackgroundView focusebgv = new BackgroundView(this,
 						(byte) 1);
 				slistd.addState(Item.getFocusedState(), focusebgv);

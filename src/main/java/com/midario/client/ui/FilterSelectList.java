@@ -226,7 +226,7 @@ public class FilterSelectList extends SelectList {
 				// fallback.
 				slistd.addState(new int[]{android.R.attr.state_checked}, checkbgv);
 			}
-			if(focusebackground!=null || focusedborder!=null) {
+			if(focusedbackground!=null || focusedborder!=null) {
 				BackgroundView focusebgv = new BackgroundView(this,(byte)1);
 				slistd.addState(Item.getFocusedState(), focusebgv);
 				slistd.addState(Item.getPressState(), focusebgv);

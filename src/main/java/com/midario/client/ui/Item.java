@@ -58,7 +58,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	protected boolean enabled=true;
 	protected boolean interactive=false;
 	protected Background normalbackground=null;
-	protected Background focusebackground=null;
+	protected Background focusedbackground=null;
 	protected Background disablebackground=null;
 	protected Background checkbackground=null;
 	protected Border normalborder=null;
@@ -195,7 +195,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			rbg=this.normalbackground;
 			break;
 		case FOCUS_STATE:
-			rbg=this.focusebackground;
+			rbg=this.focusedbackground;
 			break;
 		case DISABLE_STATE:
 			rbg=this.disablebackground;
@@ -422,8 +422,8 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	{
 		if(normalbackground!=null)
 			normalbackground.initImagehis(this.screen);
-		if(focusebackground!=null)
-			focusebackground.initImagehis(this.screen);
+		if(focusedbackground!=null)
+			focusedbackground.initImagehis(this.screen);
 		if(checkbackground!=null)
 			checkbackground.initImagehis(this.screen);
 		if(disablebackground!=null)
@@ -448,7 +448,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			BackgroundView checkbgv=new BackgroundView(this,CHECKED_STATE);
 			slistd.addState(new int[]{android.R.attr.state_checked}, checkbgv);
 		}
-		if(this.focusebackground!=null||this.focusedborder!=null)
+		if(this.focusedbackground!=null||this.focusedborder!=null)
 		{
 			BackgroundView focusebgv=new BackgroundView(this,FOCUS_STATE);
 			slistd.addState(Item.getFocusedState(), focusebgv);
@@ -501,7 +501,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 				if(sitem.normalbackground!=null)
 					this.normalbackground=sitem.normalbackground;
 				if(sitem.focusbackground!=null)
-					this.focusebackground=sitem.focusbackground;
+					this.focusedbackground=sitem.focusbackground;
 				if(sitem.disablebackground!=null)
 					this.disablebackground=sitem.disablebackground;
 				if(sitem.IScolor)
@@ -598,8 +598,8 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			bgtable=LuaTableUtil.getLuaTable(obj, "focusedBackground");
 			if(bgtable!=null)
 			{
-				focusebackground=new Background();
-				this.focusebackground.SetBackgroundObj(bgtable);
+				focusedbackground=new Background();
+				this.focusedbackground.SetBackgroundObj(bgtable);
 			}
 			bgtable=LuaTableUtil.getLuaTable(obj, "disableBackground");
 			if(bgtable!=null)
@@ -988,7 +988,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					Background tempbg=new Background();
 					tempbg.SetBackgroundObj((LuaTable)value);
 					tempbg.initImagehis(screen);
-					this.focusebackground=tempbg;
+					this.focusedbackground=tempbg;
 					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
 				}
 			}else if(name.compareTo("disableBackground")==0){
@@ -1094,7 +1094,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			}else if(name.compareTo("background")==0){
 				return normalbackground!=null?normalbackground.getDataObject():null;
 			}else if(name.compareTo("focusedBackground")==0){
-				return focusebackground!=null?focusebackground.getDataObject():null;
+				return focusedbackground!=null?focusedbackground.getDataObject():null;
 			}else if(name.compareTo("checkedBackground")==0){
 				return checkbackground!=null?checkbackground.getDataObject():null;
 			}else if(name.compareTo("color")==0){
