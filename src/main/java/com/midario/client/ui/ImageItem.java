@@ -21,7 +21,7 @@ import se.krka.kahlua.vm.LuaTable;
 public class ImageItem extends StringItem{
 	public byte ImageMode_SIMPLE=0;
 	public byte ImageMode_Camera=1;
-	public byte ImageMode_Camera_Radom=2;
+	public byte ImageMode_Camera_Random=2;
 	private byte mode = ImageMode_SIMPLE;
 	protected Vector<String> images = new Vector<String>();
 	protected Vector<String> noimagetxt = new Vector<String>();
@@ -34,8 +34,8 @@ public class ImageItem extends StringItem{
 	private Timer timer = null;
 	private Bitmap showImg = null;
 	
-	public ImageItem(Item parent, Context cx, LayerBase screen) {
-		super(parent, cx, screen);
+	public ImageItem(Item parent, Context cx, LayerBase layerbase) {
+		super(parent, cx, layerbase);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class ImageItem extends StringItem{
 	
 	@Override
 	protected void SetBackgroundABorderUI() {
-		IamgeDrawable imagebg = new IamgeDrawable();
+		ImageDrawable imagebg = new ImageDrawable();
 		view.setBackgroundDrawable(imagebg);
 	}
 	
@@ -192,7 +192,7 @@ public class ImageItem extends StringItem{
 		closeT();
 		super.viewshowUI();
 		imageindex=startindex;
-		if((mode==ImageMode_Camera||mode==ImageMode_Camera_Radom)&&images.size()>1){
+		if((mode==ImageMode_Camera||mode==ImageMode_Camera_Random)&&images.size()>1){
 			itask = new ChangeImageTask(this);
 			timer = new Timer();
 			timer.schedule(itask, period, period);
@@ -226,7 +226,7 @@ public class ImageItem extends StringItem{
 	}
 	
 	
-	public class IamgeDrawable extends Drawable{
+	public class ImageDrawable extends Drawable{
 		@Override
 		public void draw(Canvas canvas) {
 			Bitmap btimg =getCurrentImage();
