@@ -35,7 +35,7 @@ public class Background {
 	public static final byte POSITION_TYPE_XY = 10;
 	
 	public static final byte IMAGE_STYLE_NO = 0;
-	public static final byte IMAGE_STYLE_STRENCH = 1;
+	public static final byte IMAGE_STYLE_STRETCH = 1;
 	
 	protected byte type = TYPE_PLAIN;       // 渐变样式
 	protected int color = 0;                           // 背景颜色，TYPE_PLAIN时有效
@@ -164,7 +164,7 @@ public class Background {
 			}
 			String imgstyle = LuaTableUtil.getString(obj, "imgStyle", null);
 			if(imgstyle!=null && imgstyle.equals("stretch")){
-				this.imgStyle=IMAGE_STYLE_STRENCH;
+				this.imgStyle=IMAGE_STYLE_STRETCH;
 			}
 			Integer tmp = LuaTableUtil.getInteger(obj, "startColor");
 			if (tmp != null) {
@@ -225,7 +225,7 @@ public class Background {
 		}
 		// Stretch ignores position: the image spans from (imageX, imageY) to the rect's
 		// bottom-right. For a 200x100 rect with imageX=10 and imageY=20, that is 190x80.
-		if(imgStyle==IMAGE_STYLE_STRENCH){
+		if(imgStyle==IMAGE_STYLE_STRETCH){
 			is_setWH = true;
 			positionX = imageX;
 			positionY = imageY;
