@@ -240,7 +240,7 @@ public class Background {
 					 case POSITION_TYPE_TC:
 						 // Centering example: rect width 200 and image width 50 give x=75. An
 						 // image wider than rect gives a negative offset.
-						 positionX = (int)((rect.width()-imgw)/2);
+						 positionX = (rect.width()-imgw)/2;
 						 positionY = 0;
 						 break;
 					 case POSITION_TYPE_TR:
@@ -249,22 +249,22 @@ public class Background {
 						 break;
 					 case POSITION_TYPE_CL:
 						 positionX = 0;
-						 positionY = (int)((rect.height()-imgh)/2);
+						 positionY = (rect.height()-imgh)/2;
 						 break;
 					 case POSITION_TYPE_CC:
-						 positionX = (int)((rect.width()-imgw)/2);
-						 positionY = (int)((rect.height()-imgh)/2);
+						 positionX = (rect.width()-imgw)/2;
+						 positionY = (rect.height()-imgh)/2;
 						 break;
 					 case POSITION_TYPE_CR:
 						 positionX = rect.width()-imgw;
-						 positionY = (int)((rect.height()-imgh)/2);
+						 positionY = (rect.height()-imgh)/2;
 						 break;
 					 case POSITION_TYPE_BL:
 						 positionX = 0;
 						 positionY = rect.height()-imgh;
 						 break;
 					 case POSITION_TYPE_BC:
-						 positionX = (int)((rect.width()-imgw)/2);
+						 positionX = (rect.width()-imgw)/2;
 						 positionY = rect.height()-imgh;
 						 break;
 					 case POSITION_TYPE_BR:
