@@ -271,7 +271,7 @@ public class Border {
 				// same arc radii.
 				for (i = 0; i < width; i++) {
 					RectF rf = new RectF((minx+i),(miny+i),(maxx - i),(maxy - i));
-					g.drawRoundRect(rf, (float)arcWidth, (float)arcHeight, paint);
+					g.drawRoundRect(rf, arcWidth, arcHeight, paint);
 				}
 			}
 		}
