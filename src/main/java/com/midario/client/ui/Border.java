@@ -163,23 +163,23 @@ public class Border {
 			border.bottomimg = img;
 		}
 		
-		Integer imgflage = LuaTableUtil.getInteger(obj, "leftimgflag");  
-		if(imgflage != null){
-			border.leftimgflag = (byte)imgflage.intValue(); 
+		Integer imgflag = LuaTableUtil.getInteger(obj, "leftimgflag");  
+		if(imgflag != null){
+			border.leftimgflag = (byte)imgflag.intValue(); 
 		}
-		imgflage = LuaTableUtil.getInteger(obj, "rightimgflag");  
-		if(imgflage != null){
-			border.rightimgflag = (byte)imgflage.intValue(); 
-		}
-		
-		imgflage = LuaTableUtil.getInteger(obj, "topimgflag");  
-		if(imgflage != null){
-			border.topimgflag = (byte)imgflage.intValue(); 
+		imgflag = LuaTableUtil.getInteger(obj, "rightimgflag");  
+		if(imgflag != null){
+			border.rightimgflag = (byte)imgflag.intValue(); 
 		}
 		
-		imgflage = LuaTableUtil.getInteger(obj, "bottomimgflag");  
-		if(imgflage != null){
-			border.bottomimgflag = (byte)imgflage.intValue(); 
+		imgflag = LuaTableUtil.getInteger(obj, "topimgflag");  
+		if(imgflag != null){
+			border.topimgflag = (byte)imgflag.intValue(); 
+		}
+		
+		imgflag = LuaTableUtil.getInteger(obj, "bottomimgflag");  
+		if(imgflag != null){
+			border.bottomimgflag = (byte)imgflag.intValue(); 
 		}
 		return border;
 	}
