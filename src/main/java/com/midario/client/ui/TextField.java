@@ -35,7 +35,7 @@ import se.krka.kahlua.vm.LuaTable;
  * the Lua input hook reject inserted text.
  */
 public class TextField extends Item implements TextWatcher{
-	public static final byte ALOGRITHM_NONE=0, ALOGRITHM_DES=1, ALOGRITHM_MD5=2, ALOGRITHM_MAC=3;	
+	public static final byte ALGORITHM_NONE=0, ALGORITHM_DES=1, ALGORITHM_MD5=2, ALGORITHM_MAC=3;	
 	/**
 	 * These kinds are chosen by the "fieldType" strings in setDataObject, for example "EMAILADDR"
 	 * selects ANY_TXT_EMAIL.
@@ -53,7 +53,7 @@ public class TextField extends Item implements TextWatcher{
 	protected int maxSize= 100;
 	protected byte fieldType = ANY_TXT_ANY;
 	protected boolean password = false;
-	protected byte algorithm = ALOGRITHM_NONE;
+	protected byte algorithm = ALGORITHM_NONE;
 	public TextField(Item parent, Context context, LayerBase f) {
 		super(parent, context, f);
 	}
@@ -372,15 +372,15 @@ public class TextField extends Item implements TextWatcher{
 		{
 			if(temps.compareTo("des")==0)
 			{
-				algorithm=ALOGRITHM_DES;
+				algorithm=ALGORITHM_DES;
 			}else
 			if(temps.compareTo("md5")==0)
 			{
-				algorithm=ALOGRITHM_MD5;
+				algorithm=ALGORITHM_MD5;
 			}else
 			if(temps.compareTo("md5des")==0)
 			{
-				algorithm=ALOGRITHM_MAC;
+				algorithm=ALGORITHM_MAC;
 			}
 		}
 		super.setDataObject(obj);
@@ -408,21 +408,21 @@ public class TextField extends Item implements TextWatcher{
 			{
 				String rs=text;
 				// With masking on, "text" reads back in the chosen algorithm's form.
-				// ALOGRITHM_NONE returns the plain text.
+				// ALGORITHM_NONE returns the plain text.
 				if(password)
 				{
 					SecureManager secure= ClientEngine.getSecureManager();
 	
 					switch(algorithm)
 					{
-					case ALOGRITHM_DES:
+					case ALGORITHM_DES:
 						rs=secure.Des(text, 1, null);
 						break;
 						
-					case ALOGRITHM_MD5:
+					case ALGORITHM_MD5:
 						rs=secure.Md5(rs);
 						break;
-					case ALOGRITHM_MAC:
+					case ALGORITHM_MAC:
 						rs=secure.Mac(rs, null);
 						break;
 					default:
