@@ -178,11 +178,11 @@ public class TextField extends Item implements TextWatcher{
 			int[] dateTime=getCurrentDateTime();
 			if(fieldType==ANY_TXT_DATE )
 			{
-				s=getFomateDate(dateTime[0], dateTime[1], dateTime[2]);
+				s=getFormatDate(dateTime[0], dateTime[1], dateTime[2]);
 			}else
 			if(fieldType==ANY_TXT_TIME )
 			{
-				s=getFomateTime( dateTime[3], dateTime[4]);
+				s=getFormatTime( dateTime[3], dateTime[4]);
 			}
 			if(text==null)
 			{
@@ -495,7 +495,7 @@ public class TextField extends Item implements TextWatcher{
 		
 		return re;
 	}
-	private String getFomateDate(int year,int month,int day)
+	private String getFormatDate(int year,int month,int day)
 	{
 		// Each number is right-aligned into its slot of the zero template. A year longer than four
 		// digits would make the start index negative.
@@ -508,7 +508,7 @@ public class TextField extends Item implements TextWatcher{
 		sb=sb.replace(10-d.length(), 10, d);	
 		return sb.toString();		
 	}
-	private String getFomateTime(int hour,int min)
+	private String getFormatTime(int hour,int min)
 	{
 		// Example: hour 9 and minute 5 give "09:05".
 		StringBuffer sb=new StringBuffer("00:00");	
@@ -518,7 +518,7 @@ public class TextField extends Item implements TextWatcher{
 		sb=sb.replace(5-d.length(), 5, d);	
 		return sb.toString();		
 	}
-	private void datatiemSet(String txt)
+	private void dateTimeSet(String txt)
 	{
 		text=txt;
 		if(view!=null)
@@ -552,7 +552,7 @@ public class TextField extends Item implements TextWatcher{
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear,
 						int dayOfMonth) {
-					datatiemSet(getFomateDate(year, monthOfYear + 1, dayOfMonth));
+					dateTimeSet(getFormatDate(year, monthOfYear + 1, dayOfMonth));
 				}
 			}, y,m-1,d);	
 			dp.show();
@@ -564,7 +564,7 @@ public class TextField extends Item implements TextWatcher{
 				
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-					datatiemSet(getFomateTime(hourOfDay, minute));				
+					dateTimeSet(getFormatTime(hourOfDay, minute));				
 				}
 			}, date[3], date[4], true );
 			tp.show();
