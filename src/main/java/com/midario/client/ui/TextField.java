@@ -54,8 +54,8 @@ public class TextField extends Item implements TextWatcher{
 	protected byte fieldType = ANY_TXT_ANY;
 	protected boolean password = false;
 	protected byte algorithm = ALGORITHM_NONE;
-	public TextField(Item parent, Context context, LayerBase f) {
-		super(parent, context, f);
+	public TextField(Item parent, Context context, LayerBase layerbase) {
+		super(parent, context, layerbase);
 	}
 	
 	public void doUiAction( int action, Object obj )
@@ -76,10 +76,10 @@ public class TextField extends Item implements TextWatcher{
 		{
 			// The caret is saved before setText and restored after it, clamped to the new length,
 			// so rejected input does not move the caret.
-			int cosur=0;
+			int cursor=0;
 			if(view!=null&&view instanceof EditText&&text!=null)
 			{
-				cosur=((EditText)view).getSelectionStart();
+				cursor=((EditText)view).getSelectionStart();
 			}
 			if( view != null&&obj!=null&&obj instanceof String	)
 			{
@@ -87,7 +87,7 @@ public class TextField extends Item implements TextWatcher{
 			}
 			if(view != null&&view instanceof EditText&&text!=null)
 			{
-				((EditText)view).setSelection(Math.min(cosur, ((EditText)view).length()));
+				((EditText)view).setSelection(Math.min(cursor, ((EditText)view).length()));
 			}
 		}break;
 		case 30:
@@ -446,7 +446,7 @@ public class TextField extends Item implements TextWatcher{
 		return v;
 	}
 
-	public boolean setProperty(String item_id, String key, Object vat)
+	public boolean setProperty(String item_id, String key, Object value)
 	{
 		if( (item_id == null || item_id.length() <= 0
 				|| id == null || item_id.compareTo(id) != 0)
@@ -455,11 +455,11 @@ public class TextField extends Item implements TextWatcher{
 			return false;
 		}
 		if (key.compareTo("hint") == 0){
-			if(vat!=null)
+			if(value!=null)
 			{
-				hint = (String) vat;
+				hint = (String) value;
 			}	
-			// The hint is reapplied on the UI thread even when vat is null, keeping the current
+			// The hint is reapplied on the UI thread even when value is null, keeping the current
 			// hint.
 			ClientEngine.getClientEngine().doUiThread(this,(byte) 30, null);
 		} 
@@ -468,15 +468,15 @@ public class TextField extends Item implements TextWatcher{
 		{
 			// A null value is ignored. The new text is stored before the UI thread updates the
 			// view.
-			if(vat!=null)
+			if(value!=null)
 			{
-				text=(String) vat;
+				text=(String) value;
 				ClientEngine.getClientEngine().doUiThread(this, (byte) 13, text);
 			}
 		}
 		else
 		{
-			return super.setProperty(item_id, key, vat);
+			return super.setProperty(item_id, key, value);
 		}
 		return true;
 	}
