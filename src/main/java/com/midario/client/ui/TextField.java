@@ -172,7 +172,7 @@ public class TextField extends Item implements TextWatcher{
 		if(fieldType==ANY_TXT_DATE	||		fieldType==ANY_TXT_TIME)
 		{
 			view = new Button(ClientEngine.getClientEngine().getContext());	
-			setItemListenerUI((Button) view);
+			setItemListenerUI(view);
 			((TextView)view).setGravity(Gravity.LEFT);
 			String s="";
 			int[] dateTime=getCurrentDateTime();
