@@ -147,35 +147,35 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	{
 		switch(type)
 		{
-		case 4:
+		case SynUiThread.UISETBACKGROUND:
 			SetBackgroundABorderUI();
 			break;
-		case 5:
+		case SynUiThread.UISTATECHANGE:
 			if(screen!=null){
 				screen.ArrangeAndSetItemsUI();
 			}
 			break;
-		case 6:
+		case SynUiThread.UISETCOLOR:
 			setColorUI();
 			break;
-		case 10:
+		case SynUiThread.UISETENABLE:
 			// Enabled and focusable are kept equal so a disabled item cannot take focus.
 			view.setEnabled(enabled);
 			view.setFocusable(enabled);
 			break;
-		case 9:
+		case SynUiThread.UISETFOCUS:
 			view.requestFocus();
 			break;
 			/*
 			 * 创建视图
 			 */
-		case 3:
+		case SynUiThread.UICREATEVIEW:
 			CreateViewUI();
 			break;
-		case 11:
+		case SynUiThread.UIREPAINT:
 			view.invalidate();
 			break;
-		case 34:
+		case SynUiThread.UIINITITEM:
 			initItemUI();
 			break;
 		default: break;
@@ -758,8 +758,8 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			// view) is posted before 34 (initItemUI), which dereferences view, so the two must
 			// stay in this order.
 			initBgBdImgHis();
-			ClientEngine.getClientEngine().doUiThread(this, (byte) 3, null);
-			ClientEngine.getClientEngine().doUiThread(this,(byte) 34,null);
+			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UICREATEVIEW, null);
+			ClientEngine.getClientEngine().doUiThread(this,SynUiThread.UIINITITEM,null);
 		}
 	}
 	public void paintItemBackground(Canvas g)
@@ -893,7 +893,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	}
 	public void repaint()
 	{
-		ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+		ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 	}
 	/**
 	 * True only for a non-empty id equal to this item's id.
@@ -959,21 +959,21 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					Border tempborder=Border.createBorder((LuaTable)value);
 					tempborder.initImagehis(screen);
 					this.normalborder=tempborder;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("focusedBorder")==0){
 				if(value!=null&&(value instanceof LuaTable)){
 					Border tempborder=Border.createBorder((LuaTable)value);
 					tempborder.initImagehis(screen);
 					this.focusedborder=tempborder;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("disableBorder")==0){
 				if(value!=null&&(value instanceof LuaTable)){
 					Border tempborder=Border.createBorder((LuaTable)value);
 					tempborder.initImagehis(screen);
 					this.disableborder=tempborder;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("background")==0){
 				if(value!=null&&(value instanceof LuaTable)){
@@ -981,7 +981,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					tempbg.SetBackgroundObj((LuaTable)value);
 					tempbg.initImagehis(screen);
 					this.normalbackground=tempbg;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("focusedBackground")==0){
 				if(value!=null&&(value instanceof LuaTable)){
@@ -989,7 +989,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					tempbg.SetBackgroundObj((LuaTable)value);
 					tempbg.initImagehis(screen);
 					this.focusedbackground=tempbg;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("disableBackground")==0){
 				if(value!=null&&(value instanceof LuaTable)){
@@ -997,7 +997,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					tempbg.SetBackgroundObj((LuaTable)value);
 					tempbg.initImagehis(screen);
 					this.disablebackground=tempbg;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("checkedBackground")==0){
 				if(value!=null&&(value instanceof LuaTable)){
@@ -1005,7 +1005,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					tempbg.SetBackgroundObj((LuaTable)value);
 					tempbg.initImagehis(screen);
 					this.checkbackground=tempbg;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("color")==0){
 				if(value!=null&&(value instanceof Double)){
@@ -1014,12 +1014,12 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					// and becomes the negative int 0xff336699, where a direct (int) cast would
 					// give 0x7fffffff.
 					this.color=(int)((Double)value).longValue();
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 6, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETCOLOR, null);
 				}
 			}else if(name.compareTo("focusedColor")==0){
 				if(value!=null&&(value instanceof Double)){
 					this.focusedColor=(int)((Double)value).longValue();
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 6, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETCOLOR, null);
 				}
 			}else if(name.compareTo("disableColor")==0){
 				if(value!=null&&(value instanceof Double)){
@@ -1028,7 +1028,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			}else if(name.compareTo("enabled")==0){
 				if(value!=null&&(value instanceof Boolean)){
 					this.enabled=((Boolean)value).booleanValue();
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 10, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETENABLE, null);
 				}
 			}else if(name.compareTo("visibility")==0){
 				if(value!=null&&(value instanceof Double)){
@@ -1039,7 +1039,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			}else if(name.compareTo("focused")==0){
 				if(value!=null&&(value instanceof Boolean)){
 					 this.focused=((Boolean)value).booleanValue();
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 9, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETFOCUS, null);
 				}
 			}else if(name.compareTo("commands")==0){
 				if(value!=null&&(value instanceof LuaTable)){
@@ -1211,7 +1211,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 		if(isenabled!=this.enabled)
 		{
 			this.enabled=isenabled;
-			ClientEngine.getClientEngine().doUiThread(this, (byte) 10, null);
+			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETENABLE, null);
 		}
 	}
 	protected void stopItem()
