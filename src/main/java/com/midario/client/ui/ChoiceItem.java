@@ -44,7 +44,7 @@ public class ChoiceItem extends Item implements CompoundButton.OnCheckedChangeLi
 		switch(uicomand){
 		// Same command code that setCheck posts. setChecked fires onCheckedChanged, which acts
 		// only if the state differs from checked.
-		case 14:
+		case SynUiThread.UISETCHECK:
 			if(arg != null && arg instanceof Boolean){
 				((CompoundButton)view).setChecked(((Boolean)arg).booleanValue());
 			}
@@ -159,7 +159,7 @@ public class ChoiceItem extends Item implements CompoundButton.OnCheckedChangeLi
 	 * thread.
 	 */
 	public void setCheck(boolean check){
-		ClientEngine.getClientEngine().doUiThread(this, (byte)14, new Boolean(check));
+		ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETCHECK, new Boolean(check));
 	}
 	
 	/**

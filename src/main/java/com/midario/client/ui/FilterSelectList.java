@@ -51,7 +51,7 @@ public class FilterSelectList extends SelectList {
 		switch(type) {
 		// Type 16 carries an Integer index into selectItems. It updates value, button text and
 		// label, and calls setSelectedItem only while the screen is loading.
-		case 16:{
+		case SynUiThread.UISETSELECTITEM:{
 			if(args!=null && args instanceof Integer && (Integer)args>=0) {
 				SelectItem sitem = this.selectItems.elementAt((Integer)args);
 				this.value = sitem.value;
@@ -196,7 +196,7 @@ public class FilterSelectList extends SelectList {
 				this.InitSelectListData((LuaTable)value);	
 				// Data is rebuilt first, then code 15 goes to the UI thread. The earlier value is
 				// reselected when items exist.
-				ClientEngine.getClientEngine().doUiThread(this,(byte)15,null);
+				ClientEngine.getClientEngine().doUiThread(this,SynUiThread.UIINITSELECTLIST,null);
 				if(selectItems.size()>0 && this.value!=null) {
 					this.setSelectedItem(this.value);
 				}

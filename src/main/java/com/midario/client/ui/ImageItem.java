@@ -168,7 +168,7 @@ public class ImageItem extends StringItem{
 					label = noimagetxt.elementAt(imageindex);
 				}
 				showImg = null;
-				ClientEngine.getClientEngine().doUiThread(this, (byte) 13, null);
+				ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETTEXT, null);
 			}else{
 				showImg = getCurrentImage();
 				if(showImg == ImageEngine.getNoimg()){
@@ -178,9 +178,9 @@ public class ImageItem extends StringItem{
 						label = noimagetxt.elementAt(imageindex);
 					}
 					showImg = null;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 13, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETTEXT, null);
 				}else{
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}
 		}

@@ -36,10 +36,10 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 	public void doUiAction(int type, Object args) {
 		switch (type)
 		{
-		case 15:
+		case SynUiThread.UIINITSELECTLIST:
 			InitSelectListUI();
 			break;
-		case 16:
+		case SynUiThread.UISETSELECTITEM:
 			if (args!=null && args instanceof Integer)
 			{
 				int testint = ((Integer)args).intValue();
@@ -140,14 +140,14 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 		if (obj !=null) {
 			InitSelectListData(obj);
 			super.setDataObject(obj);
-			ClientEngine.getClientEngine().doUiThread(this, (byte) 15,null);
+			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIINITSELECTLIST,null);
 			if (this.value!=null)
 			{	
 				setSelectedItem(this.value);
 			}
 			else
 			{
-				ClientEngine.getClientEngine().doUiThread(this, (byte) 16,new Integer(selectedIndex));
+				ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETSELECTITEM,new Integer(selectedIndex));
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 								this.value = tem.value;
 								label = leb;
 								selectedIndex = i;
-								ClientEngine.getClientEngine().doUiThread(this, (byte) 16 , new Integer(i));
+								ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETSELECTITEM, new Integer(i));
 							}
 						}
 					}
@@ -237,7 +237,7 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 					if (value!= null && value instanceof LuaTable)
 					{
 						InitSelectListData((LuaTable)value);
-						ClientEngine.getClientEngine().doUiThread(this, (byte) 15,null);
+						ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIINITSELECTLIST,null);
 						if (selectItems.size()>0 && this.value!=null)
 						{
 							setSelectedItem(this.value);
@@ -272,7 +272,7 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 								}
 							}
 						}
-						ClientEngine.getClientEngine().doUiThread(this, (byte) 15 , null);
+						ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIINITSELECTLIST, null);
 					}
 				}
 				else
@@ -319,7 +319,7 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 				{
 					this.value = value;
 					selectedIndex = i;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 16,new Integer(i));
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETSELECTITEM,new Integer(i));
 				}
 			}
 		}

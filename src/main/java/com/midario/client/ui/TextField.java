@@ -62,17 +62,17 @@ public class TextField extends Item implements TextWatcher{
 	{
 		switch(action)
 		{
-		case 6:
+		case SynUiThread.UISETCOLOR:
 		{	
 			setColorUI();
 		}break;	
-		case 10:
+		case SynUiThread.UISETENABLE:
 		{
 			view.setEnabled( enabled );
 			view.setFocusable( enabled );
 			view.setFocusableInTouchMode( enabled );
 		}break;
-		case 13:
+		case SynUiThread.UISETTEXT:
 		{
 			// The caret is saved before setText and restored after it, clamped to the new length,
 			// so rejected input does not move the caret.
@@ -90,7 +90,7 @@ public class TextField extends Item implements TextWatcher{
 				((EditText)view).setSelection(Math.min(cursor, ((EditText)view).length()));
 			}
 		}break;
-		case 30:
+		case SynUiThread.UISETHINTTEXT:
 		{
 			// Date and time fields are Buttons, so the EditText hint cast is skipped for them.
 			if(fieldType!=ANY_TXT_DATE	&&		fieldType!=ANY_TXT_TIME)
@@ -128,7 +128,7 @@ public class TextField extends Item implements TextWatcher{
 				// Example: "12.345" has its dot at index 2 and 5 > 4, so it becomes "12.34". The
 				// rewrite calls this method again, which then matches text and does nothing.
 				text=txt.substring(0, dotindex+3);
-				doUiAction( 13,text);
+				doUiAction( SynUiThread.UISETTEXT,text);
 				return;
 			}
 		}	
@@ -153,7 +153,7 @@ public class TextField extends Item implements TextWatcher{
 			}else{
 				// On rejection the view goes back to the last accepted text, and the caret is kept
 				// by action 13.
-				doUiAction( 13,text);
+				doUiAction( SynUiThread.UISETTEXT,text);
 			}	
 		}
 	}
@@ -461,7 +461,7 @@ public class TextField extends Item implements TextWatcher{
 			}	
 			// The hint is reapplied on the UI thread even when value is null, keeping the current
 			// hint.
-			ClientEngine.getClientEngine().doUiThread(this,(byte) 30, null);
+			ClientEngine.getClientEngine().doUiThread(this,SynUiThread.UISETHINTTEXT, null);
 		} 
 		else
 			if( key.compareTo("text") == 0 )
@@ -471,7 +471,7 @@ public class TextField extends Item implements TextWatcher{
 			if(value!=null)
 			{
 				text=(String) value;
-				ClientEngine.getClientEngine().doUiThread(this, (byte) 13, text);
+				ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETTEXT, text);
 			}
 		}
 		else

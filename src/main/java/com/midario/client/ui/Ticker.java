@@ -168,7 +168,7 @@ public class Ticker extends StringItem
 			for(int i=nowlinestep; i<animateStep && is_run == true; i++)
 			{
 				nowlinestep = i+1;
-				ClientEngine.getClientEngine().doUiThread(ticker, (byte) 17, new positeData(nowline, nowlinestep) );
+				ClientEngine.getClientEngine().doUiThread(ticker, SynUiThread.UITICKERSCROLL, new positeData(nowline, nowlinestep) );
 				try{Thread.sleep(200);}catch(Exception e){}
 			}
 			if(is_run == true )
@@ -177,7 +177,7 @@ public class Ticker extends StringItem
 				nowlinestep = 0;
 				if( nowline >= texts.size() )
 				{
-					ClientEngine.getClientEngine().doUiThread(ticker, (byte) 17, new positeData(-1, -1) );
+					ClientEngine.getClientEngine().doUiThread(ticker, SynUiThread.UITICKERSCROLL, new positeData(-1, -1) );
 					nowline = 0;
 				}
 			}
@@ -245,13 +245,13 @@ public class Ticker extends StringItem
 	{
 		switch( action )
 		{
-		case 17:
+		case SynUiThread.UITICKERSCROLL:
 			if(obj != null && obj instanceof positeData)
 			{
 				setRealPositionUI( (positeData)obj );
 			}
 			break;
-		case 31:
+		case SynUiThread.UITICKERRESET:
 			resetTickerUI(true);
 			break;
 		default:
@@ -391,7 +391,7 @@ public class Ticker extends StringItem
 					{
 						texts.add( (String)(ft.elementAt(i)));
 					}
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 31, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UITICKERRESET, null);
 
 				}
 			}
