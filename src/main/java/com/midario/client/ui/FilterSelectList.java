@@ -220,25 +220,25 @@ public class FilterSelectList extends SelectList {
 		if(normalbackground!=null) {
 			StateListDrawable slistd = new StateListDrawable();
 			if(checkbackground != null) {
-				BackgroundView checkbgv = new BackgroundView(this,(byte)3);
+				BackgroundView checkbgv = new BackgroundView(this,CHECKED_STATE);
 				// StateListDrawable uses the first state that matches, so the more specific states
 				// go first. The empty state matches everything and must be added last as the
 				// fallback.
 				slistd.addState(new int[]{android.R.attr.state_checked}, checkbgv);
 			}
 			if(focusedbackground!=null || focusedborder!=null) {
-				BackgroundView focusebgv = new BackgroundView(this,(byte)1);
+				BackgroundView focusebgv = new BackgroundView(this,FOCUS_STATE);
 				slistd.addState(Item.getFocusedState(), focusebgv);
 				slistd.addState(Item.getPressState(), focusebgv);
 			}
 			if(disablebackground != null || disablebackground!=null) {
-				BackgroundView disablebgv = new BackgroundView(this,(byte)0);
-				slistd.addState(Item.getEnabledState(), disablebgv);
+				BackgroundView normalbgv = new BackgroundView(this,NORMAL_STATE);
+				slistd.addState(Item.getEnabledState(), normalbgv);
 				
-				BackgroundView normalbgv = new BackgroundView(this,(byte)2);
-				slistd.addState(Item.getEmptyState(), normalbgv);
+				BackgroundView disablebgv = new BackgroundView(this,DISABLE_STATE);
+				slistd.addState(Item.getEmptyState(), disablebgv);
 			} else {
-				BackgroundView normalbgv = new BackgroundView(this,(byte)0);
+				BackgroundView normalbgv = new BackgroundView(this,NORMAL_STATE);
 				slistd.addState(Item.getEmptyState(), normalbgv);
 			}
 			
