@@ -445,7 +445,7 @@ public class FilterSelectList extends SelectList {
 				// position indexes selectitems in the same order as the strings built in
 				// InitDataList.
 				SelectItem sitem = selectKey.selectitems.elementAt(position);
-				((FilterSelectList)filterlist).value = sitem.value;
+				filterlist.value = sitem.value;
 				filterlist.label = sitem.text;
 				((TextView)filterlist.view).setText(sitem.text);
 				if(screen.Is_Loading) {
