@@ -10,9 +10,9 @@ public class Font {
 	 */
 	public static final byte NormalFontType = 0;
 	public static final byte BoldFontType = 1 ;
-	public static final byte ItalyFontType = 2;
+	public static final byte ItalicFontType = 2;
 	public static final byte UnderlineFontType = 4;
-	public static final byte DeletelineFonteType = 8;
+	public static final byte DeletelineFontType = 8;
 	public static final byte ProjectFontType = 16;
 	
 	public static final byte BigFontSize = 64;
