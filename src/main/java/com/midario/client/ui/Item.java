@@ -386,13 +386,13 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 				((TextView)view).setTextSize(Font.getRealSize(font.size));
 				// Only one font type is applied: 1 bold, 2 serif, 16 shadow. Other values keep the
 				// view's typeface.
-				if(font.type==1)
+				if(font.type==Font.BoldFontType)
 				{
 					((TextView)view).setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-				}else if(font.type==2)
+				}else if(font.type==Font.ItalicFontType)
 				{
 					((TextView)view).setTypeface(android.graphics.Typeface.SERIF);
-				}else if(font.type==16)
+				}else if(font.type==Font.ProjectFontType)
 				{
 					((TextView)view).setShadowLayer(5, 1, 2, Color.GRAY);
 				}

@@ -108,7 +108,7 @@ public class StringItem extends Item {
 	@Override
 	public void paintItemBackground(Canvas g) {
 		// font type 8 draws a line through the middle of the text
-		if(font!=null&&font.type==8)	{
+		if(font!=null&&font.type==Font.DeletelineFontType)	{
 			Paint paint = new Paint();
 			paint.setTextSize(((TextView)view).getTextSize());
 			paint.setColor(((TextView)view).getCurrentTextColor());
