@@ -168,7 +168,7 @@ public class Ticker extends StringItem
 			for(int i=nowlinestep; i<animateStep && is_run == true; i++)
 			{
 				nowlinestep = i+1;
-				ClientEngine.getClientEngine().doUiThread(ticker, SynUiThread.UITICKERSCROLL, new positeData(nowline, nowlinestep) );
+				ClientEngine.getClientEngine().doUiThread(ticker, SynUiThread.UITICKERSCROLL, new PositionData(nowline, nowlinestep) );
 				try{Thread.sleep(200);}catch(Exception e){}
 			}
 			if(is_run == true )
@@ -177,18 +177,18 @@ public class Ticker extends StringItem
 				nowlinestep = 0;
 				if( nowline >= texts.size() )
 				{
-					ClientEngine.getClientEngine().doUiThread(ticker, SynUiThread.UITICKERSCROLL, new positeData(-1, -1) );
+					ClientEngine.getClientEngine().doUiThread(ticker, SynUiThread.UITICKERSCROLL, new PositionData(-1, -1) );
 					nowline = 0;
 				}
 			}
 		}
 	}
 
-	private class positeData
+	private class PositionData
 	{
 		private int lineNum;
 		private int stepNum;
-		private positeData(int line, int step)
+		private PositionData(int line, int step)
 		{
 			lineNum = line;
 			stepNum = step;
@@ -196,7 +196,7 @@ public class Ticker extends StringItem
 	}
 
 
-	private void setRealPositionUI(positeData position)
+	private void setRealPositionUI(PositionData position)
 	{
 		TextView tv = (TextView)view;
 
@@ -246,9 +246,9 @@ public class Ticker extends StringItem
 		switch( action )
 		{
 		case SynUiThread.UITICKERSCROLL:
-			if(obj != null && obj instanceof positeData)
+			if(obj != null && obj instanceof PositionData)
 			{
-				setRealPositionUI( (positeData)obj );
+				setRealPositionUI( (PositionData)obj );
 			}
 			break;
 		case SynUiThread.UITICKERRESET:
