@@ -72,19 +72,19 @@ public class Ticker extends StringItem
 		label = "";
 		if( texts.size() > 0 )
 		{
-			String tt = treadlinetxtUI( texts.elementAt(0) );
+			String tt = treatlinetxtUI( texts.elementAt(0) );
 			label = tt;
 		}
 
 		for(int i=1; i<texts.size(); i++)
 		{
-			String tt = treadlinetxtUI( texts.elementAt(i) );
+			String tt = treatlinetxtUI( texts.elementAt(i) );
 			label += "\n" + tt;
 		}
 		// repeat the first line at the end so the scroll can wrap around
 		if( texts.size() > 1 )
 		{
-			String tt = treadlinetxtUI( texts.elementAt(0) );
+			String tt = treatlinetxtUI( texts.elementAt(0) );
 			label += "\n" + tt;
 		}
 
@@ -107,18 +107,18 @@ public class Ticker extends StringItem
 
 		if( texts.size() > 0 )
 		{
-			String tt = treadlinetxtUI( texts.elementAt(0) );
+			String tt = treatlinetxtUI( texts.elementAt(0) );
 			label = tt;
 		}
 
 		for(int i=1; i<texts.size(); i++)
 		{
-			String tt = treadlinetxtUI( texts.elementAt(i) );
+			String tt = treatlinetxtUI( texts.elementAt(i) );
 			label += "\n" + tt;
 		}
 		if( texts.size() > 1 )
 		{
-			String tt = treadlinetxtUI( texts.elementAt(0) );
+			String tt = treatlinetxtUI( texts.elementAt(0) );
 			label += "\n" + tt;
 		}
 
@@ -320,7 +320,7 @@ public class Ticker extends StringItem
 	 * Cuts the text to one line that fits the content width minus 3, with "..." appended. Returns
 	 * "" when the width is not positive, str is null, or not even one char fits.
 	 */
-	private String treadlinetxtUI(String str)
+	private String treatlinetxtUI(String str)
 	{
 		Button aedit = (Button)view;
 		Paint p = aedit.getPaint();
