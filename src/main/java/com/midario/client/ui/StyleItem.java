@@ -233,7 +233,6 @@ public class StyleItem {
 				InitDataObj(obj);
 			}
 		}
-		StyleItem item = (StyleItem)styles.get(name);
-		return item;
+		return styles.get(name);
 	}
 }
