@@ -23,8 +23,8 @@ public class StringItem extends Item {
 	protected Background foreground = null;
 	private boolean is_fAnimate = false;
 	
-	public StringItem(Item parent, Context context,LayerBase secen) {
-		super(parent,context,secen);
+	public StringItem(Item parent, Context context,LayerBase layerbase) {
+		super(parent,context,layerbase);
 		// 65 is 0x40|1, which setContentLayoutUI reads as vertically centred and left-aligned.
 		contentLayout = 65;
 		font = new Font();
