@@ -31,7 +31,7 @@ public class ChoiceGroupManager{
 	
 	}
 	
-	public void doUiAction(int uicomand,Object arg){
+	public void doUiAction(int uicommand,Object arg){
 	}
 	
 	protected void ChoiceItemChangeUI(ChoiceItem citem){

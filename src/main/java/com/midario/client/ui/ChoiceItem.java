@@ -40,8 +40,8 @@ public class ChoiceItem extends Item implements CompoundButton.OnCheckedChangeLi
 	}
 	
 	@Override
-	public void doUiAction(int uicomand,Object arg){
-		switch(uicomand){
+	public void doUiAction(int uicommand,Object arg){
+		switch(uicommand){
 		// Same command code that setCheck posts. setChecked fires onCheckedChanged, which acts
 		// only if the state differs from checked.
 		case SynUiThread.UISETCHECK:
@@ -50,7 +50,7 @@ public class ChoiceItem extends Item implements CompoundButton.OnCheckedChangeLi
 			}
 			break;
 		default:
-			super.doUiAction(uicomand, arg);
+			super.doUiAction(uicommand, arg);
 			break;
 		}	
 	}
