@@ -17,16 +17,16 @@ public class ChoiceGroupManager{
 	/**
 	 * Equals 2. It is the default type; only a "radio" type switches a group to single selection.
 	 */
-	public static final byte MultisSelection = SingleSelection<<1; 
+	public static final byte MultiSelection = SingleSelection<<1; 
 	
 	protected Vector<ChoiceItem> choiceitems = new Vector<ChoiceItem>();
 	protected String groupName = "";
 	/**
-	 * -1 means no limit, and setMultisSelection then does nothing.
+	 * -1 means no limit, and setMultiSelection then does nothing.
 	 */
 	private int maxSize = -1;//默认最大为链表中数量
 	private LuaClosure onselectedchange = null;
-	private byte type = MultisSelection;
+	private byte type = MultiSelection;
 	public ChoiceGroupManager(Screen screen){
 	
 	}
@@ -39,8 +39,8 @@ public class ChoiceGroupManager{
 		case SingleSelection:
 			setSingleSelectionUI(citem);
 			break;
-		case MultisSelection:
-			setMultisSelection();
+		case MultiSelection:
+			setMultiSelection();
 			break;
 		}
 		onSelectChanged();
@@ -94,7 +94,7 @@ public class ChoiceGroupManager{
 	 * reached, every unchecked item is disabled; below it, they are re-enabled. With maxSize 0,
 	 * every item ends unchecked and disabled.
 	 */
-	private void setMultisSelection(){
+	private void setMultiSelection(){
 		if(maxSize != -1){
 			int checkedn = 0;
 			int i = 0;
@@ -158,8 +158,8 @@ public class ChoiceGroupManager{
 			tem.checked = aset;
 			tem.setCheck(aset);
 		}
-		if(this.type == MultisSelection){
-			setMultisSelection();
+		if(this.type == MultiSelection){
+			setMultiSelection();
 		}
 		onSelectChanged();	
 	}
@@ -214,8 +214,8 @@ public class ChoiceGroupManager{
 	public void setMaxsize(int maxsize){
 		if(maxsize != this.maxSize){
 			this.maxSize = maxsize;
-			if(type == MultisSelection){
-				setMultisSelection();
+			if(type == MultiSelection){
+				setMultiSelection();
 				// no limit: enable again the unchecked items that the old limit disabled
 				for(int i = 0; maxsize == -1 && i < choiceitems.size(); i++){
 					if(choiceitems.elementAt(i).checked == false)
