@@ -42,11 +42,11 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 		case SynUiThread.UISETSELECTITEM:
 			if (args!=null && args instanceof Integer)
 			{
-				int testint = ((Integer)args).intValue();
+				int index = ((Integer)args).intValue();
 				Spinner spin = (Spinner)view;
-				if (testint<selectItems.size())
+				if (index<selectItems.size())
 				{
-					spin.setSelection(testint);
+					spin.setSelection(index);
 				}
 			}
 			break;
@@ -58,9 +58,9 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 	
 	protected void CreateViewUI()
 	{
-		Spinner testview = new Spinner(context);
-		testview.setOnItemSelectedListener(this);	
-		view=testview;
+		Spinner spinner = new Spinner(context);
+		spinner.setOnItemSelectedListener(this);	
+		view=spinner;
 	
 		view.setFocusableInTouchMode(true);
 		view.setOnFocusChangeListener(this);
@@ -224,10 +224,10 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 				{
 					if (value instanceof Double)
 					{	
-						int islect = ((Double)value).intValue();
-						if (islect>=0 && islect<this.selectItems.size())
+						int index = ((Double)value).intValue();
+						if (index>=0 && index<this.selectItems.size())
 						{
-							SelectItem sitem = selectItems.elementAt(islect);
+							SelectItem sitem = selectItems.elementAt(index);
 							setSelectedItem(sitem.value);	
 						}
 					}
