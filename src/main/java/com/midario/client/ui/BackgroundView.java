@@ -7,20 +7,20 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 public class BackgroundView extends Drawable{
-	private byte type = 0;
+	private byte state = 0;
 	protected Item item;
-	public BackgroundView(Item item, byte type){
+	public BackgroundView(Item item, byte state){
 		this.item = item;
-		// A type outside 0–3 keeps 0.
-		if(type>=0 && type<=3)
-			this.type = type;
+		// A state outside 0–3 keeps 0.
+		if(state>=0 && state<=3)
+			this.state = state;
 	}
 	
 	@Override
 	  public void draw(Canvas g) {
-		   Background bg = item.getSpecBackground(type);
+		   Background bg = item.getSpecBackground(state);
 		   int w = item.getRealViewWUI(), h = item.getRealViewHUI();
-		   Border border = item.getSpecBorder(type);
+		   Border border = item.getSpecBorder(state);
 		   Rect rect = new Rect(0, 0, w, h);
 		   if(bg!=null){
 			   bg.draw(g, item, rect);
