@@ -38,9 +38,9 @@ public class Font {
 	 * Takes a size code. Only Big (18), Middle (15) and Small (12) are mapped; MiddleBig,
 	 * MiddleSmall and unknown codes give 15.
 	 */
-	public static float getRealSize(byte type) {
+	public static float getRealSize(byte sizeCode) {
 		float size = 15;
-		switch(type) {
+		switch(sizeCode) {
 		case BigFontSize:
 			size = 18;
 			break;
