@@ -112,8 +112,8 @@ public class StringItem extends Item {
 			Paint paint = new Paint();
 			paint.setTextSize(((TextView)view).getTextSize());
 			paint.setColor(((TextView)view).getCurrentTextColor());
-			float lenght = paint.measureText(label);
-			g.drawLine(0, view.getHeight()/2, lenght, view.getHeight()/2, paint);
+			float length = paint.measureText(label);
+			g.drawLine(0, view.getHeight()/2, length, view.getHeight()/2, paint);
 		}
 			
 	}
