@@ -322,8 +322,8 @@ public class Ticker extends StringItem
 	 */
 	private String treatlinetxtUI(String str)
 	{
-		Button aedit = (Button)view;
-		Paint p = aedit.getPaint();
+		Button button = (Button)view;
+		Paint p = button.getPaint();
 		int cw = getContentW() - 3;
 		if( cw > 0 && str != null )
 		{
