@@ -126,8 +126,7 @@ public class StringItem extends Item {
 			return null;
 		} else {
 			if(autoline) {
-				String newl = label.replace('|', '\n');
-				return newl;
+				return label.replace('|', '\n');
 			} else 
 				return label;
 		}
