@@ -72,20 +72,17 @@ public class Ticker extends StringItem
 		label = "";
 		if( texts.size() > 0 )
 		{
-			String tt = treatlinetxtUI( texts.elementAt(0) );
-			label = tt;
+			label = treatlinetxtUI( texts.elementAt(0) );
 		}
 
 		for(int i=1; i<texts.size(); i++)
 		{
-			String tt = treatlinetxtUI( texts.elementAt(i) );
-			label += "\n" + tt;
+			label += "\n" + treatlinetxtUI( texts.elementAt(i) );
 		}
 		// repeat the first line at the end so the scroll can wrap around
 		if( texts.size() > 1 )
 		{
-			String tt = treatlinetxtUI( texts.elementAt(0) );
-			label += "\n" + tt;
+			label += "\n" + treatlinetxtUI( texts.elementAt(0) );
 		}
 
 		TextView txtv = (TextView)view;
@@ -107,19 +104,16 @@ public class Ticker extends StringItem
 
 		if( texts.size() > 0 )
 		{
-			String tt = treatlinetxtUI( texts.elementAt(0) );
-			label = tt;
+			label = treatlinetxtUI( texts.elementAt(0) );
 		}
 
 		for(int i=1; i<texts.size(); i++)
 		{
-			String tt = treatlinetxtUI( texts.elementAt(i) );
-			label += "\n" + tt;
+			label += "\n" + treatlinetxtUI( texts.elementAt(i) );
 		}
 		if( texts.size() > 1 )
 		{
-			String tt = treatlinetxtUI( texts.elementAt(0) );
-			label += "\n" + tt;
+			label += "\n" + treatlinetxtUI( texts.elementAt(0) );
 		}
 
 		TextView txtv = (TextView)view;
