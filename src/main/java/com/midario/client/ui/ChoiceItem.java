@@ -40,17 +40,17 @@ public class ChoiceItem extends Item implements CompoundButton.OnCheckedChangeLi
 	}
 	
 	@Override
-	public void doUiAction(int uicomand,Object arg){
-		switch(uicomand){
+	public void doUiAction(int uicommand,Object arg){
+		switch(uicommand){
 		// Same command code that setCheck posts. setChecked fires onCheckedChanged, which acts
 		// only if the state differs from checked.
-		case 14:
+		case SynUiThread.UISETCHECK:
 			if(arg != null && arg instanceof Boolean){
 				((CompoundButton)view).setChecked(((Boolean)arg).booleanValue());
 			}
 			break;
 		default:
-			super.doUiAction(uicomand, arg);
+			super.doUiAction(uicommand, arg);
 			break;
 		}	
 	}
@@ -159,7 +159,7 @@ public class ChoiceItem extends Item implements CompoundButton.OnCheckedChangeLi
 	 * thread.
 	 */
 	public void setCheck(boolean check){
-		ClientEngine.getClientEngine().doUiThread(this, (byte)14, new Boolean(check));
+		ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETCHECK, new Boolean(check));
 	}
 	
 	/**

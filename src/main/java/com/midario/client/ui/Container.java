@@ -87,10 +87,10 @@ public class Container extends Item {
 				slistd.addState(new int[] { android.R.attr.state_checked }, checkbgv);
 			}
 
-			if (focusebackground != null || focusedborder != null) {
+			if (focusedbackground != null || focusedborder != null) {
 				BackgroundView focusebgv = new BackgroundView(this,
 						(byte) 1);
-				slistd.addState(Item.getFoucedState(), focusebgv);
+				slistd.addState(Item.getFocusedState(), focusebgv);
 				slistd.addState(Item.getPressState(), focusebgv);
 			}
 

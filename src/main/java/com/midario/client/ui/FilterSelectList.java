@@ -51,7 +51,7 @@ public class FilterSelectList extends SelectList {
 		switch(type) {
 		// Type 16 carries an Integer index into selectItems. It updates value, button text and
 		// label, and calls setSelectedItem only while the screen is loading.
-		case 16:{
+		case SynUiThread.UISETSELECTITEM:{
 			if(args!=null && args instanceof Integer && (Integer)args>=0) {
 				SelectItem sitem = this.selectItems.elementAt((Integer)args);
 				this.value = sitem.value;
@@ -196,7 +196,7 @@ public class FilterSelectList extends SelectList {
 				this.InitSelectListData((LuaTable)value);	
 				// Data is rebuilt first, then code 15 goes to the UI thread. The earlier value is
 				// reselected when items exist.
-				ClientEngine.getClientEngine().doUiThread(this,(byte)15,null);
+				ClientEngine.getClientEngine().doUiThread(this,SynUiThread.UIINITSELECTLIST,null);
 				if(selectItems.size()>0 && this.value!=null) {
 					this.setSelectedItem(this.value);
 				}
@@ -220,25 +220,25 @@ public class FilterSelectList extends SelectList {
 		if(normalbackground!=null) {
 			StateListDrawable slistd = new StateListDrawable();
 			if(checkbackground != null) {
-				BackgroundView checkbgv = new BackgroundView(this,(byte)3);
+				BackgroundView checkbgv = new BackgroundView(this,CHECKED_STATE);
 				// StateListDrawable uses the first state that matches, so the more specific states
 				// go first. The empty state matches everything and must be added last as the
 				// fallback.
 				slistd.addState(new int[]{android.R.attr.state_checked}, checkbgv);
 			}
-			if(focusebackground!=null || focusedborder!=null) {
-				BackgroundView focusebgv = new BackgroundView(this,(byte)1);
-				slistd.addState(Item.getFoucedState(), focusebgv);
+			if(focusedbackground!=null || focusedborder!=null) {
+				BackgroundView focusebgv = new BackgroundView(this,FOCUS_STATE);
+				slistd.addState(Item.getFocusedState(), focusebgv);
 				slistd.addState(Item.getPressState(), focusebgv);
 			}
 			if(disablebackground != null || disablebackground!=null) {
-				BackgroundView disablebgv = new BackgroundView(this,(byte)0);
-				slistd.addState(Item.getEnabledState(), disablebgv);
+				BackgroundView normalbgv = new BackgroundView(this,NORMAL_STATE);
+				slistd.addState(Item.getEnabledState(), normalbgv);
 				
-				BackgroundView normalbgv = new BackgroundView(this,(byte)2);
-				slistd.addState(Item.getEmptyState(), normalbgv);
+				BackgroundView disablebgv = new BackgroundView(this,DISABLE_STATE);
+				slistd.addState(Item.getEmptyState(), disablebgv);
 			} else {
-				BackgroundView normalbgv = new BackgroundView(this,(byte)0);
+				BackgroundView normalbgv = new BackgroundView(this,NORMAL_STATE);
 				slistd.addState(Item.getEmptyState(), normalbgv);
 			}
 			
@@ -445,7 +445,7 @@ public class FilterSelectList extends SelectList {
 				// position indexes selectitems in the same order as the strings built in
 				// InitDataList.
 				SelectItem sitem = selectKey.selectitems.elementAt(position);
-				((FilterSelectList)filterlist).value = sitem.value;
+				filterlist.value = sitem.value;
 				filterlist.label = sitem.text;
 				((TextView)filterlist.view).setText(sitem.text);
 				if(screen.Is_Loading) {

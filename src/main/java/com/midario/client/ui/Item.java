@@ -35,17 +35,17 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	 */
 	protected static final int FP=-1;
 	protected static final int WC=-2;
-	protected static final byte ONFOCUS_EVEN=0;
-	protected static final byte ONBLUR_EVEN=1;
-	protected static final byte ONCLICK_EVEN=2;
-	protected static final byte ONINPUT_EVEN=3;
-	protected static final byte ONVALUECHANGE_EVEN=4;
-	protected static final byte ONSELECTEDCHANGE_EVEN=5;
-	protected static final byte ONSHOW_EVEN=6;
-	protected static final byte ONHIDE_EVEN=7;
+	protected static final byte ONFOCUS_EVENT=0;
+	protected static final byte ONBLUR_EVENT=1;
+	protected static final byte ONCLICK_EVENT=2;
+	protected static final byte ONINPUT_EVENT=3;
+	protected static final byte ONVALUECHANGE_EVENT=4;
+	protected static final byte ONSELECTEDCHANGE_EVENT=5;
+	protected static final byte ONSHOW_EVENT=6;
+	protected static final byte ONHIDE_EVENT=7;
 	/**
-	 * The order must match the *_EVEN constants, which are used as indices:
-	 * EVENT_NAMES[ONCLICK_EVEN] is "onclick".
+	 * The order must match the *_EVENT constants, which are used as indices:
+	 * EVENT_NAMES[ONCLICK_EVENT] is "onclick".
 	 */
 	public static final String[] EVENT_NAMES=new String[]{"onfocus","onblur","onclick",
 		"oninput","onvaluechange","onselectedchange","onshow","onhide"};
@@ -58,7 +58,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	protected boolean enabled=true;
 	protected boolean interactive=false;
 	protected Background normalbackground=null;
-	protected Background focusebackground=null;
+	protected Background focusedbackground=null;
 	protected Background disablebackground=null;
 	protected Background checkbackground=null;
 	protected Border normalborder=null;
@@ -147,35 +147,35 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	{
 		switch(type)
 		{
-		case 4:
+		case SynUiThread.UISETBACKGROUND:
 			SetBackgroundABorderUI();
 			break;
-		case 5:
+		case SynUiThread.UISTATECHANGE:
 			if(screen!=null){
 				screen.ArrangeAndSetItemsUI();
 			}
 			break;
-		case 6:
+		case SynUiThread.UISETCOLOR:
 			setColorUI();
 			break;
-		case 10:
+		case SynUiThread.UISETENABLE:
 			// Enabled and focusable are kept equal so a disabled item cannot take focus.
 			view.setEnabled(enabled);
 			view.setFocusable(enabled);
 			break;
-		case 9:
+		case SynUiThread.UISETFOCUS:
 			view.requestFocus();
 			break;
 			/*
 			 * 创建视图
 			 */
-		case 3:
+		case SynUiThread.UICREATEVIEW:
 			CreateViewUI();
 			break;
-		case 11:
+		case SynUiThread.UIREPAINT:
 			view.invalidate();
 			break;
-		case 34:
+		case SynUiThread.UIINITITEM:
 			initItemUI();
 			break;
 		default: break;
@@ -195,7 +195,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			rbg=this.normalbackground;
 			break;
 		case FOCUS_STATE:
-			rbg=this.focusebackground;
+			rbg=this.focusedbackground;
 			break;
 		case DISABLE_STATE:
 			rbg=this.disablebackground;
@@ -367,7 +367,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 				if(fcolor==0)
 					fcolor=this.color;
 				ColorStateList colors = new ColorStateList(new int[][] {
-						Item.getFoucedState(),
+						Item.getFocusedState(),
 						Item.getEmptyState()},
 						new int[] {fcolor, this.color});
 				((TextView)view).setTextColor(colors);
@@ -386,13 +386,13 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 				((TextView)view).setTextSize(Font.getRealSize(font.size));
 				// Only one font type is applied: 1 bold, 2 serif, 16 shadow. Other values keep the
 				// view's typeface.
-				if(font.type==1)
+				if(font.type==Font.BoldFontType)
 				{
 					((TextView)view).setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-				}else if(font.type==2)
+				}else if(font.type==Font.ItalicFontType)
 				{
 					((TextView)view).setTypeface(android.graphics.Typeface.SERIF);
-				}else if(font.type==16)
+				}else if(font.type==Font.ProjectFontType)
 				{
 					((TextView)view).setShadowLayer(5, 1, 2, Color.GRAY);
 				}
@@ -422,8 +422,8 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	{
 		if(normalbackground!=null)
 			normalbackground.initImagehis(this.screen);
-		if(focusebackground!=null)
-			focusebackground.initImagehis(this.screen);
+		if(focusedbackground!=null)
+			focusedbackground.initImagehis(this.screen);
 		if(checkbackground!=null)
 			checkbackground.initImagehis(this.screen);
 		if(disablebackground!=null)
@@ -448,10 +448,10 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			BackgroundView checkbgv=new BackgroundView(this,CHECKED_STATE);
 			slistd.addState(new int[]{android.R.attr.state_checked}, checkbgv);
 		}
-		if(this.focusebackground!=null||this.focusedborder!=null)
+		if(this.focusedbackground!=null||this.focusedborder!=null)
 		{
 			BackgroundView focusebgv=new BackgroundView(this,FOCUS_STATE);
-			slistd.addState(Item.getFoucedState(), focusebgv);
+			slistd.addState(Item.getFocusedState(), focusebgv);
 			slistd.addState(Item.getPressState(), focusebgv);
 		}
 		if(this.disablebackground!=null||this.disableborder!=null)
@@ -501,7 +501,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 				if(sitem.normalbackground!=null)
 					this.normalbackground=sitem.normalbackground;
 				if(sitem.focusbackground!=null)
-					this.focusebackground=sitem.focusbackground;
+					this.focusedbackground=sitem.focusbackground;
 				if(sitem.disablebackground!=null)
 					this.disablebackground=sitem.disablebackground;
 				if(sitem.IScolor)
@@ -598,8 +598,8 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			bgtable=LuaTableUtil.getLuaTable(obj, "focusedBackground");
 			if(bgtable!=null)
 			{
-				focusebackground=new Background();
-				this.focusebackground.SetBackgroundObj(bgtable);
+				focusedbackground=new Background();
+				this.focusedbackground.SetBackgroundObj(bgtable);
 			}
 			bgtable=LuaTableUtil.getLuaTable(obj, "disableBackground");
 			if(bgtable!=null)
@@ -758,8 +758,8 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			// view) is posted before 34 (initItemUI), which dereferences view, so the two must
 			// stay in this order.
 			initBgBdImgHis();
-			ClientEngine.getClientEngine().doUiThread(this, (byte) 3, null);
-			ClientEngine.getClientEngine().doUiThread(this,(byte) 34,null);
+			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UICREATEVIEW, null);
+			ClientEngine.getClientEngine().doUiThread(this,SynUiThread.UIINITITEM,null);
 		}
 	}
 	public void paintItemBackground(Canvas g)
@@ -887,13 +887,13 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 		}
 		return null;
 	}
-	public void GetIamge()
+	public void GetImage()
 	{
 		this.repaint();
 	}
 	public void repaint()
 	{
-		ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+		ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 	}
 	/**
 	 * True only for a non-empty id equal to this item's id.
@@ -959,21 +959,21 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					Border tempborder=Border.createBorder((LuaTable)value);
 					tempborder.initImagehis(screen);
 					this.normalborder=tempborder;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("focusedBorder")==0){
 				if(value!=null&&(value instanceof LuaTable)){
 					Border tempborder=Border.createBorder((LuaTable)value);
 					tempborder.initImagehis(screen);
 					this.focusedborder=tempborder;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("disableBorder")==0){
 				if(value!=null&&(value instanceof LuaTable)){
 					Border tempborder=Border.createBorder((LuaTable)value);
 					tempborder.initImagehis(screen);
 					this.disableborder=tempborder;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("background")==0){
 				if(value!=null&&(value instanceof LuaTable)){
@@ -981,15 +981,15 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					tempbg.SetBackgroundObj((LuaTable)value);
 					tempbg.initImagehis(screen);
 					this.normalbackground=tempbg;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("focusedBackground")==0){
 				if(value!=null&&(value instanceof LuaTable)){
 					Background tempbg=new Background();
 					tempbg.SetBackgroundObj((LuaTable)value);
 					tempbg.initImagehis(screen);
-					this.focusebackground=tempbg;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					this.focusedbackground=tempbg;
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("disableBackground")==0){
 				if(value!=null&&(value instanceof LuaTable)){
@@ -997,7 +997,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					tempbg.SetBackgroundObj((LuaTable)value);
 					tempbg.initImagehis(screen);
 					this.disablebackground=tempbg;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("checkedBackground")==0){
 				if(value!=null&&(value instanceof LuaTable)){
@@ -1005,7 +1005,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					tempbg.SetBackgroundObj((LuaTable)value);
 					tempbg.initImagehis(screen);
 					this.checkbackground=tempbg;
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 11, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UIREPAINT, null);
 				}
 			}else if(name.compareTo("color")==0){
 				if(value!=null&&(value instanceof Double)){
@@ -1014,12 +1014,12 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 					// and becomes the negative int 0xff336699, where a direct (int) cast would
 					// give 0x7fffffff.
 					this.color=(int)((Double)value).longValue();
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 6, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETCOLOR, null);
 				}
 			}else if(name.compareTo("focusedColor")==0){
 				if(value!=null&&(value instanceof Double)){
 					this.focusedColor=(int)((Double)value).longValue();
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 6, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETCOLOR, null);
 				}
 			}else if(name.compareTo("disableColor")==0){
 				if(value!=null&&(value instanceof Double)){
@@ -1028,7 +1028,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			}else if(name.compareTo("enabled")==0){
 				if(value!=null&&(value instanceof Boolean)){
 					this.enabled=((Boolean)value).booleanValue();
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 10, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETENABLE, null);
 				}
 			}else if(name.compareTo("visibility")==0){
 				if(value!=null&&(value instanceof Double)){
@@ -1039,7 +1039,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			}else if(name.compareTo("focused")==0){
 				if(value!=null&&(value instanceof Boolean)){
 					 this.focused=((Boolean)value).booleanValue();
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 9, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETFOCUS, null);
 				}
 			}else if(name.compareTo("commands")==0){
 				if(value!=null&&(value instanceof LuaTable)){
@@ -1094,7 +1094,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			}else if(name.compareTo("background")==0){
 				return normalbackground!=null?normalbackground.getDataObject():null;
 			}else if(name.compareTo("focusedBackground")==0){
-				return focusebackground!=null?focusebackground.getDataObject():null;
+				return focusedbackground!=null?focusedbackground.getDataObject():null;
 			}else if(name.compareTo("checkedBackground")==0){
 				return checkbackground!=null?checkbackground.getDataObject():null;
 			}else if(name.compareTo("color")==0){
@@ -1126,9 +1126,9 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 			onclickLua();
 		}
 	}
-	protected void realChangeFocued(boolean focuset)
+	protected void realChangeFocused(boolean focused)
 	{
-		this.focused=focuset;
+		this.focused=focused;
 		if(this.focused)
 		{
 			onfocusLua();
@@ -1180,9 +1180,9 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	{
 		return null;
 	}
-	public static final int[] getFoucedState()
+	public static final int[] getFocusedState()
 	{
-		return HPButtonView.getFoucedState();
+		return HPButtonView.getFocusedState();
 	}
 	public static final int[] getPressState()
 	{
@@ -1211,7 +1211,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 		if(isenabled!=this.enabled)
 		{
 			this.enabled=isenabled;
-			ClientEngine.getClientEngine().doUiThread(this, (byte) 10, null);
+			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETENABLE, null);
 		}
 	}
 	protected void stopItem()
@@ -1227,7 +1227,7 @@ public abstract class Item implements View.OnClickListener,View.OnFocusChangeLis
 	 * off, so the result is the on-screen position: a child at top 200 inside a ScrollView at top
 	 * 40 scrolled by 150 gives y = 200 + 40 - 150 = 90.
 	 */
-	public int[] getAbsotXY()
+	public int[] getAbsoluteXY()
 	{
 		int[] temp=new int[2];
 		int vx=0;

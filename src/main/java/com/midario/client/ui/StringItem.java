@@ -23,8 +23,8 @@ public class StringItem extends Item {
 	protected Background foreground = null;
 	private boolean is_fAnimate = false;
 	
-	public StringItem(Item parent, Context context,LayerBase secen) {
-		super(parent,context,secen);
+	public StringItem(Item parent, Context context,LayerBase layerbase) {
+		super(parent,context,layerbase);
 		// 65 is 0x40|1, which setContentLayoutUI reads as vertically centred and left-aligned.
 		contentLayout = 65;
 		font = new Font();
@@ -108,12 +108,12 @@ public class StringItem extends Item {
 	@Override
 	public void paintItemBackground(Canvas g) {
 		// font type 8 draws a line through the middle of the text
-		if(font!=null&&font.type==8)	{
+		if(font!=null&&font.type==Font.DeletelineFontType)	{
 			Paint paint = new Paint();
 			paint.setTextSize(((TextView)view).getTextSize());
 			paint.setColor(((TextView)view).getCurrentTextColor());
-			float lenght = paint.measureText(label);
-			g.drawLine(0, view.getHeight()/2, lenght, view.getHeight()/2, paint);
+			float length = paint.measureText(label);
+			g.drawLine(0, view.getHeight()/2, length, view.getHeight()/2, paint);
 		}
 			
 	}
@@ -126,8 +126,7 @@ public class StringItem extends Item {
 			return null;
 		} else {
 			if(autoline) {
-				String newl = label.replace('|', '\n');
-				return newl;
+				return label.replace('|', '\n');
 			} else 
 				return label;
 		}

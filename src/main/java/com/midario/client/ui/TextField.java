@@ -35,7 +35,7 @@ import se.krka.kahlua.vm.LuaTable;
  * the Lua input hook reject inserted text.
  */
 public class TextField extends Item implements TextWatcher{
-	public static final byte ALOGRITHM_NONE=0, ALOGRITHM_DES=1, ALOGRITHM_MD5=2, ALOGRITHM_MAC=3;	
+	public static final byte ALGORITHM_NONE=0, ALGORITHM_DES=1, ALGORITHM_MD5=2, ALGORITHM_MAC=3;	
 	/**
 	 * These kinds are chosen by the "fieldType" strings in setDataObject, for example "EMAILADDR"
 	 * selects ANY_TXT_EMAIL.
@@ -53,33 +53,33 @@ public class TextField extends Item implements TextWatcher{
 	protected int maxSize= 100;
 	protected byte fieldType = ANY_TXT_ANY;
 	protected boolean password = false;
-	protected byte algorithm = ALOGRITHM_NONE;
-	public TextField(Item parent, Context context, LayerBase f) {
-		super(parent, context, f);
+	protected byte algorithm = ALGORITHM_NONE;
+	public TextField(Item parent, Context context, LayerBase layerbase) {
+		super(parent, context, layerbase);
 	}
 	
 	public void doUiAction( int action, Object obj )
 	{
 		switch(action)
 		{
-		case 6:
+		case SynUiThread.UISETCOLOR:
 		{	
 			setColorUI();
 		}break;	
-		case 10:
+		case SynUiThread.UISETENABLE:
 		{
 			view.setEnabled( enabled );
 			view.setFocusable( enabled );
 			view.setFocusableInTouchMode( enabled );
 		}break;
-		case 13:
+		case SynUiThread.UISETTEXT:
 		{
 			// The caret is saved before setText and restored after it, clamped to the new length,
 			// so rejected input does not move the caret.
-			int cosur=0;
+			int cursor=0;
 			if(view!=null&&view instanceof EditText&&text!=null)
 			{
-				cosur=((EditText)view).getSelectionStart();
+				cursor=((EditText)view).getSelectionStart();
 			}
 			if( view != null&&obj!=null&&obj instanceof String	)
 			{
@@ -87,10 +87,10 @@ public class TextField extends Item implements TextWatcher{
 			}
 			if(view != null&&view instanceof EditText&&text!=null)
 			{
-				((EditText)view).setSelection(Math.min(cosur, ((EditText)view).length()));
+				((EditText)view).setSelection(Math.min(cursor, ((EditText)view).length()));
 			}
 		}break;
-		case 30:
+		case SynUiThread.UISETHINTTEXT:
 		{
 			// Date and time fields are Buttons, so the EditText hint cast is skipped for them.
 			if(fieldType!=ANY_TXT_DATE	&&		fieldType!=ANY_TXT_TIME)
@@ -128,7 +128,7 @@ public class TextField extends Item implements TextWatcher{
 				// Example: "12.345" has its dot at index 2 and 5 > 4, so it becomes "12.34". The
 				// rewrite calls this method again, which then matches text and does nothing.
 				text=txt.substring(0, dotindex+3);
-				doUiAction( 13,text);
+				doUiAction( SynUiThread.UISETTEXT,text);
 				return;
 			}
 		}	
@@ -153,7 +153,7 @@ public class TextField extends Item implements TextWatcher{
 			}else{
 				// On rejection the view goes back to the last accepted text, and the caret is kept
 				// by action 13.
-				doUiAction( 13,text);
+				doUiAction( SynUiThread.UISETTEXT,text);
 			}	
 		}
 	}
@@ -172,17 +172,17 @@ public class TextField extends Item implements TextWatcher{
 		if(fieldType==ANY_TXT_DATE	||		fieldType==ANY_TXT_TIME)
 		{
 			view = new Button(ClientEngine.getClientEngine().getContext());	
-			setItemListenerUI((Button) view);
+			setItemListenerUI(view);
 			((TextView)view).setGravity(Gravity.LEFT);
 			String s="";
 			int[] dateTime=getCurrentDateTime();
 			if(fieldType==ANY_TXT_DATE )
 			{
-				s=getFomateDate(dateTime[0], dateTime[1], dateTime[2]);
+				s=getFormatDate(dateTime[0], dateTime[1], dateTime[2]);
 			}else
 			if(fieldType==ANY_TXT_TIME )
 			{
-				s=getFomateTime( dateTime[3], dateTime[4]);
+				s=getFormatTime( dateTime[3], dateTime[4]);
 			}
 			if(text==null)
 			{
@@ -372,15 +372,15 @@ public class TextField extends Item implements TextWatcher{
 		{
 			if(temps.compareTo("des")==0)
 			{
-				algorithm=ALOGRITHM_DES;
+				algorithm=ALGORITHM_DES;
 			}else
 			if(temps.compareTo("md5")==0)
 			{
-				algorithm=ALOGRITHM_MD5;
+				algorithm=ALGORITHM_MD5;
 			}else
 			if(temps.compareTo("md5des")==0)
 			{
-				algorithm=ALOGRITHM_MAC;
+				algorithm=ALGORITHM_MAC;
 			}
 		}
 		super.setDataObject(obj);
@@ -408,21 +408,21 @@ public class TextField extends Item implements TextWatcher{
 			{
 				String rs=text;
 				// With masking on, "text" reads back in the chosen algorithm's form.
-				// ALOGRITHM_NONE returns the plain text.
+				// ALGORITHM_NONE returns the plain text.
 				if(password)
 				{
 					SecureManager secure= ClientEngine.getSecureManager();
 	
 					switch(algorithm)
 					{
-					case ALOGRITHM_DES:
+					case ALGORITHM_DES:
 						rs=secure.Des(text, 1, null);
 						break;
 						
-					case ALOGRITHM_MD5:
+					case ALGORITHM_MD5:
 						rs=secure.Md5(rs);
 						break;
-					case ALOGRITHM_MAC:
+					case ALGORITHM_MAC:
 						rs=secure.Mac(rs, null);
 						break;
 					default:
@@ -446,7 +446,7 @@ public class TextField extends Item implements TextWatcher{
 		return v;
 	}
 
-	public boolean setProperty(String item_id, String key, Object vat)
+	public boolean setProperty(String item_id, String key, Object value)
 	{
 		if( (item_id == null || item_id.length() <= 0
 				|| id == null || item_id.compareTo(id) != 0)
@@ -455,28 +455,28 @@ public class TextField extends Item implements TextWatcher{
 			return false;
 		}
 		if (key.compareTo("hint") == 0){
-			if(vat!=null)
+			if(value!=null)
 			{
-				hint = (String) vat;
+				hint = (String) value;
 			}	
-			// The hint is reapplied on the UI thread even when vat is null, keeping the current
+			// The hint is reapplied on the UI thread even when value is null, keeping the current
 			// hint.
-			ClientEngine.getClientEngine().doUiThread(this,(byte) 30, null);
+			ClientEngine.getClientEngine().doUiThread(this,SynUiThread.UISETHINTTEXT, null);
 		} 
 		else
 			if( key.compareTo("text") == 0 )
 		{
 			// A null value is ignored. The new text is stored before the UI thread updates the
 			// view.
-			if(vat!=null)
+			if(value!=null)
 			{
-				text=(String) vat;
-				ClientEngine.getClientEngine().doUiThread(this, (byte) 13, text);
+				text=(String) value;
+				ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISETTEXT, text);
 			}
 		}
 		else
 		{
-			return super.setProperty(item_id, key, vat);
+			return super.setProperty(item_id, key, value);
 		}
 		return true;
 	}
@@ -495,7 +495,7 @@ public class TextField extends Item implements TextWatcher{
 		
 		return re;
 	}
-	private String getFomateDate(int year,int month,int day)
+	private String getFormatDate(int year,int month,int day)
 	{
 		// Each number is right-aligned into its slot of the zero template. A year longer than four
 		// digits would make the start index negative.
@@ -508,7 +508,7 @@ public class TextField extends Item implements TextWatcher{
 		sb=sb.replace(10-d.length(), 10, d);	
 		return sb.toString();		
 	}
-	private String getFomateTime(int hour,int min)
+	private String getFormatTime(int hour,int min)
 	{
 		// Example: hour 9 and minute 5 give "09:05".
 		StringBuffer sb=new StringBuffer("00:00");	
@@ -518,7 +518,7 @@ public class TextField extends Item implements TextWatcher{
 		sb=sb.replace(5-d.length(), 5, d);	
 		return sb.toString();		
 	}
-	private void datatiemSet(String txt)
+	private void dateTimeSet(String txt)
 	{
 		text=txt;
 		if(view!=null)
@@ -552,7 +552,7 @@ public class TextField extends Item implements TextWatcher{
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear,
 						int dayOfMonth) {
-					datatiemSet(getFomateDate(year, monthOfYear + 1, dayOfMonth));
+					dateTimeSet(getFormatDate(year, monthOfYear + 1, dayOfMonth));
 				}
 			}, y,m-1,d);	
 			dp.show();
@@ -564,7 +564,7 @@ public class TextField extends Item implements TextWatcher{
 				
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-					datatiemSet(getFomateTime(hourOfDay, minute));				
+					dateTimeSet(getFormatTime(hourOfDay, minute));				
 				}
 			}, date[3], date[4], true );
 			tp.show();
@@ -618,11 +618,11 @@ public class TextField extends Item implements TextWatcher{
 		return null;
 	}
 	@Override
-	protected void realChangeFocued(boolean focuset)
+	protected void realChangeFocused(boolean focused)
 	{
-		super.realChangeFocued(focuset);
+		super.realChangeFocused(focused);
 		// When focus is lost, the Lua value-change hook receives the final text.
-		if(!focuset)
+		if(!focused)
 		{
 			onvaluechangeLua(text);
 		}

@@ -72,20 +72,17 @@ public class Ticker extends StringItem
 		label = "";
 		if( texts.size() > 0 )
 		{
-			String tt = treadlinetxtUI( texts.elementAt(0) );
-			label = tt;
+			label = treatlinetxtUI( texts.elementAt(0) );
 		}
 
 		for(int i=1; i<texts.size(); i++)
 		{
-			String tt = treadlinetxtUI( texts.elementAt(i) );
-			label += "\n" + tt;
+			label += "\n" + treatlinetxtUI( texts.elementAt(i) );
 		}
 		// repeat the first line at the end so the scroll can wrap around
 		if( texts.size() > 1 )
 		{
-			String tt = treadlinetxtUI( texts.elementAt(0) );
-			label += "\n" + tt;
+			label += "\n" + treatlinetxtUI( texts.elementAt(0) );
 		}
 
 		TextView txtv = (TextView)view;
@@ -107,19 +104,16 @@ public class Ticker extends StringItem
 
 		if( texts.size() > 0 )
 		{
-			String tt = treadlinetxtUI( texts.elementAt(0) );
-			label = tt;
+			label = treatlinetxtUI( texts.elementAt(0) );
 		}
 
 		for(int i=1; i<texts.size(); i++)
 		{
-			String tt = treadlinetxtUI( texts.elementAt(i) );
-			label += "\n" + tt;
+			label += "\n" + treatlinetxtUI( texts.elementAt(i) );
 		}
 		if( texts.size() > 1 )
 		{
-			String tt = treadlinetxtUI( texts.elementAt(0) );
-			label += "\n" + tt;
+			label += "\n" + treatlinetxtUI( texts.elementAt(0) );
 		}
 
 		TextView txtv = (TextView)view;
@@ -168,7 +162,7 @@ public class Ticker extends StringItem
 			for(int i=nowlinestep; i<animateStep && is_run == true; i++)
 			{
 				nowlinestep = i+1;
-				ClientEngine.getClientEngine().doUiThread(ticker, (byte) 17, new positeData(nowline, nowlinestep) );
+				ClientEngine.getClientEngine().doUiThread(ticker, SynUiThread.UITICKERSCROLL, new PositionData(nowline, nowlinestep) );
 				try{Thread.sleep(200);}catch(Exception e){}
 			}
 			if(is_run == true )
@@ -177,18 +171,18 @@ public class Ticker extends StringItem
 				nowlinestep = 0;
 				if( nowline >= texts.size() )
 				{
-					ClientEngine.getClientEngine().doUiThread(ticker, (byte) 17, new positeData(-1, -1) );
+					ClientEngine.getClientEngine().doUiThread(ticker, SynUiThread.UITICKERSCROLL, new PositionData(-1, -1) );
 					nowline = 0;
 				}
 			}
 		}
 	}
 
-	private class positeData
+	private class PositionData
 	{
 		private int lineNum;
 		private int stepNum;
-		private positeData(int line, int step)
+		private PositionData(int line, int step)
 		{
 			lineNum = line;
 			stepNum = step;
@@ -196,7 +190,7 @@ public class Ticker extends StringItem
 	}
 
 
-	private void setRealPositionUI(positeData position)
+	private void setRealPositionUI(PositionData position)
 	{
 		TextView tv = (TextView)view;
 
@@ -245,13 +239,13 @@ public class Ticker extends StringItem
 	{
 		switch( action )
 		{
-		case 17:
-			if(obj != null && obj instanceof positeData)
+		case SynUiThread.UITICKERSCROLL:
+			if(obj != null && obj instanceof PositionData)
 			{
-				setRealPositionUI( (positeData)obj );
+				setRealPositionUI( (PositionData)obj );
 			}
 			break;
-		case 31:
+		case SynUiThread.UITICKERRESET:
 			resetTickerUI(true);
 			break;
 		default:
@@ -320,10 +314,10 @@ public class Ticker extends StringItem
 	 * Cuts the text to one line that fits the content width minus 3, with "..." appended. Returns
 	 * "" when the width is not positive, str is null, or not even one char fits.
 	 */
-	private String treadlinetxtUI(String str)
+	private String treatlinetxtUI(String str)
 	{
-		Button aedit = (Button)view;
-		Paint p = aedit.getPaint();
+		Button button = (Button)view;
+		Paint p = button.getPaint();
 		int cw = getContentW() - 3;
 		if( cw > 0 && str != null )
 		{
@@ -391,7 +385,7 @@ public class Ticker extends StringItem
 					{
 						texts.add( (String)(ft.elementAt(i)));
 					}
-					ClientEngine.getClientEngine().doUiThread(this, (byte) 31, null);
+					ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UITICKERRESET, null);
 
 				}
 			}
