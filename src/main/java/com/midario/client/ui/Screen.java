@@ -57,7 +57,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 	protected int ChildCountId = 0;
 
-	protected scrViewGorup screenview = null;
+	protected ScreenViewGroup screenview = null;
 
 	protected Context context = null;
 
@@ -117,7 +117,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	}
 
 	public void CreateViewUI() {
-		screenview = new scrViewGorup(context);
+		screenview = new ScreenViewGroup(context);
 		screenview.setWillNotDraw(false);
 		if (hastitle) {
 			titleview = CreatTitleViewUI(context);
@@ -754,11 +754,11 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		return container != null ? container.validator() : true;
 	}
 
-	public class scrViewGorup extends RelativeLayout {
+	public class ScreenViewGroup extends RelativeLayout {
 		// input is ignored until the layout has been drawn
 		private boolean canDispatchAction = false;
 
-		public scrViewGorup(Context context) {
+		public ScreenViewGroup(Context context) {
 			super(context);
 			setWillNotDraw(false);
 		}
