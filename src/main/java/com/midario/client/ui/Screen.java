@@ -33,16 +33,16 @@ import se.krka.kahlua.vm.LuaTable;
 
 public class Screen extends LayerBase implements ImageEngineListener {
 	/**
-	 * Order matters: the index of each name equals the matching ..._EVEN constant, and
+	 * Order matters: the index of each name equals the matching ..._EVENT constant, and
 	 * onload/onunload/onshow/onhide look names up by that index.
 	 */
 	public static final String[] EVENT_NAMES = { "onload", "onunload", "onshow",
 			"onhide" };
 
-	protected static final byte ONLOAD_EVEN = 0;
-	protected static final byte ONUNLOAD_EVEN = 1;
-	protected static final byte ONSHOW_EVEN = 2;
-	protected static final byte ONHIDE_EVEN = 3;
+	protected static final byte ONLOAD_EVENT = 0;
+	protected static final byte ONUNLOAD_EVENT = 1;
+	protected static final byte ONSHOW_EVENT = 2;
+	protected static final byte ONHIDE_EVENT = 3;
 
 	protected String id = null;
 	protected boolean saveScreen = true;
@@ -337,7 +337,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 					events.put(EVENT_NAMES[i], func);
 				}
 			}
-			ClientEngine.getClientEngine().doUiThread(this, ONHIDE_EVEN, null);
+			ClientEngine.getClientEngine().doUiThread(this, ONHIDE_EVENT, null);
 			// Action 5 reaches doUiAction and triggers ArrangeAndSetItemsUI on the UI thread.
 			ClientEngine.getClientEngine().doUiThread(this, (byte) 5, null);
 
