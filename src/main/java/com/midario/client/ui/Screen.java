@@ -128,7 +128,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 	public void doUiAction(int type, Object args) {
 		switch (type) {
-		case 5:
+		case SynUiThread.UISTATECHANGE:
 			ArrangeAndSetItemsUI();
 			break;
 		default:
@@ -337,9 +337,9 @@ public class Screen extends LayerBase implements ImageEngineListener {
 					events.put(EVENT_NAMES[i], func);
 				}
 			}
-			ClientEngine.getClientEngine().doUiThread(this, ONHIDE_EVENT, null);
+			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UICREATEVIEW, null);
 			// Action 5 reaches doUiAction and triggers ArrangeAndSetItemsUI on the UI thread.
-			ClientEngine.getClientEngine().doUiThread(this, (byte) 5, null);
+			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISTATECHANGE, null);
 
 		}
 
@@ -408,7 +408,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	}
 
 	protected void StatChange(String id) {
-		ClientEngine.getClientEngine().doUiThread(this, (byte) 5, null);
+		ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISTATECHANGE, null);
 	}
 
 	public Bitmap getImage(Item item, String url, int width, int height) {
@@ -652,7 +652,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 			// posted.
 			if (dialog.dialogtype != 3)
 				dialog.IS_Remove = false;
-			ClientEngine.getClientEngine().doUiThread(dialog, (byte) 12, null);
+			ClientEngine.getClientEngine().doUiThread(dialog, SynUiThread.REMOVEDIALOG, null);
 		}
 	}
 
@@ -661,7 +661,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		if (!has_release && is_showing && dialogs.size() > 0) {
 			DialogItem dialog = (DialogItem) dialogs.elementAt(dialogs.size()
 					- 1);
-			ClientEngine.getClientEngine().doUiThread(dialog, (byte) 11, null);
+			ClientEngine.getClientEngine().doUiThread(dialog, SynUiThread.SHOWDIALOG, null);
 		}
 	}
 
@@ -681,7 +681,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 			if (dialog.dialogtype != 0) {
 				hideTopDialog();
 				dialogs.add(dialog);
-				ClientEngine.getClientEngine().doUiThread(dialog, (byte) 11,
+				ClientEngine.getClientEngine().doUiThread(dialog, SynUiThread.SHOWDIALOG,
 						null);
 			}
 		}
@@ -719,7 +719,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 			// Only removing the top dialog hides it and re-shows the one below. A lower dialog is
 			// just dropped from the stack.
 			if (tempd == topdialog) {
-				ClientEngine.getClientEngine().doUiThread(tempd, (byte) 12,
+				ClientEngine.getClientEngine().doUiThread(tempd, SynUiThread.REMOVEDIALOG,
 						null);
 				showTopDialog();
 			}
