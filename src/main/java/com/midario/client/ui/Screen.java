@@ -527,11 +527,11 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	}
 
 	protected void onload() {
-		executeEvent(EVENT_NAMES[0], null);
+		executeEvent(EVENT_NAMES[ONLOAD_EVENT], null);
 	}
 
 	protected void onunload() {
-		executeEvent(EVENT_NAMES[1], null);
+		executeEvent(EVENT_NAMES[ONUNLOAD_EVENT], null);
 	}
 
 	protected void onshow() {
@@ -545,12 +545,12 @@ public class Screen extends LayerBase implements ImageEngineListener {
 				toolbar.FirstShow();
 		}
 		is_onshow = true;
-		executeEvent(EVENT_NAMES[2], null);
+		executeEvent(EVENT_NAMES[ONSHOW_EVENT], null);
 	}
 
 	protected void onhide() {
 		// The script handler runs while is_onshow is still true.
-		executeEvent(EVENT_NAMES[3], null);
+		executeEvent(EVENT_NAMES[ONHIDE_EVENT], null);
 		is_onshow = false;
 	}
 
