@@ -650,7 +650,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 					- 1);
 			// Only dialogs other than type 3 have IS_Remove cleared before the hide action (12) is
 			// posted.
-			if (dialog.dialogtype != 3)
+			if (dialog.dialogtype != DialogItem.WAITING_DIALOG)
 				dialog.IS_Remove = false;
 			ClientEngine.getClientEngine().doUiThread(dialog, SynUiThread.REMOVEDIALOG, null);
 		}
@@ -668,17 +668,17 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	protected void showDialog(DialogItem dialog) {
 		if (dialog != null) {
 			// only one dialog of type 3 may be open at a time
-			if (dialog.dialogtype == 3) {
+			if (dialog.dialogtype == DialogItem.WAITING_DIALOG) {
 				Enumeration<DialogItem> emu = dialogs.elements();
 				while (emu.hasMoreElements()) {
 					DialogItem dialogtemp = (DialogItem) emu.nextElement();
-					if (dialogtemp.dialogtype == 3)
+					if (dialogtemp.dialogtype == DialogItem.WAITING_DIALOG)
 						return;
 				}
 			}
 			// Type 0 dialogs are neither stacked nor shown. Otherwise the current top is hidden
 			// before the new one is pushed and shown.
-			if (dialog.dialogtype != 0) {
+			if (dialog.dialogtype != DialogItem.NONE_DIALOG) {
 				hideTopDialog();
 				dialogs.add(dialog);
 				ClientEngine.getClientEngine().doUiThread(dialog, SynUiThread.SHOWDIALOG,
@@ -701,12 +701,12 @@ public class Screen extends LayerBase implements ImageEngineListener {
 				while (emu.hasMoreElements()) {
 					DialogItem tempdd = (DialogItem) emu.nextElement();
 					if (flag == 101) {
-						if (tempdd.dialogtype == 3) {
+						if (tempdd.dialogtype == DialogItem.WAITING_DIALOG) {
 							tempd = tempdd;
 							break;
 						}
-					} else if (!isalert && (tempdd.dialogtype == 1
-							|| tempdd.dialogtype == 4)) {
+					} else if (!isalert && (tempdd.dialogtype == DialogItem.NORMAL_DIALOG
+							|| tempdd.dialogtype == DialogItem.LISTSELECT_DIALOG)) {
 						tempd = tempdd;
 						break;
 					}
