@@ -325,7 +325,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 				Vector<Command> vc = LuaTableUtil.getCommandArray(commandsObj);
 				if (vc != null && vc.size() > 0) {
 					for (int i = 0; i < vc.size(); i++) {
-						Command cmd = (Command) vc.elementAt(i);
+						Command cmd = vc.elementAt(i);
 						commands.addElement(cmd);
 					}
 				}
@@ -357,7 +357,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		Object result = null;
 		if (id != null && id.length() > 0 && name != null && name.length() > 0) {
 			if (choiceGroups != null) {
-				ChoiceGroupManager choiceg = (ChoiceGroupManager) choiceGroups
+				ChoiceGroupManager choiceg = choiceGroups
 						.get(id);
 				if (choiceg != null)
 					return choiceg.readProperty(id, name);
@@ -385,7 +385,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	public void setProperty(String id, String name, Object value) {
 		if (id != null && id.length() > 0 && name != null && name.length() > 0) {
 			if (choiceGroups != null) {
-				ChoiceGroupManager choiceg = (ChoiceGroupManager) choiceGroups
+				ChoiceGroupManager choiceg = choiceGroups
 						.get(id);
 				if (choiceg != null) {
 					choiceg.setProperty(id, name, value);
@@ -395,7 +395,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 			boolean hasset = false;
 			if (dialogs != null && dialogs.size() > 0) {
-				DialogItem ditem = (DialogItem) dialogs.lastElement();
+				DialogItem ditem = dialogs.lastElement();
 				if (ditem != null && ditem.container != null)
 					hasset = ditem.container.setProperty(id, name, value);
 			}
@@ -453,7 +453,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		if (backGroundItem == null)
 			backGroundItem = new Hashtable<String, Vector<Item>>();
 		if (imagetable.containsKey(url))
-			tem = (Bitmap) imagetable.get(url);
+			tem = imagetable.get(url);
 		else {
 			tem = ImageEngine.getCacheImage(url, width, height);
 			if (tem == null) {
@@ -461,7 +461,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 				boolean alreadyGet = false;
 				Vector<Item> btemp = null;
 				if (backGroundItem.containsKey(url)) {
-					btemp = (Vector<Item>) backGroundItem.get(url);
+					btemp = backGroundItem.get(url);
 					alreadyGet = true;
 				} else
 					btemp = new Vector<Item>();
@@ -629,8 +629,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	}
 
 	protected ChoiceGroupManager getChoiceGroup(String name) {
-		ChoiceGroupManager result = (ChoiceGroupManager) choiceGroups.get(name);
-		return result;
+		return choiceGroups.get(name);
 	}
 
 	/**
@@ -646,7 +645,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 	private void hideTopDialog() {
 		if (dialogs.size() > 0) {
-			DialogItem dialog = (DialogItem) dialogs.elementAt(dialogs.size()
+			DialogItem dialog = dialogs.elementAt(dialogs.size()
 					- 1);
 			// Only dialogs other than type 3 have IS_Remove cleared before the hide action (12) is
 			// posted.
@@ -659,7 +658,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	private void showTopDialog() {
 		// Nothing is re-shown after release or while the screen is hidden.
 		if (!has_release && is_showing && dialogs.size() > 0) {
-			DialogItem dialog = (DialogItem) dialogs.elementAt(dialogs.size()
+			DialogItem dialog = dialogs.elementAt(dialogs.size()
 					- 1);
 			ClientEngine.getClientEngine().doUiThread(dialog, SynUiThread.SHOWDIALOG, null);
 		}
@@ -671,7 +670,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 			if (dialog.dialogtype == DialogItem.WAITING_DIALOG) {
 				Enumeration<DialogItem> emu = dialogs.elements();
 				while (emu.hasMoreElements()) {
-					DialogItem dialogtemp = (DialogItem) emu.nextElement();
+					DialogItem dialogtemp = emu.nextElement();
 					if (dialogtemp.dialogtype == DialogItem.WAITING_DIALOG)
 						return;
 				}
@@ -699,7 +698,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 				Enumeration<DialogItem> emu = dialogs.elements();
 				boolean isalert = false;
 				while (emu.hasMoreElements()) {
-					DialogItem tempdd = (DialogItem) emu.nextElement();
+					DialogItem tempdd = emu.nextElement();
 					if (flag == 101) {
 						if (tempdd.dialogtype == DialogItem.WAITING_DIALOG) {
 							tempd = tempdd;
@@ -712,7 +711,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 					}
 				}
 			}
-			topdialog = (DialogItem) dialogs.elementAt(hiscount - 1);
+			topdialog = dialogs.elementAt(hiscount - 1);
 		}
 		if (tempd != null) {
 			dialogs.remove(tempd);
