@@ -100,7 +100,7 @@ public class MyWebView extends RelativeLayout {
 
 	}
 	
-	protected TextView CreatTitleViewUI(){
+	protected TextView CreateTitleViewUI(){
 		TextView titleview = new TextView(ac);
 		return titleview;
 	}

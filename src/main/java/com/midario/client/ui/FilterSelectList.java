@@ -339,7 +339,7 @@ public class FilterSelectList extends SelectList {
 			datalistview.setCacheColorHint(0);
 			datalistview.setOnItemClickListener(this);
 			
-			titleview = filterlist.screen.CreatTitleViewUI(FilterSelectList.this.context);
+			titleview = filterlist.screen.CreateTitleViewUI(FilterSelectList.this.context);
 			
 		}
 		protected void ArrangeItemsUI() {

@@ -120,7 +120,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		screenview = new ScreenViewGroup(context);
 		screenview.setWillNotDraw(false);
 		if (hastitle) {
-			titleview = CreatTitleViewUI(context);
+			titleview = CreateTitleViewUI(context);
 			if (titlestr != null)
 				titleview.setText(titlestr);
 		}
@@ -725,7 +725,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		}
 	}
 
-	protected TextView CreatTitleViewUI(Context context) {
+	protected TextView CreateTitleViewUI(Context context) {
 		// The background is static, so it is decoded once and shared by all screens. If the asset
 		// is missing, titles have no background.
 		if (titlebg == null) {

@@ -227,7 +227,7 @@ public class WebScreen extends Screen implements View.OnClickListener {
 	}
 
 	@Override
-	protected TextView CreatTitleViewUI(Context context) {
+	protected TextView CreateTitleViewUI(Context context) {
 		TextView titleview=new TextView(context);
 		titleview.setGravity(Gravity.CENTER_VERTICAL);
 		titleview.setTextSize(DrawUtil.getFontSize(8));
