@@ -407,7 +407,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		}
 	}
 
-	protected void StatChange(String id) {
+	protected void StateChange(String id) {
 		ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISTATECHANGE, null);
 	}
 

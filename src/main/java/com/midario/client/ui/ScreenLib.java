@@ -198,7 +198,7 @@ public class ScreenLib implements JavaFunction
 			compId = (String) getOptArg(callFrame, 2,"string");
 		}
 		if (screen!=null) {
-			screen.StatChange(compId);
+			screen.StateChange(compId);
 		}
 		return 0;
 	}
