@@ -487,7 +487,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	}
 
 	/**
-	 * A null bitmap or a url already stored is ignored. After rrelease the table is null, so late
+	 * A null bitmap or a url already stored is ignored. After realRelease the table is null, so late
 	 * deliveries are dropped.
 	 */
 	public synchronized void setImage(String url, Bitmap tem) {
@@ -523,7 +523,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		if (container != null)
 			container.viewhideUI();
 		if (has_release)
-			rrelease();
+			realRelease();
 	}
 
 	protected void onload() {
@@ -588,7 +588,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		this.saveScreen = saveScreen;
 	}
 
-	private void rrelease() {
+	private void realRelease() {
 
 		if (container != null) {
 			container.release();
@@ -625,7 +625,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 			if (toolbar != null)
 				toolbar.stopItem();
 		} else
-			rrelease();
+			realRelease();
 	}
 
 	protected ChoiceGroupManager getChoiceGroup(String name) {
