@@ -57,7 +57,7 @@ public class FilterSelectList extends SelectList {
 				this.value = sitem.value;
 				((TextView)view).setText(sitem.text);
 				this.label = sitem.text;
-				if(screen.Is_Loading) {
+				if(screen.Is_Loaded) {
 					this.setSelectedItem(sitem);
 				}
 			}
@@ -448,7 +448,7 @@ public class FilterSelectList extends SelectList {
 				((FilterSelectList)filterlist).value = sitem.value;
 				filterlist.label = sitem.text;
 				((TextView)filterlist.view).setText(sitem.text);
-				if(screen.Is_Loading) {
+				if(screen.Is_Loaded) {
 					filterlist.setSelectedItem(sitem);
 				}
 			}

@@ -61,7 +61,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 	protected Context context = null;
 
-	protected boolean Is_Loading = false;
+	protected boolean Is_Loaded = false;
 
 	private boolean is_showing = false;
 
@@ -537,8 +537,8 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	protected void onshow() {
 		// FirstShow runs only on the first onshow of this screen; later shows only run the script
 		// event.
-		if (!Is_Loading) {
-			Is_Loading = true;
+		if (!Is_Loaded) {
+			Is_Loaded = true;
 			if (container != null)
 				container.FirstShow();
 			if (toolbar != null)

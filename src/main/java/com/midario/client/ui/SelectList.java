@@ -394,7 +394,7 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 	}
 	
 	/**
-	 * Once the screen has been shown (Is_Loading is set at its first show), selection goes through
+	 * Once the screen has been shown (Is_Loaded is set at its first show), selection goes through
 	 * setSelectedItem and may fire the Lua change callback. Before that only the fields are updated.
 	 */
 	@Override
@@ -407,7 +407,7 @@ public class SelectList extends Item implements AdapterView.OnItemSelectedListen
 			label = si.text;
 			value = si.value;
 			selectedIndex = position;
-			if (screen.Is_Loading)
+			if (screen.Is_Loaded)
 			{	
 				setSelectedItem(si);
 			}
