@@ -28,11 +28,11 @@ public class SynUiThread implements Runnable
     public static final byte UIINITSELECTLIST = 15;
     public static final byte UISETSELECTITEM= 16;
     public static final byte UITICKERSCROLL= 17;
-    public static final byte UIUPDATAWELCOME = 18;
+    public static final byte UIUPDATEWELCOME = 18;
     public static final byte UISHOWPWD = 19;
     public static final byte UISHOWALERT = 20;
     public static final byte UIRESETWEBSCR = 21;
-    public static final byte UISHOWWELLCOME = 22;
+    public static final byte UISHOWWELCOME = 22;
     
     protected static final byte UISETHINTTEXT = 30;
     public static final byte UITICKERRESET = 31;
@@ -58,7 +58,7 @@ public class SynUiThread implements Runnable
 		case EXIT:
 			ClientEngine.getClientEngine().exit();
 			break;
-		case UIUPDATAWELCOME:
+		case UIUPDATEWELCOME:
 			ClientEngine.getClientEngine().welcomeview.upDataDataUI(obj);
 			break;
 		case UISHOWPWD:
@@ -86,7 +86,7 @@ public class SynUiThread implements Runnable
 			break;
 		// This case still matches directly even though it comes after default. Case order does not
 		// affect matching.
-		case UISHOWWELLCOME:
+		case UISHOWWELCOME:
 			ClientEngine.showWelcome();
 			break;
 		}
