@@ -59,7 +59,7 @@ public class SynUiThread implements Runnable
 			ClientEngine.getClientEngine().exit();
 			break;
 		case UIUPDATEWELCOME:
-			ClientEngine.getClientEngine().welcomeview.upDataDataUI(obj);
+			ClientEngine.getClientEngine().welcomeview.updateDataUI(obj);
 			break;
 		case UISHOWPWD:
 			if(obj!=null)

@@ -104,7 +104,7 @@ public class WelcomeScreenView extends RelativeLayout implements View.OnClickLis
 		addView(cancelbutton, param);
 	}
 	
-	public void upDataDataUI(Object data)
+	public void updateDataUI(Object data)
 	{
 		if(data==null ||!(data instanceof LuaTable) )
 			return;
