@@ -22,6 +22,7 @@ import com.midario.client.log.LogManager;
 import com.midario.client.script.ScriptEngine;
 import com.midario.client.ui.Command;
 import com.midario.client.ui.Screen;
+import com.midario.client.ui.SynUiThread;
 import com.midario.client.ui.WelcomeScreenView;
 
 import java.util.Vector;
@@ -260,7 +261,7 @@ public class Notepadv3 extends Activity {
 		public void run() {
 			Log.i("activity", "start");
 
-			clientengine.doUiThread(null, (byte) 22, null);
+			clientengine.doUiThread(null, SynUiThread.UISHOWWELCOME, null);
 			clientengine.start();
 
 			// Cleared by onDestroy; the loop then ends after the current task or wait.

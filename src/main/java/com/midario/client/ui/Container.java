@@ -490,7 +490,7 @@ public class Container extends Item {
 
 			if (this.id != null && this.id.compareTo(id) == 0) {
 				ClientEngine.getClientEngine().doUiThread(
-						this, (byte) 5, null);
+						this, SynUiThread.UISTATECHANGE, null);
 				result = true;
 				break;
 			}

@@ -73,10 +73,10 @@ public class DialogItem extends LayerBase implements AdapterView.OnItemClickList
 
 	public void doUiAction(int type, Object args) {
 		switch (type) {
-		case 11:
+		case SynUiThread.SHOWDIALOG:
 			ShowDialogUI();
 			break;
-		case 12:
+		case SynUiThread.REMOVEDIALOG:
 			HideDialogUI();
 			break;
 		default:
@@ -212,7 +212,7 @@ public class DialogItem extends LayerBase implements AdapterView.OnItemClickList
 			}
 			container = (Container) LuaTableUtil.getObject(obj, null, this);
 		}
-		ClientEngine.getClientEngine().doUiThread(this, (byte) 3, null);
+		ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UICREATEVIEW, null);
 	}
 
 	private void CreateAlertUI() 

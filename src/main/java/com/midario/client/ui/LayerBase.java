@@ -48,7 +48,7 @@ public abstract class LayerBase implements UiAction{
 	@Override
 	public void doUiAction(int action, Object param) {
 		switch (action) {
-			case 3:
+			case SynUiThread.UICREATEVIEW:
 				CreateViewUI();
 				break;
 			default:

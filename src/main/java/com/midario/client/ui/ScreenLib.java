@@ -248,7 +248,7 @@ public class ScreenLib implements JavaFunction
 		luaAssert(arguments>=1, "Not enough parameter for FocusedItem");
 		Screen screen = (Screen) getArg(callFrame, 1,"userdata",names[VALIDATOR]);
 		if (screen!=null) {
-			ClientEngine.getClientEngine().doUiThread(null, (byte) 0, null);
+			ClientEngine.getClientEngine().doUiThread(null, SynUiThread.POPMENU, null);
 		}
 		return 0;
 	}

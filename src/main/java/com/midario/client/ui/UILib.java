@@ -93,7 +93,7 @@ public class UILib implements JavaFunction {
 		{
 			myrc.onshow();
 			if(myrc.is_onshow)
-				ClientEngine.getClientEngine().doUiThread(null, (byte) 2, myrc);
+				ClientEngine.getClientEngine().doUiThread(null, SynUiThread.CHANGESCREEN, myrc);
 		}
 		return 0;
 	}
@@ -124,7 +124,7 @@ public class UILib implements JavaFunction {
 		{
 			objs=new Object[]{info,maxlen, func};
 		}
-		ClientEngine.getClientEngine().doUiThread(null, (byte) 19, objs);
+		ClientEngine.getClientEngine().doUiThread(null, SynUiThread.UISHOWPWD, objs);
 		return 0;
 	}
 	
@@ -132,7 +132,7 @@ public class UILib implements JavaFunction {
 	{
 		LuaTable table = (LuaTable) BaseLib.getOptArg(callFrame, 1, "table");
 		if(table != null){
-			ClientEngine.getClientEngine().doUiThread(null, (byte) 18, table);
+			ClientEngine.getClientEngine().doUiThread(null, SynUiThread.UIUPDATEWELCOME, table);
 		}
 		return 0;
 	}
