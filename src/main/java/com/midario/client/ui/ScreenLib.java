@@ -24,7 +24,7 @@ public class ScreenLib implements JavaFunction
 	private static final int SETPROPERTY = 3;
 	private static final int REPAINT = 4;
 	private static final int STATECHANGE = 5;
-	private static final int GETFORCUSEDITEM = 6;
+	private static final int GETFOCUSEDITEM = 6;
 	private static final int SHOWDIALOG = 7;
 	private static final int REMOVEDIALOG = 8;
 	private static final int POPMENU = 9;
@@ -130,7 +130,7 @@ public class ScreenLib implements JavaFunction
 			case STATECHANGE:
 				result = stateChange(callFrame,arguments);
 				break;
-			case GETFORCUSEDITEM:
+			case GETFOCUSEDITEM:
 				result = getFocusedItem(callFrame,arguments);
 				break;
 			case SHOWDIALOG:
@@ -170,11 +170,11 @@ public class ScreenLib implements JavaFunction
 	 */
 	private int getFocusedItem(LuaCallFrame callFrame, int arguments) {
 		luaAssert(arguments>=1,"Not enough parameter for FocusedItem");
-		Screen screen = (Screen) getArg(callFrame, 1,"userdata",names[GETFORCUSEDITEM]);
+		Screen screen = (Screen) getArg(callFrame, 1,"userdata",names[GETFOCUSEDITEM]);
 		String compId = null;
 		int index = 0;
 		if (arguments>=2) {
-			Double ii = (Double) getArg(callFrame, 2,"number",names[GETFORCUSEDITEM]);
+			Double ii = (Double) getArg(callFrame, 2,"number",names[GETFOCUSEDITEM]);
 			index = ii.intValue();
 		}
 		if (screen!=null) {
