@@ -88,12 +88,12 @@ public class UILib implements JavaFunction {
 	private int showForm(LuaCallFrame callFrame, int nArguments)
 	{
 		BaseLib.luaAssert(nArguments>=1, "Not enough parameter for showForm");
-		Screen myrc=(Screen) BaseLib.getArg(callFrame, 1, "userdata", names[SHOW]);
-		if(myrc!=null)
+		Screen screen=(Screen) BaseLib.getArg(callFrame, 1, "userdata", names[SHOW]);
+		if(screen!=null)
 		{
-			myrc.onshow();
-			if(myrc.is_onshow)
-				ClientEngine.getClientEngine().doUiThread(null, SynUiThread.CHANGESCREEN, myrc);
+			screen.onshow();
+			if(screen.is_onshow)
+				ClientEngine.getClientEngine().doUiThread(null, SynUiThread.CHANGESCREEN, screen);
 		}
 		return 0;
 	}
@@ -101,9 +101,9 @@ public class UILib implements JavaFunction {
 	private int hideForm(LuaCallFrame callFrame, int nArguments)
 	{
 		BaseLib.luaAssert(nArguments>=1, "Not enough parameter for showForm");
-		Screen myrc=(Screen) BaseLib.getArg(callFrame, 1, "userdata", names[SHOW]);
-		if(myrc!=null)
-			myrc.onhide();
+		Screen screen=(Screen) BaseLib.getArg(callFrame, 1, "userdata", names[SHOW]);
+		if(screen!=null)
+			screen.onhide();
 		return 0;
 	}
 	
