@@ -16,7 +16,7 @@ public class Table extends Item {
 	public static final byte ROW_SELECT_TYPE = 1;
 	
 	protected int rowCount = 0;
-	protected boolean rowSeclect = false;
+	protected boolean rowSelect = false;
 	protected int selectedRow = 0;
 	protected String rowStyle = null;
 	protected Vector<TableRowContainer> rows = new Vector<TableRowContainer>();
@@ -77,7 +77,7 @@ public class Table extends Item {
 			String temps = LuaTableUtil.getString(obj, "selectMode", null);
 			// Only "row" turns row selection on, and nothing here turns it back off.
 			if (temps != null && temps.compareTo("row") == 0)	{
-				rowSeclect = true;	
+				rowSelect = true;	
 			}
 			
 			Integer tempi = LuaTableUtil.getInteger(obj, "selectedRow");

@@ -24,7 +24,7 @@ public class TableRowContainer extends Item {
 		// The parent's settings are read once here, so later changes on the table do not reach
 		// rows that already exist.
 		if (parent instanceof Table) {
-			is_selectrow = ((Table)parent).rowSeclect;
+			is_selectrow = ((Table)parent).rowSelect;
 			if (((Table)parent).rowStyle != null) {
 				style = ((Table)parent).rowStyle; 
 			}
