@@ -411,7 +411,7 @@ public class Container extends Item {
 
 					if (items != null && items.size() > 0) {
 						for (int i = 0; i < items.size(); i++) {
-							Item item = (Item) items.elementAt(i);
+							Item item = items.elementAt(i);
 							// A direct child with a matching id ends the search even when its
 							// setProperty returns false.
 							if (item.id != null && item.id.compareTo(id) == 0) {
@@ -499,7 +499,7 @@ public class Container extends Item {
 			{
 				for (int i = 0; i < items.size(); i++) 
 				{
-					Item item = (Item) items.elementAt(i);
+					Item item = items.elementAt(i);
 					result = item.stateChange(id);
 					if (result) {
 						break;
@@ -578,7 +578,7 @@ public class Container extends Item {
 		{
 			for (int i = 0; i < items.size(); i++) 
 			{
-				Item item = (Item) items.elementAt(i);
+				Item item = items.elementAt(i);
 				item.SetRealVisible(visible);
 			}				
 		}	
@@ -591,7 +591,7 @@ public class Container extends Item {
 		{
 			for(int i = 0; i < items.size();i++)
 			{
-				Item item = (Item)items.elementAt(i);
+				Item item = items.elementAt(i);
 				if(!item.validator())
 				{
 					return false;

@@ -75,7 +75,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 		}
 		double dr = Math.random();
 		int tsize = temss.size();
-		int num = (int) (((double) tsize)*dr);
+		int num = (int) (tsize*dr);
 		LogManager.info("pwd", ""+dr);
 		LogManager.info("pwd2", ""+num);
 		ss = temss.elementAt(num);

@@ -120,7 +120,7 @@ public class Table extends Item {
 				// the search.
 				Enumeration<TableRowContainer> emu = rows.elements();
 				while (emu.hasMoreElements()) {
-					TableRowContainer rowitem = (TableRowContainer) emu.nextElement();
+					TableRowContainer rowitem = emu.nextElement();
 					if (rowitem.setProperty(id, name, value)) {
 						result = true;
 						break;
@@ -141,14 +141,14 @@ public class Table extends Item {
 					if (name.compareTo("tablesize") == 0) {
 						// The row count is returned as a Double, the number type Kahlua uses for
 						// Lua values.
-						obj = new Double((double) rows.size());
+						obj = new Double(rows.size());
 					} else {
 						obj = super.readProperty(id, name);
 					}
 				} else {
 					Enumeration<TableRowContainer> emu = rows.elements();
 					while (emu.hasMoreElements()) {
-						TableRowContainer rowitem = (TableRowContainer) emu.nextElement();
+						TableRowContainer rowitem = emu.nextElement();
 						if ((obj = rowitem.readProperty(id, name)) != null) {
 							return obj;
 						}
