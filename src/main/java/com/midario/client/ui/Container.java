@@ -83,20 +83,20 @@ public class Container extends Item {
 			StateListDrawable slistd = new StateListDrawable();
 			if (checkbackground != null) {
 				BackgroundView checkbgv = new BackgroundView(this,
-						(byte) 3);
+						CHECKED_STATE);
 				slistd.addState(new int[] { android.R.attr.state_checked }, checkbgv);
 			}
 
 			if (focusebackground != null || focusedborder != null) {
 				BackgroundView focusebgv = new BackgroundView(this,
-						(byte) 1);
+						FOCUS_STATE);
 				slistd.addState(Item.getFoucedState(), focusebgv);
 				slistd.addState(Item.getPressState(), focusebgv);
 			}
 
 			{
 				BackgroundView normalbgv = new BackgroundView(this,
-						(byte) 0);
+						NORMAL_STATE);
 				slistd.addState(Item.getEmptyState(), normalbgv);
 			}
 			// Background and padding go on whichever view is outermost: the ScrollView when
