@@ -240,13 +240,12 @@ public class DialogItem extends LayerBase implements AdapterView.OnItemClickList
 	}
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// -1 and -2 are the positive and negative button codes. Any button press removes the
-		// dialog from the screen.
-		if(which == -1 && leftcommand != null)
+		// Any button press removes the dialog from the screen.
+		if(which == DialogInterface.BUTTON_POSITIVE && leftcommand != null)
 		{
 			leftcommand.OnClick();
 		}
-		else if(which == -2 && rightcommand != null)
+		else if(which == DialogInterface.BUTTON_NEGATIVE && rightcommand != null)
 		{
 			rightcommand.OnClick();
 		}
@@ -345,13 +344,13 @@ public class DialogItem extends LayerBase implements AdapterView.OnItemClickList
 		RelativeLayout rl = new RelativeLayout(context);
 		RelativeLayout.LayoutParams lp1;
 		lp1 =new RelativeLayout.LayoutParams(300,300);
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		lp1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		rl.addView(list,lp1);
 		
 		RelativeLayout.LayoutParams  lp4  =  new  RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
 		lp4.addRule(RelativeLayout.ALIGN_BOTTOM);
-		lp4.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		normaldialog.addContentView(rl, lp4);    
 
 		list.setOnItemClickListener(this);
