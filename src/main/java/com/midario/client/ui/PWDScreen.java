@@ -68,7 +68,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 	/**
 	 * 随机数
 	 * */
-	private String getRamdom(Vector<String> temss){
+	private String getRandom(Vector<String> temss){
 		String ss = null;
 		if (temss==null||temss.size()==0) {
 			return ss;
@@ -145,7 +145,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 			ActionButton bt = new ActionButton(context);
 			bt.setId(i+4);
 			if (i<=8) {
-				String ss = getRamdom(tempnums);
+				String ss = getRandom(tempnums);
 				bt.buttontype = NUMBERBUTTON;
 				bt.setText(ss);
 				if (button0!=null&&buttonf!=null) {
@@ -171,7 +171,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 				}
 			}else if (i==10||i==11) {
 				bt.buttontype = NUMBERBUTTON;
-				String ss = getRamdom(tempnums);
+				String ss = getRandom(tempnums);
 				bt.setText(ss);
 				if (button0!=null&&buttonf!=null) {
 					StateListDrawable slistd =new StateListDrawable();
