@@ -28,7 +28,7 @@ public class WebScreen extends Screen implements View.OnClickListener {
 	private WebView webview=null;
 	private WebSettings ws=null;
 	private Button backbt=null;
-	private ProgressBar prograss=null;
+	private ProgressBar progress=null;
 	private RelativeLayout controlC=null;
 
 	private int controlH=30;
@@ -70,9 +70,9 @@ public class WebScreen extends Screen implements View.OnClickListener {
 	public void CreateViewUI() {
 		super.CreateViewUI();
 		
-		prograss=new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-		prograss.setIndeterminate(false);
-		prograss.setPadding(5, 5, 5, 5);
+		progress=new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+		progress.setIndeterminate(false);
+		progress.setPadding(5, 5, 5, 5);
 		
 		backbt=new Button(context);
 		backbt.setText("back");
@@ -94,7 +94,7 @@ public class WebScreen extends Screen implements View.OnClickListener {
 				if(ignorehost==null||!url.contains(ignorehost))
 				{
 					view.loadUrl(url);
-					prograss.setVisibility(View.VISIBLE);
+					progress.setVisibility(View.VISIBLE);
 				}
 				return true;
 			}
@@ -183,9 +183,9 @@ public class WebScreen extends Screen implements View.OnClickListener {
 	
 	public void updateProgress(int p)
 	{
-		prograss.setProgress(p);
+		progress.setProgress(p);
 		if(p==100)
-			prograss.setVisibility(View.INVISIBLE);
+			progress.setVisibility(View.INVISIBLE);
 	}
 	
 	@Override
@@ -198,11 +198,11 @@ public class WebScreen extends Screen implements View.OnClickListener {
 		param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		screenview.addView(controlC,param);
 		
-		prograss.setId(getCanUseId());
+		progress.setId(getCanUseId());
 		param=new RelativeLayout.LayoutParams(sw-50,controlH);
 		param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		controlC.addView(prograss, param);
+		controlC.addView(progress, param);
 		
 		titleview.setId(getCanUseId());
 		param=new RelativeLayout.LayoutParams(sw-50, controlH);
