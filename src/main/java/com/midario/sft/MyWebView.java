@@ -36,7 +36,7 @@ public class MyWebView extends RelativeLayout {
 	protected Activity ac = null;
 	private WebView webview = null;
 	private WebSettings websettings =null;
-	private ProgressBar prograss = null;
+	private ProgressBar progress = null;
 
 	private RelativeLayout controlC = null;
 	private TextView  titleview	 = null;
@@ -65,14 +65,14 @@ public class MyWebView extends RelativeLayout {
 	    param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	    addView(controlC,param);
 	    
-	    prograss = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-	    prograss.setIndeterminate(false);
-	    prograss.setPadding(5, 5, 5, 5);
-	    prograss.setId(2);
+	    progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+	    progress.setIndeterminate(false);
+	    progress.setPadding(5, 5, 5, 5);
+	    progress.setId(2);
 		LayoutParams param1 = new LayoutParams(sw,titleH);
 	    param1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	    param1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-	    controlC.addView(prograss, param1);
+	    controlC.addView(progress, param1);
 		
 		//title text
 		titleview = new TextView(activity);
@@ -154,7 +154,7 @@ public class MyWebView extends RelativeLayout {
 					}
 					
 				}
-				prograss.setVisibility(View.VISIBLE);
+				progress.setVisibility(View.VISIBLE);
 				return false;
 			}
 		};
@@ -251,11 +251,11 @@ public class MyWebView extends RelativeLayout {
 		titleview.setText(title);
 	}
 	
-	public void updateProgress(int prograss)
+	public void updateProgress(int newProgress)
 	{
-		this.prograss.setProgress(prograss);
-		if(prograss == 100){
-			this.prograss.setVisibility(View.INVISIBLE);
+		this.progress.setProgress(newProgress);
+		if(newProgress == 100){
+			this.progress.setVisibility(View.INVISIBLE);
 		}
 	}
    
@@ -265,7 +265,7 @@ public class MyWebView extends RelativeLayout {
 	}
 	
 	public void ReSetWebView(){
-		prograss.setVisibility(View.VISIBLE);
+		progress.setVisibility(View.VISIBLE);
 		webview.clearDisappearingChildren();
 		webview.clearMatches();
 		webview.clearCache(true);
