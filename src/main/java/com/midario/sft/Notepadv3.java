@@ -74,9 +74,9 @@ public class Notepadv3 extends Activity {
 		clientengine.welcomeview = welcome;
 	}
 
-	public class testt extends RelativeLayout {
+	public class TouchBlockingLayout extends RelativeLayout {
 
-		public testt(Context context) {
+		public TouchBlockingLayout(Context context) {
 			super(context);
 		}
 
