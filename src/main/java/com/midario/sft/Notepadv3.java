@@ -43,7 +43,7 @@ public class Notepadv3 extends Activity {
 		return clientengine;
 	}
 
-	public void setActiz(boolean visible) {
+	public void setActivityVisible(boolean visible) {
 		this.setVisible(visible);
 	}
 
