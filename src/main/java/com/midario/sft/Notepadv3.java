@@ -115,10 +115,8 @@ public class Notepadv3 extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 
 		dm = getApplicationContext().getResources().getDisplayMetrics();
-		int w_screen = dm.widthPixels;
-		int h_screen = dm.heightPixels;
-		screenWidth = w_screen;
-		screenHeight = h_screen;
+		screenWidth = dm.widthPixels;
+		screenHeight = dm.heightPixels;
 		baseview = new BaseView(Notepadv3.this);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 				screenWidth, screenHeight);
