@@ -112,9 +112,7 @@ public class Notepadv3 extends Activity {
 
 		getWindow().setBackgroundDrawable(mDrawable);
 		Log.i("info", "activity onCreate:");
-		DisplayMetrics dm = new DisplayMetrics();
-
-		dm = getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		baseview = new BaseView(Notepadv3.this);
