@@ -65,7 +65,7 @@ public class HpProgressBar extends Item {
 	}
 
 
-	public class progressVarDrawable extends Drawable{
+	public class progressBarDrawable extends Drawable{
 
 		@Override
 		public void draw(Canvas g) {
