@@ -68,18 +68,18 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 	/**
 	 * 随机数
 	 * */
-	private String getRandom(Vector<String> temss){
+	private String getRandom(Vector<String> digits){
 		String ss = null;
-		if (temss==null||temss.size()==0) {
+		if (digits==null||digits.size()==0) {
 			return ss;
 		}
 		double dr = Math.random();
-		int tsize = temss.size();
+		int tsize = digits.size();
 		int num = (int) (tsize*dr);
 		LogManager.info("pwd", ""+dr);
 		LogManager.info("pwd2", ""+num);
-		ss = temss.elementAt(num);
-		temss.remove(num);
+		ss = digits.elementAt(num);
+		digits.remove(num);
 		return ss;
 	}
 	
