@@ -74,8 +74,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 			return ss;
 		}
 		double dr = Math.random();
-		int tsize = digits.size();
-		int num = (int) (tsize*dr);
+		int num = (int) (digits.size()*dr);
 		LogManager.info("pwd", ""+dr);
 		LogManager.info("pwd2", ""+num);
 		ss = digits.elementAt(num);
