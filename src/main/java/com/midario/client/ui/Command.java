@@ -42,13 +42,13 @@ public class Command implements UiAction{
 	 * Runs the handler through the script engine with the caller's arguments. Nothing happens when
 	 * either is null.
 	 */
-	public void doAction(int actioncomand,Object[] arg){
+	public void doAction(int actioncommand,Object[] arg){
 		ScriptEngine se = ClientEngine.getScriptEngine();
 		if(onclick != null && se != null)
 			se.execute(onclick, arg);
 	}
 	
-	public void doUiAction(int uicomand, Object arg){}
+	public void doUiAction(int uicommand, Object arg){}
 	
 	/**
 	 * Passes the command id as the only argument.
