@@ -298,9 +298,6 @@ public class Notepadv3 extends Activity {
 			Log.i("activity", "over");
 		}
 
-		/**
-		 * notify() needs this object's monitor, which the synchronized method holds.
-		 */
 		public synchronized void Awake() {
 			try {
 				notify();

@@ -84,8 +84,6 @@ public class SynUiThread implements Runnable
 			if(ua!=null)
 					ua.doUiAction(type, obj);
 			break;
-		// This case still matches directly even though it comes after default. Case order does not
-		// affect matching.
 		case UISHOWWELCOME:
 			ClientEngine.showWelcome();
 			break;
