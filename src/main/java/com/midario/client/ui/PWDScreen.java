@@ -88,7 +88,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 		int sw = ClientEngine.getClientEngine().getScreenWidth();
 		int sh = ClientEngine.getClientEngine().getScreenHeight();
 		int titleH = ClientEngine.getClientEngine().getTitleBarHeight();
-		int button = 43;
+		int buttonH = 43;
 		Bitmap safelogo = ImageEngine.getLocalImage(logoimg);
 		Bitmap button0 = ImageEngine.getLocalImage("/images/pwd/m1.png");
 		Bitmap button2 = ImageEngine.getLocalImage("/images/pwd/m2.png");
@@ -111,7 +111,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 		param.addRule(RelativeLayout.BELOW, titleview.getId());
 		param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		screenview.addView(imgview,param);
-		int th = (sh-titleH-sh/5-(button+7)*3)/2;
+		int th = (sh-titleH-sh/5-(buttonH+7)*3)/2;
 		msgview = new TextView(context);
 		msgview.setId(3);
 		msgview.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -194,7 +194,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 					bt.setBackgroundDrawable(slistd);
 				}
 			}
-			param = new RelativeLayout.LayoutParams(74, button);
+			param = new RelativeLayout.LayoutParams(74, buttonH);
 			param.bottomMargin =7;
 			param.leftMargin = w;
 			param.addRule(RelativeLayout.BELOW, preview.getId());
