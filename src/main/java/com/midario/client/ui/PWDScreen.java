@@ -257,9 +257,9 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 					//数字按键
 					if (pwdstr.length()<maxlen) {
 						pwdstr +=((ActionButton)v).getText();
-						int startnum = pwdstr.length();
+						int starnum = pwdstr.length();
 						String stars = "";
-						for (int i = 0; i < startnum; i++) {
+						for (int i = 0; i < starnum; i++) {
 							stars +="*";
 						}
 						starmsg.setText(stars);
@@ -268,23 +268,23 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 				case OKBUTTON:
 					//确认按键
 					if (func!=null) {
-						String rrstr;
+						String encpwd;
 						if (enctype==CUPENCODE) {
-							rrstr = CupMobileActivity.getCupMobileActivity().EncryPin(pwdstr,subtime);
+							encpwd = CupMobileActivity.getCupMobileActivity().EncryPin(pwdstr,subtime);
 						}else{
-							rrstr = ClientEngine.getSecureManager().Md5(pwdstr);
+							encpwd = ClientEngine.getSecureManager().Md5(pwdstr);
 						}
 						ClientEngine.getClientEngine().doAntiUiThread(func, 
-								new Object[]{"ok",rrstr,new Double(pwdstr.length())});
+								new Object[]{"ok",encpwd,new Double(pwdstr.length())});
 					}
 					ReturnActionUI();
 					break;
 				case CLEARBUTTON:
 					if (pwdstr.length()>0) {
 						pwdstr =pwdstr.substring(0, pwdstr.length()-1);
-						int startnum = pwdstr.length();
+						int starnum = pwdstr.length();
 						String stars = "";
-						for (int i = 0; i < startnum; i++) {
+						for (int i = 0; i < starnum; i++) {
 							stars +="*";
 						}
 						starmsg.setText(stars);
