@@ -494,9 +494,9 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		if (imagetable != null) {
 			if (!imagetable.containsKey(url) && tem != null) {
 				imagetable.put(url, tem);
-				Vector<?> vitems = backGroundItem.get(url);
+				Vector<Item> vitems = backGroundItem.get(url);
 				for (int i = 0; i < vitems.size(); i++) {
-					Item item = (Item) vitems.elementAt(i);
+					Item item = vitems.elementAt(i);
 					// Each item that asked for this url reloads its image now that the table holds
 					// it.
 					item.GetIamge();
