@@ -338,7 +338,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 				}
 			}
 			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UICREATEVIEW, null);
-			// Action 5 reaches doUiAction and triggers ArrangeAndSetItemsUI on the UI thread.
+			// UISTATECHANGE reaches doUiAction and triggers ArrangeAndSetItemsUI on the UI thread.
 			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISTATECHANGE, null);
 
 		}
@@ -647,7 +647,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		if (dialogs.size() > 0) {
 			DialogItem dialog = dialogs.elementAt(dialogs.size()
 					- 1);
-			// Only dialogs other than type 3 have IS_Remove cleared before the hide action (12) is
+			// Only dialogs other than waiting dialogs have IS_Remove cleared before REMOVEDIALOG is
 			// posted.
 			if (dialog.dialogtype != DialogItem.WAITING_DIALOG)
 				dialog.IS_Remove = false;
@@ -666,7 +666,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 	protected void showDialog(DialogItem dialog) {
 		if (dialog != null) {
-			// only one dialog of type 3 may be open at a time
+			// only one waiting dialog may be open at a time
 			if (dialog.dialogtype == DialogItem.WAITING_DIALOG) {
 				Enumeration<DialogItem> emu = dialogs.elements();
 				while (emu.hasMoreElements()) {
@@ -675,7 +675,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 						return;
 				}
 			}
-			// Type 0 dialogs are neither stacked nor shown. Otherwise the current top is hidden
+			// NONE_DIALOG dialogs are neither stacked nor shown. Otherwise the current top is hidden
 			// before the new one is pushed and shown.
 			if (dialog.dialogtype != DialogItem.NONE_DIALOG) {
 				hideTopDialog();
@@ -691,8 +691,8 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		DialogItem topdialog = null;
 		int hiscount = dialogs.size();
 		if (hiscount > 0) {
-			// Flag 101 removes the first type-3 dialog. A null dialog removes the first one of
-			// type 1 or 4.
+			// Flag 101 removes the first waiting dialog. A null dialog removes the first normal or
+			// list select one.
 			if (flag == 101 || tempd == null) {
 				tempd = null;
 				Enumeration<DialogItem> emu = dialogs.elements();
