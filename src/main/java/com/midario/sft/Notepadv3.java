@@ -22,6 +22,7 @@ import com.midario.client.log.LogManager;
 import com.midario.client.script.ScriptEngine;
 import com.midario.client.ui.Command;
 import com.midario.client.ui.Screen;
+import com.midario.client.ui.SynUiThread;
 import com.midario.client.ui.WelcomeScreenView;
 
 import java.util.Vector;
@@ -42,7 +43,7 @@ public class Notepadv3 extends Activity {
 		return clientengine;
 	}
 
-	public void setActiz(boolean visible) {
+	public void setActivityVisible(boolean visible) {
 		this.setVisible(visible);
 	}
 
@@ -73,9 +74,9 @@ public class Notepadv3 extends Activity {
 		clientengine.welcomeview = welcome;
 	}
 
-	public class testt extends RelativeLayout {
+	public class TouchBlockingLayout extends RelativeLayout {
 
-		public testt(Context context) {
+		public TouchBlockingLayout(Context context) {
 			super(context);
 		}
 
@@ -111,13 +112,9 @@ public class Notepadv3 extends Activity {
 
 		getWindow().setBackgroundDrawable(mDrawable);
 		Log.i("info", "activity onCreate:");
-		DisplayMetrics dm = new DisplayMetrics();
-
-		dm = getApplicationContext().getResources().getDisplayMetrics();
-		int w_screen = dm.widthPixels;
-		int h_screen = dm.heightPixels;
-		screenWidth = w_screen;
-		screenHeight = h_screen;
+		DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
+		screenWidth = dm.widthPixels;
+		screenHeight = dm.heightPixels;
 		baseview = new BaseView(Notepadv3.this);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 				screenWidth, screenHeight);
@@ -260,7 +257,7 @@ public class Notepadv3 extends Activity {
 		public void run() {
 			Log.i("activity", "start");
 
-			clientengine.doUiThread(null, (byte) 22, null);
+			clientengine.doUiThread(null, SynUiThread.UISHOWWELCOME, null);
 			clientengine.start();
 
 			// Cleared by onDestroy; the loop then ends after the current task or wait.
@@ -301,9 +298,6 @@ public class Notepadv3 extends Activity {
 			Log.i("activity", "over");
 		}
 
-		/**
-		 * notify() needs this object's monitor, which the synchronized method holds.
-		 */
 		public synchronized void Awake() {
 			try {
 				notify();

@@ -83,20 +83,20 @@ public class Container extends Item {
 			StateListDrawable slistd = new StateListDrawable();
 			if (checkbackground != null) {
 				BackgroundView checkbgv = new BackgroundView(this,
-						(byte) 3);
+						CHECKED_STATE);
 				slistd.addState(new int[] { android.R.attr.state_checked }, checkbgv);
 			}
 
 			if (focusedbackground != null || focusedborder != null) {
 				BackgroundView focusebgv = new BackgroundView(this,
-						(byte) 1);
+						FOCUS_STATE);
 				slistd.addState(Item.getFocusedState(), focusebgv);
 				slistd.addState(Item.getPressState(), focusebgv);
 			}
 
 			{
 				BackgroundView normalbgv = new BackgroundView(this,
-						(byte) 0);
+						NORMAL_STATE);
 				slistd.addState(Item.getEmptyState(), normalbgv);
 			}
 			// Background and padding go on whichever view is outermost: the ScrollView when
@@ -411,7 +411,7 @@ public class Container extends Item {
 
 					if (items != null && items.size() > 0) {
 						for (int i = 0; i < items.size(); i++) {
-							Item item = (Item) items.elementAt(i);
+							Item item = items.elementAt(i);
 							// A direct child with a matching id ends the search even when its
 							// setProperty returns false.
 							if (item.id != null && item.id.compareTo(id) == 0) {
@@ -490,7 +490,7 @@ public class Container extends Item {
 
 			if (this.id != null && this.id.compareTo(id) == 0) {
 				ClientEngine.getClientEngine().doUiThread(
-						this, (byte) 5, null);
+						this, SynUiThread.UISTATECHANGE, null);
 				result = true;
 				break;
 			}
@@ -499,7 +499,7 @@ public class Container extends Item {
 			{
 				for (int i = 0; i < items.size(); i++) 
 				{
-					Item item = (Item) items.elementAt(i);
+					Item item = items.elementAt(i);
 					result = item.stateChange(id);
 					if (result) {
 						break;
@@ -578,7 +578,7 @@ public class Container extends Item {
 		{
 			for (int i = 0; i < items.size(); i++) 
 			{
-				Item item = (Item) items.elementAt(i);
+				Item item = items.elementAt(i);
 				item.SetRealVisible(visible);
 			}				
 		}	
@@ -591,7 +591,7 @@ public class Container extends Item {
 		{
 			for(int i = 0; i < items.size();i++)
 			{
-				Item item = (Item)items.elementAt(i);
+				Item item = items.elementAt(i);
 				if(!item.validator())
 				{
 					return false;

@@ -57,7 +57,7 @@ public class FilterSelectList extends SelectList {
 				this.value = sitem.value;
 				((TextView)view).setText(sitem.text);
 				this.label = sitem.text;
-				if(screen.Is_Loading) {
+				if(screen.Is_Loaded) {
 					this.setSelectedItem(sitem);
 				}
 			}
@@ -339,7 +339,7 @@ public class FilterSelectList extends SelectList {
 			datalistview.setCacheColorHint(0);
 			datalistview.setOnItemClickListener(this);
 			
-			titleview = filterlist.screen.CreatTitleViewUI(FilterSelectList.this.context);
+			titleview = filterlist.screen.CreateTitleViewUI(FilterSelectList.this.context);
 			
 		}
 		protected void ArrangeItemsUI() {
@@ -448,7 +448,7 @@ public class FilterSelectList extends SelectList {
 				filterlist.value = sitem.value;
 				filterlist.label = sitem.text;
 				((TextView)filterlist.view).setText(sitem.text);
-				if(screen.Is_Loading) {
+				if(screen.Is_Loaded) {
 					filterlist.setSelectedItem(sitem);
 				}
 			}

@@ -68,18 +68,17 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 	/**
 	 * 随机数
 	 * */
-	private String getRamdom(Vector<String> temss){
+	private String getRandom(Vector<String> digits){
 		String ss = null;
-		if (temss==null||temss.size()==0) {
+		if (digits==null||digits.size()==0) {
 			return ss;
 		}
 		double dr = Math.random();
-		int tsize = temss.size();
-		int num = (int) (((double) tsize)*dr);
+		int num = (int) (digits.size()*dr);
 		LogManager.info("pwd", ""+dr);
 		LogManager.info("pwd2", ""+num);
-		ss = temss.elementAt(num);
-		temss.remove(num);
+		ss = digits.elementAt(num);
+		digits.remove(num);
 		return ss;
 	}
 	
@@ -89,7 +88,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 		int sw = ClientEngine.getClientEngine().getScreenWidth();
 		int sh = ClientEngine.getClientEngine().getScreenHeight();
 		int titleH = ClientEngine.getClientEngine().getTitleBarHeight();
-		int button = 43;
+		int buttonH = 43;
 		Bitmap safelogo = ImageEngine.getLocalImage(logoimg);
 		Bitmap button0 = ImageEngine.getLocalImage("/images/pwd/m1.png");
 		Bitmap button2 = ImageEngine.getLocalImage("/images/pwd/m2.png");
@@ -112,7 +111,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 		param.addRule(RelativeLayout.BELOW, titleview.getId());
 		param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		screenview.addView(imgview,param);
-		int th = (sh-titleH-sh/5-(button+7)*3)/2;
+		int th = (sh-titleH-sh/5-(buttonH+7)*3)/2;
 		msgview = new TextView(context);
 		msgview.setId(3);
 		msgview.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -145,7 +144,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 			ActionButton bt = new ActionButton(context);
 			bt.setId(i+4);
 			if (i<=8) {
-				String ss = getRamdom(tempnums);
+				String ss = getRandom(tempnums);
 				bt.buttontype = NUMBERBUTTON;
 				bt.setText(ss);
 				if (button0!=null&&buttonf!=null) {
@@ -171,7 +170,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 				}
 			}else if (i==10||i==11) {
 				bt.buttontype = NUMBERBUTTON;
-				String ss = getRamdom(tempnums);
+				String ss = getRandom(tempnums);
 				bt.setText(ss);
 				if (button0!=null&&buttonf!=null) {
 					StateListDrawable slistd =new StateListDrawable();
@@ -195,7 +194,7 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 					bt.setBackgroundDrawable(slistd);
 				}
 			}
-			param = new RelativeLayout.LayoutParams(74, button);
+			param = new RelativeLayout.LayoutParams(74, buttonH);
 			param.bottomMargin =7;
 			param.leftMargin = w;
 			param.addRule(RelativeLayout.BELOW, preview.getId());
@@ -258,9 +257,9 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 					//数字按键
 					if (pwdstr.length()<maxlen) {
 						pwdstr +=((ActionButton)v).getText();
-						int startnum = pwdstr.length();
+						int starnum = pwdstr.length();
 						String stars = "";
-						for (int i = 0; i < startnum; i++) {
+						for (int i = 0; i < starnum; i++) {
 							stars +="*";
 						}
 						starmsg.setText(stars);
@@ -269,23 +268,23 @@ public class PWDScreen extends Screen implements View.OnClickListener {
 				case OKBUTTON:
 					//确认按键
 					if (func!=null) {
-						String rrstr;
+						String encpwd;
 						if (enctype==CUPENCODE) {
-							rrstr = CupMobileActivity.getCupMobileActivity().EncryptPin(pwdstr,subtime);
+							encpwd = CupMobileActivity.getCupMobileActivity().EncryptPin(pwdstr,subtime);
 						}else{
-							rrstr = ClientEngine.getSecureManager().Md5(pwdstr);
+							encpwd = ClientEngine.getSecureManager().Md5(pwdstr);
 						}
 						ClientEngine.getClientEngine().doAntiUiThread(func, 
-								new Object[]{"ok",rrstr,new Double(pwdstr.length())});
+								new Object[]{"ok",encpwd,new Double(pwdstr.length())});
 					}
 					ReturnActionUI();
 					break;
 				case CLEARBUTTON:
 					if (pwdstr.length()>0) {
 						pwdstr =pwdstr.substring(0, pwdstr.length()-1);
-						int startnum = pwdstr.length();
+						int starnum = pwdstr.length();
 						String stars = "";
-						for (int i = 0; i < startnum; i++) {
+						for (int i = 0; i < starnum; i++) {
 							stars +="*";
 						}
 						starmsg.setText(stars);

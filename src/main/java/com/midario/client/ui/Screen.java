@@ -33,16 +33,16 @@ import se.krka.kahlua.vm.LuaTable;
 
 public class Screen extends LayerBase implements ImageEngineListener {
 	/**
-	 * Order matters: the index of each name equals the matching ..._EVEN constant, and
+	 * Order matters: the index of each name equals the matching ..._EVENT constant, and
 	 * onload/onunload/onshow/onhide look names up by that index.
 	 */
 	public static final String[] EVENT_NAMES = { "onload", "onunload", "onshow",
 			"onhide" };
 
-	protected static final byte ONLOAD_EVEN = 0;
-	protected static final byte ONUNLOAD_EVEN = 1;
-	protected static final byte ONSHOW_EVEN = 2;
-	protected static final byte ONHIDE_EVEN = 3;
+	protected static final byte ONLOAD_EVENT = 0;
+	protected static final byte ONUNLOAD_EVENT = 1;
+	protected static final byte ONSHOW_EVENT = 2;
+	protected static final byte ONHIDE_EVENT = 3;
 
 	protected String id = null;
 	protected boolean saveScreen = true;
@@ -57,11 +57,11 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 	protected int ChildCountId = 0;
 
-	protected scrViewGorup screenview = null;
+	protected ScreenViewGroup screenview = null;
 
 	protected Context context = null;
 
-	protected boolean Is_Loading = false;
+	protected boolean Is_Loaded = false;
 
 	private boolean is_showing = false;
 
@@ -117,10 +117,10 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	}
 
 	public void CreateViewUI() {
-		screenview = new scrViewGorup(context);
+		screenview = new ScreenViewGroup(context);
 		screenview.setWillNotDraw(false);
 		if (hastitle) {
-			titleview = CreatTitleViewUI(context);
+			titleview = CreateTitleViewUI(context);
 			if (titlestr != null)
 				titleview.setText(titlestr);
 		}
@@ -128,7 +128,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 	public void doUiAction(int type, Object args) {
 		switch (type) {
-		case 5:
+		case SynUiThread.UISTATECHANGE:
 			ArrangeAndSetItemsUI();
 			break;
 		default:
@@ -325,7 +325,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 				Vector<Command> vc = LuaTableUtil.getCommandArray(commandsObj);
 				if (vc != null && vc.size() > 0) {
 					for (int i = 0; i < vc.size(); i++) {
-						Command cmd = (Command) vc.elementAt(i);
+						Command cmd = vc.elementAt(i);
 						commands.addElement(cmd);
 					}
 				}
@@ -337,9 +337,9 @@ public class Screen extends LayerBase implements ImageEngineListener {
 					events.put(EVENT_NAMES[i], func);
 				}
 			}
-			ClientEngine.getClientEngine().doUiThread(this, ONHIDE_EVEN, null);
-			// Action 5 reaches doUiAction and triggers ArrangeAndSetItemsUI on the UI thread.
-			ClientEngine.getClientEngine().doUiThread(this, (byte) 5, null);
+			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UICREATEVIEW, null);
+			// UISTATECHANGE reaches doUiAction and triggers ArrangeAndSetItemsUI on the UI thread.
+			ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISTATECHANGE, null);
 
 		}
 
@@ -357,7 +357,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		Object result = null;
 		if (id != null && id.length() > 0 && name != null && name.length() > 0) {
 			if (choiceGroups != null) {
-				ChoiceGroupManager choiceg = (ChoiceGroupManager) choiceGroups
+				ChoiceGroupManager choiceg = choiceGroups
 						.get(id);
 				if (choiceg != null)
 					return choiceg.readProperty(id, name);
@@ -385,7 +385,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	public void setProperty(String id, String name, Object value) {
 		if (id != null && id.length() > 0 && name != null && name.length() > 0) {
 			if (choiceGroups != null) {
-				ChoiceGroupManager choiceg = (ChoiceGroupManager) choiceGroups
+				ChoiceGroupManager choiceg = choiceGroups
 						.get(id);
 				if (choiceg != null) {
 					choiceg.setProperty(id, name, value);
@@ -395,7 +395,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 			boolean hasset = false;
 			if (dialogs != null && dialogs.size() > 0) {
-				DialogItem ditem = (DialogItem) dialogs.lastElement();
+				DialogItem ditem = dialogs.lastElement();
 				if (ditem != null && ditem.container != null)
 					hasset = ditem.container.setProperty(id, name, value);
 			}
@@ -407,8 +407,8 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		}
 	}
 
-	protected void StatChange(String id) {
-		ClientEngine.getClientEngine().doUiThread(this, (byte) 5, null);
+	protected void StateChange(String id) {
+		ClientEngine.getClientEngine().doUiThread(this, SynUiThread.UISTATECHANGE, null);
 	}
 
 	public Bitmap getImage(Item item, String url, int width, int height) {
@@ -453,7 +453,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		if (backGroundItem == null)
 			backGroundItem = new Hashtable<String, Vector<Item>>();
 		if (imagetable.containsKey(url))
-			tem = (Bitmap) imagetable.get(url);
+			tem = imagetable.get(url);
 		else {
 			tem = ImageEngine.getCacheImage(url, width, height);
 			if (tem == null) {
@@ -461,7 +461,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 				boolean alreadyGet = false;
 				Vector<Item> btemp = null;
 				if (backGroundItem.containsKey(url)) {
-					btemp = (Vector<Item>) backGroundItem.get(url);
+					btemp = backGroundItem.get(url);
 					alreadyGet = true;
 				} else
 					btemp = new Vector<Item>();
@@ -487,16 +487,16 @@ public class Screen extends LayerBase implements ImageEngineListener {
 	}
 
 	/**
-	 * A null bitmap or a url already stored is ignored. After rrelease the table is null, so late
+	 * A null bitmap or a url already stored is ignored. After realRelease the table is null, so late
 	 * deliveries are dropped.
 	 */
 	public synchronized void setImage(String url, Bitmap tem) {
 		if (imagetable != null) {
 			if (!imagetable.containsKey(url) && tem != null) {
 				imagetable.put(url, tem);
-				Vector<?> vitems = backGroundItem.get(url);
+				Vector<Item> vitems = backGroundItem.get(url);
 				for (int i = 0; i < vitems.size(); i++) {
-					Item item = (Item) vitems.elementAt(i);
+					Item item = vitems.elementAt(i);
 					// Each item that asked for this url reloads its image now that the table holds
 					// it.
 					item.GetImage();
@@ -523,34 +523,34 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		if (container != null)
 			container.viewhideUI();
 		if (has_release)
-			rrelease();
+			realRelease();
 	}
 
 	protected void onload() {
-		executeEvent(EVENT_NAMES[0], null);
+		executeEvent(EVENT_NAMES[ONLOAD_EVENT], null);
 	}
 
 	protected void onunload() {
-		executeEvent(EVENT_NAMES[1], null);
+		executeEvent(EVENT_NAMES[ONUNLOAD_EVENT], null);
 	}
 
 	protected void onshow() {
 		// FirstShow runs only on the first onshow of this screen; later shows only run the script
 		// event.
-		if (!Is_Loading) {
-			Is_Loading = true;
+		if (!Is_Loaded) {
+			Is_Loaded = true;
 			if (container != null)
 				container.FirstShow();
 			if (toolbar != null)
 				toolbar.FirstShow();
 		}
 		is_onshow = true;
-		executeEvent(EVENT_NAMES[2], null);
+		executeEvent(EVENT_NAMES[ONSHOW_EVENT], null);
 	}
 
 	protected void onhide() {
 		// The script handler runs while is_onshow is still true.
-		executeEvent(EVENT_NAMES[3], null);
+		executeEvent(EVENT_NAMES[ONHIDE_EVENT], null);
 		is_onshow = false;
 	}
 
@@ -588,7 +588,7 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		this.saveScreen = saveScreen;
 	}
 
-	private void rrelease() {
+	private void realRelease() {
 
 		if (container != null) {
 			container.release();
@@ -625,12 +625,11 @@ public class Screen extends LayerBase implements ImageEngineListener {
 			if (toolbar != null)
 				toolbar.stopItem();
 		} else
-			rrelease();
+			realRelease();
 	}
 
 	protected ChoiceGroupManager getChoiceGroup(String name) {
-		ChoiceGroupManager result = (ChoiceGroupManager) choiceGroups.get(name);
-		return result;
+		return choiceGroups.get(name);
 	}
 
 	/**
@@ -646,42 +645,42 @@ public class Screen extends LayerBase implements ImageEngineListener {
 
 	private void hideTopDialog() {
 		if (dialogs.size() > 0) {
-			DialogItem dialog = (DialogItem) dialogs.elementAt(dialogs.size()
+			DialogItem dialog = dialogs.elementAt(dialogs.size()
 					- 1);
-			// Only dialogs other than type 3 have IS_Remove cleared before the hide action (12) is
+			// Only dialogs other than waiting dialogs have IS_Remove cleared before REMOVEDIALOG is
 			// posted.
-			if (dialog.dialogtype != 3)
+			if (dialog.dialogtype != DialogItem.WAITING_DIALOG)
 				dialog.IS_Remove = false;
-			ClientEngine.getClientEngine().doUiThread(dialog, (byte) 12, null);
+			ClientEngine.getClientEngine().doUiThread(dialog, SynUiThread.REMOVEDIALOG, null);
 		}
 	}
 
 	private void showTopDialog() {
 		// Nothing is re-shown after release or while the screen is hidden.
 		if (!has_release && is_showing && dialogs.size() > 0) {
-			DialogItem dialog = (DialogItem) dialogs.elementAt(dialogs.size()
+			DialogItem dialog = dialogs.elementAt(dialogs.size()
 					- 1);
-			ClientEngine.getClientEngine().doUiThread(dialog, (byte) 11, null);
+			ClientEngine.getClientEngine().doUiThread(dialog, SynUiThread.SHOWDIALOG, null);
 		}
 	}
 
 	protected void showDialog(DialogItem dialog) {
 		if (dialog != null) {
-			// only one dialog of type 3 may be open at a time
-			if (dialog.dialogtype == 3) {
+			// only one waiting dialog may be open at a time
+			if (dialog.dialogtype == DialogItem.WAITING_DIALOG) {
 				Enumeration<DialogItem> emu = dialogs.elements();
 				while (emu.hasMoreElements()) {
-					DialogItem dialogtemp = (DialogItem) emu.nextElement();
-					if (dialogtemp.dialogtype == 3)
+					DialogItem dialogtemp = emu.nextElement();
+					if (dialogtemp.dialogtype == DialogItem.WAITING_DIALOG)
 						return;
 				}
 			}
-			// Type 0 dialogs are neither stacked nor shown. Otherwise the current top is hidden
+			// NONE_DIALOG dialogs are neither stacked nor shown. Otherwise the current top is hidden
 			// before the new one is pushed and shown.
-			if (dialog.dialogtype != 0) {
+			if (dialog.dialogtype != DialogItem.NONE_DIALOG) {
 				hideTopDialog();
 				dialogs.add(dialog);
-				ClientEngine.getClientEngine().doUiThread(dialog, (byte) 11,
+				ClientEngine.getClientEngine().doUiThread(dialog, SynUiThread.SHOWDIALOG,
 						null);
 			}
 		}
@@ -692,41 +691,41 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		DialogItem topdialog = null;
 		int hiscount = dialogs.size();
 		if (hiscount > 0) {
-			// Flag 101 removes the first type-3 dialog. A null dialog removes the first one of
-			// type 1 or 4.
+			// Flag 101 removes the first waiting dialog. A null dialog removes the first normal or
+			// list select one.
 			if (flag == 101 || tempd == null) {
 				tempd = null;
 				Enumeration<DialogItem> emu = dialogs.elements();
 				boolean isalert = false;
 				while (emu.hasMoreElements()) {
-					DialogItem tempdd = (DialogItem) emu.nextElement();
+					DialogItem tempdd = emu.nextElement();
 					if (flag == 101) {
-						if (tempdd.dialogtype == 3) {
+						if (tempdd.dialogtype == DialogItem.WAITING_DIALOG) {
 							tempd = tempdd;
 							break;
 						}
-					} else if (!isalert && (tempdd.dialogtype == 1
-							|| tempdd.dialogtype == 4)) {
+					} else if (!isalert && (tempdd.dialogtype == DialogItem.NORMAL_DIALOG
+							|| tempdd.dialogtype == DialogItem.LISTSELECT_DIALOG)) {
 						tempd = tempdd;
 						break;
 					}
 				}
 			}
-			topdialog = (DialogItem) dialogs.elementAt(hiscount - 1);
+			topdialog = dialogs.elementAt(hiscount - 1);
 		}
 		if (tempd != null) {
 			dialogs.remove(tempd);
 			// Only removing the top dialog hides it and re-shows the one below. A lower dialog is
 			// just dropped from the stack.
 			if (tempd == topdialog) {
-				ClientEngine.getClientEngine().doUiThread(tempd, (byte) 12,
+				ClientEngine.getClientEngine().doUiThread(tempd, SynUiThread.REMOVEDIALOG,
 						null);
 				showTopDialog();
 			}
 		}
 	}
 
-	protected TextView CreatTitleViewUI(Context context) {
+	protected TextView CreateTitleViewUI(Context context) {
 		// The background is static, so it is decoded once and shared by all screens. If the asset
 		// is missing, titles have no background.
 		if (titlebg == null) {
@@ -754,11 +753,11 @@ public class Screen extends LayerBase implements ImageEngineListener {
 		return container != null ? container.validator() : true;
 	}
 
-	public class scrViewGorup extends RelativeLayout {
+	public class ScreenViewGroup extends RelativeLayout {
 		// input is ignored until the layout has been drawn
 		private boolean canDispatchAction = false;
 
-		public scrViewGorup(Context context) {
+		public ScreenViewGroup(Context context) {
 			super(context);
 			setWillNotDraw(false);
 		}

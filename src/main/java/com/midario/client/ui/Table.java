@@ -16,7 +16,7 @@ public class Table extends Item {
 	public static final byte ROW_SELECT_TYPE = 1;
 	
 	protected int rowCount = 0;
-	protected boolean rowSeclect = false;
+	protected boolean rowSelect = false;
 	protected int selectedRow = 0;
 	protected String rowStyle = null;
 	protected Vector<TableRowContainer> rows = new Vector<TableRowContainer>();
@@ -77,7 +77,7 @@ public class Table extends Item {
 			String temps = LuaTableUtil.getString(obj, "selectMode", null);
 			// Only "row" turns row selection on, and nothing here turns it back off.
 			if (temps != null && temps.compareTo("row") == 0)	{
-				rowSeclect = true;	
+				rowSelect = true;	
 			}
 			
 			Integer tempi = LuaTableUtil.getInteger(obj, "selectedRow");
@@ -120,7 +120,7 @@ public class Table extends Item {
 				// the search.
 				Enumeration<TableRowContainer> emu = rows.elements();
 				while (emu.hasMoreElements()) {
-					TableRowContainer rowitem = (TableRowContainer) emu.nextElement();
+					TableRowContainer rowitem = emu.nextElement();
 					if (rowitem.setProperty(id, name, value)) {
 						result = true;
 						break;
@@ -141,14 +141,14 @@ public class Table extends Item {
 					if (name.compareTo("tablesize") == 0) {
 						// The row count is returned as a Double, the number type Kahlua uses for
 						// Lua values.
-						obj = new Double((double) rows.size());
+						obj = new Double(rows.size());
 					} else {
 						obj = super.readProperty(id, name);
 					}
 				} else {
 					Enumeration<TableRowContainer> emu = rows.elements();
 					while (emu.hasMoreElements()) {
-						TableRowContainer rowitem = (TableRowContainer) emu.nextElement();
+						TableRowContainer rowitem = emu.nextElement();
 						if ((obj = rowitem.readProperty(id, name)) != null) {
 							return obj;
 						}

@@ -88,12 +88,12 @@ public class UILib implements JavaFunction {
 	private int showForm(LuaCallFrame callFrame, int nArguments)
 	{
 		BaseLib.luaAssert(nArguments>=1, "Not enough parameter for showForm");
-		Screen myrc=(Screen) BaseLib.getArg(callFrame, 1, "userdata", names[SHOW]);
-		if(myrc!=null)
+		Screen screen=(Screen) BaseLib.getArg(callFrame, 1, "userdata", names[SHOW]);
+		if(screen!=null)
 		{
-			myrc.onshow();
-			if(myrc.is_onshow)
-				ClientEngine.getClientEngine().doUiThread(null, (byte) 2, myrc);
+			screen.onshow();
+			if(screen.is_onshow)
+				ClientEngine.getClientEngine().doUiThread(null, SynUiThread.CHANGESCREEN, screen);
 		}
 		return 0;
 	}
@@ -101,9 +101,9 @@ public class UILib implements JavaFunction {
 	private int hideForm(LuaCallFrame callFrame, int nArguments)
 	{
 		BaseLib.luaAssert(nArguments>=1, "Not enough parameter for showForm");
-		Screen myrc=(Screen) BaseLib.getArg(callFrame, 1, "userdata", names[SHOW]);
-		if(myrc!=null)
-			myrc.onhide();
+		Screen screen=(Screen) BaseLib.getArg(callFrame, 1, "userdata", names[SHOW]);
+		if(screen!=null)
+			screen.onhide();
 		return 0;
 	}
 	
@@ -124,7 +124,7 @@ public class UILib implements JavaFunction {
 		{
 			objs=new Object[]{info,maxlen, func};
 		}
-		ClientEngine.getClientEngine().doUiThread(null, (byte) 19, objs);
+		ClientEngine.getClientEngine().doUiThread(null, SynUiThread.UISHOWPWD, objs);
 		return 0;
 	}
 	
@@ -132,7 +132,7 @@ public class UILib implements JavaFunction {
 	{
 		LuaTable table = (LuaTable) BaseLib.getOptArg(callFrame, 1, "table");
 		if(table != null){
-			ClientEngine.getClientEngine().doUiThread(null, (byte) 18, table);
+			ClientEngine.getClientEngine().doUiThread(null, SynUiThread.UIUPDATEWELCOME, table);
 		}
 		return 0;
 	}
