@@ -15,7 +15,7 @@ import com.midario.client.log.LogManager;
 import com.midario.client.log.SystemOutAppender;
 import com.midario.client.script.ScriptEngine;
 import com.midario.client.ui.Command;
-import com.midario.client.ui.ErroScreen;
+import com.midario.client.ui.ErrorScreen;
 import com.midario.client.ui.PWDScreen;
 import com.midario.client.ui.Screen;
 import com.midario.client.ui.SynUiThread;
@@ -625,9 +625,9 @@ public class ClientEngine{
 	}
 
 	public void ShowAlertUI(String msg) {
-		ErroScreen erroscreen = new ErroScreen(activity, showScreen, msg);
-		erroscreen.CreateViewUI();
-		show(erroscreen);
+		ErrorScreen errorScreen = new ErrorScreen(activity, showScreen, msg);
+		errorScreen.CreateViewUI();
+		show(errorScreen);
 	}
 	
 	/** Each address may be set by the system property "sft." + its name; the constants are the defaults. */

@@ -302,7 +302,7 @@ public class ScreenJobsTest extends AppTestCase {
 		show("e", "", "");
 		lua("function boom() local t = nil t.x = 1 end");
 		engine.doAntiUiThread(scripts().getFunction("boom"), null);
-		await("the error screen", () -> shown() instanceof ErroScreen);
+		await("the error screen", () -> shown() instanceof ErrorScreen);
 		assertNotNull(find(shown().getScreenview(), "脚本解析或执行错误"));
 		find(shown().getScreenview(), " 返回 ").performClick();
 		assertEquals("e", shown().id);
@@ -322,7 +322,7 @@ public class ScreenJobsTest extends AppTestCase {
 	public void missingOrWrongArgumentsReachTheErrorScreen() throws Exception {
 		for (String call : new String[] { "ui.showPwd({}, 6)", "scrLib.create('home')", "scrLib.readProperty(nil, 'a')" }) {
 			lua(call);
-			assertTrue(call, shown() instanceof ErroScreen);
+			assertTrue(call, shown() instanceof ErrorScreen);
 			find(shown().getScreenview(), " 返回 ").performClick();
 			assertEquals("home", shown().id);
 		}

@@ -12,12 +12,12 @@ import com.midario.client.ClientEngine;
  * Error screen with a fixed message and a return button. Both the button and the return action go
  * back to preScreen.
  */
-public class ErroScreen extends Screen implements View.OnClickListener{
+public class ErrorScreen extends Screen implements View.OnClickListener{
 	private Screen preScreen;
 	private String msg = null;
 	private TextView msgview = null;
 	private Button returnbutton = null;
-	public ErroScreen(Context context,Screen preScreen,String msg) {
+	public ErrorScreen(Context context,Screen preScreen,String msg) {
 		super(context);
 		this.preScreen = preScreen;
 		this.context = context;
